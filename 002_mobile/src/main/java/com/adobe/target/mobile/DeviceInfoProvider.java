@@ -1,0 +1,158 @@
+package com.adobe.target.mobile;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+/**
+ * DeviceInfoProvider calculates the device specific information
+ */
+class DeviceInfoProvider {
+
+    private static boolean isEmulator;
+    /**
+     * This runs at class load, before initialize sets isEmulator, so the emulator fallback in
+     * getDeviceModel cannot apply here.
+     */
+    private static String deviceModel = getDeviceModel();
+    private static String androidId;
+    private static float density;
+
+    private static DeviceInfo deviceInfo;
+
+    /**
+     * This method collects the device information using the given context
+     *
+     * @param context @{@link Context} application context
+     */
+    public static void initialize(final Context context) {
+        final String osVersionNumber = Build.VERSION.RELEASE;
+        final String vendorName = Build.BRAND;
+        final String brandName = Build.MANUFACTURER;
+        final int apiLevel = Build.VERSION.SDK_INT;
+        final int emulatorConfidence = new EmulatorDetector(context).getEmulatorScore();
+        final String osVersionName = getOsName();
+        final String platform = "android";
+
+        final String deviceName = getBluetoothName(context);
+
+        // A score above 2 (three or more matching signals) counts as an emulator.
+        isEmulator = emulatorConfidence > 2;
+
+        androidId = readAndroidId(context);
+        density = readDensity(context);
+
+        // The brand and manufacturer values are passed crosswise: BRAND goes to brand name via
+        // vendorName and MANUFACTURER to vendor name.
+        deviceInfo = new DeviceInfo.DeviceInfoBuilder(deviceName, androidId, deviceModel)
+                .setBrandName(vendorName)
+                .setApiLevel(apiLevel)
+                .setEmulatorConfidence(emulatorConfidence)
+                .setOsVersionNumber(osVersionNumber)
+                .setDensity(density)
+                .setOsVersionName(osVersionName)
+                .setPlatform(platform)
+                .setVendorName(brandName)
+                .build();
+    }
+
+    /**
+     * This method returns the calculated information about the device
+     *
+     * @return @{@link DeviceInfo} containing the finger print of the device on which the application is running at the moment
+     */
+    static DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    /**
+     * This method returns the bluetooth name for the device
+     *
+     * @param context @{@link Context} application context
+     * @return @{@link String} bluetooth name of the device
+     */
+    private static String getBluetoothName(final Context context) {
+        String name = "N/A";
+        try {
+            // Any failure leaves the name as N/A, after which the secure and system settings are
+            // tried in turn.
+            name = BluetoothAdapter.getDefaultAdapter().getName();
+        } catch (Exception ex) {
+            Logger.debug(TargetConstants.TAG, "Error while retrieving device name from bluetooth adapter");
+        }
+
+        if (name == null || name.isEmpty()) {
+            name = Settings.Secure.getString(context.getContentResolver(), "bluetooth_name");
+        }
+
+        if (name == null || name.isEmpty()) {
+            name = Settings.System.getString(context.getContentResolver(), "device_name");
+        }
+
+        // Runs before initialize assigns isEmulator, so on a first initialize this check sees
+        // false.
+        if ("N/A".equalsIgnoreCase(name) && isEmulator) {
+            name = "Emulator";
+        }
+
+        return name;
+    }
+
+    /**
+     * This method returns the model for the device
+     *
+     * @return @{@link String} model of the device
+     */
+    private static String getDeviceModel() {
+        if (Build.MODEL != null && !Build.MODEL.trim().isEmpty()) {
+            return Build.MODEL;
+        } else if (isEmulator) {
+            return "Emulator for Android";
+        }
+
+        return "N/A";
+    }
+
+    /**
+     * This method returns the androidId for the device
+     *
+     * @return @{@link String} android id of the device
+     */
+    private static String readAndroidId(final Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * This method returns the os name of the device
+     *
+     * @return @{@link String} name of the device
+     */
+    private static String getOsName() {
+        try {
+            // Uses the field at the SDK level index as the OS name; an index past the array end
+            // falls back to N/A.
+            return Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        } catch (Exception ex) {
+            Logger.warning(TargetConstants.TAG, "Error while retrieving os name : " + ex);
+        }
+        return "N/A";
+    }
+
+    /**
+     * This method reads the display density for the device
+     *
+     * @return density of the device
+     */
+    private static float readDensity(final Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    static String getAndroidId() {
+        return androidId;
+    }
+
+    static  float getDensity() {
+        return density;
+    }
+}

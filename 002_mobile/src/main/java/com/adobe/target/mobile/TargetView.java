@@ -1,0 +1,108 @@
+package com.adobe.target.mobile;
+
+/**
+ * Per-name view state. The mode and session are recorded at creation so that later changes can be
+ * detected.
+ */
+class TargetView {
+
+    // name the view was registered with
+    private volatile String name;
+
+    // name of the Activity that was current when the view was resolved
+    private volatile String resolvedName;
+
+    // whether the view is enabled
+    private volatile boolean enabled;
+
+    // whether the view is in use
+    private volatile boolean inUse;
+
+    // the mode when the view was created or last reset
+    private volatile Mode state;
+
+    // the session when the view was created or last reset
+    private volatile int sequence;
+
+    /**
+     * The name arrives already lower-cased from TargetViews.getOrCreate.
+     */
+    TargetView(final String name) {
+        this.name = name;
+
+        // view is enabled by default
+        this.enabled = true;
+
+        // view is not in use by default
+        this.inUse = false;
+
+        // currently stored state
+        this.state = Mode.getCurrent();
+
+        // currently stored session
+        this.sequence = SessionTracker.getCurrentSession();
+    }
+
+    String getResolvedName() {
+        return resolvedName;
+    }
+
+    boolean isEnabled() {
+        return enabled;
+    }
+
+    void setEnabled(final boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    boolean isInUse() {
+        return inUse;
+    }
+
+    void markInUse() {
+        this.inUse = true;
+    }
+
+    void clearInUse() {
+        this.inUse = false;
+    }
+
+    boolean hasValidSequence() {
+        // true when the stored session differs from the current one;
+        // sequence zero is the default sequence and never counts
+        return this.sequence != SessionTracker.getCurrentSession() &&
+            this.sequence != 0;
+    }
+
+    /**
+     * After this, hasValidSequence is false until the session changes.
+     */
+    void resetSequence() {
+        // update sequence to the current session
+        this.sequence = SessionTracker.getCurrentSession();
+    }
+
+    boolean hasState() {
+        // true when the mode has changed since the state was stored
+        return this.state != Mode.getCurrent();
+    }
+
+    void resetState() {
+        // update state to the current state
+        this.state = Mode.getCurrent();
+    }
+
+    /**
+     * The first resolution wins. Later activity changes never overwrite a resolved name.
+     */
+    void resolveName() {
+        if (this.resolvedName == null) {
+            this.resolvedName = EditorManager.currentActivityName;
+        }
+    }
+
+    // this class "should" always
+    // contain a name value.
+    private TargetView() {
+    }
+}
