@@ -53,7 +53,7 @@ class ActionResponse {
      * Returns null for empty JSON or a null adapter. An unknown "type" string leaves the type
      * null, while a missing "type" leaves it unset.
      */
-    static ActionResponse fromJson(JsonAdapter.JsonObject jsonObject, JsonAdapter jsonAdapter) {
+    static ActionResponse fromJson(JsonModel.JsonObject jsonObject, JsonModel jsonAdapter) {
         if (TargetUtils.isEmptyObject(jsonObject) || null == jsonAdapter) {
             return null;
         }
@@ -77,7 +77,7 @@ class ActionResponse {
         // Content is set only when the key is present. A present but empty array gives an empty
         // list, not null.
         if (jsonObject.optRaw("content") != null) {
-            JsonAdapter.JsonArray offersJsonArray = jsonObject.optArray("content");
+            JsonModel.JsonArray offersJsonArray = jsonObject.optArray("content");
             List<Offer> offers = new ArrayList<>();
             if (!TargetUtils.isEmptyArray(offersJsonArray)) {
                 for (int i = 0; i < offersJsonArray.length(); i++) {
@@ -95,7 +95,7 @@ class ActionResponse {
         // Response tokens follow the same rule as content: an absent key leaves them null and a
         // present but empty object gives an empty map.
         if (jsonObject.optRaw("responseTokens") != null) {
-            JsonAdapter.JsonObject tokensResponse =
+            JsonModel.JsonObject tokensResponse =
                     jsonObject.optObject("responseTokens");
             Map<String, Object> tokens = new HashMap<>();
 

@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * Collects application information from the context
  */
-class AppInfoHolder {
+public class AppInfoHolder {
     private static AppInfo info;
     private static String locale;
     private static String appName;
@@ -22,7 +22,7 @@ class AppInfoHolder {
     /**
      * The fields are filled before the AppInfo is built, because the builder reads them.
      */
-    static void init(final Context context) {
+    public static void init(final Context context) {
         packageName = readPackageName(context);
         versionName = readVersionName(context);
         versionCode = readVersionCode(context);
@@ -35,7 +35,7 @@ class AppInfoHolder {
                 .build();
     }
 
-    static AppInfo getInfo() {
+    public static AppInfo getInfo() {
         return info;
     }
 

@@ -34,12 +34,12 @@ class AuthData {
         return imsOrgId;
     }
 
-    private static final JsonAdapter jsonProvider = new JsonConverter();
+    private static final JsonModel jsonProvider = new JsonConverter();
     /**
      * Works on the argument, not on this instance. Returns null for a null argument or when a put
      * fails.
      */
-    JsonAdapter.JsonObject toJsonObject(AuthData authData) {
+    JsonModel.JsonObject toJsonObject(AuthData authData) {
         if (authData == null) {
             return null;
         }
@@ -47,7 +47,7 @@ class AuthData {
         try {
             // Parsing "{}" always yields an empty object here, so parseObject does not return null
             // at this point.
-            JsonAdapter.JsonObject jsonObject = jsonProvider.parseObject("{}");
+            JsonModel.JsonObject jsonObject = jsonProvider.parseObject("{}");
             if (!TargetUtils.isNullOrEmpty(authData.getAuthToken())) {
                 jsonObject.put("authToken", authData.getAuthToken());
             }
@@ -64,7 +64,7 @@ class AuthData {
                 jsonObject.put("imsOrgId", authData.getImsOrgId());
             }
             return jsonObject;
-        } catch (ConfigException exception) {
+        } catch (TargetException exception) {
             Logger.debug(TargetConstants.TAG, "Unable to create authData" + exception);
             return null;
         }

@@ -3,8 +3,6 @@ package com.adobe.target.mobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.adobe.marketing.mobile.TargetParameters;
-
 import java.util.Map;
 
 /**
@@ -20,7 +18,7 @@ class AuthoringConfig {
     private static AuthoringConfig instance;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private JsonAdapter pJsonAdapter;
+    private JsonModel pJsonAdapter;
 
 
     /**
@@ -64,7 +62,7 @@ class AuthoringConfig {
     Map<String, String> getConfigData() {
         final String configDataStr =
                 prefs.getString("config_data", null);
-        final JsonAdapter.JsonObject json = pJsonAdapter.parseObject(configDataStr);
+        final JsonModel.JsonObject json = pJsonAdapter.parseObject(configDataStr);
         return pJsonAdapter.toMap(json);
     }
 
@@ -126,8 +124,8 @@ class AuthoringConfig {
     }
 
     void setRequestParamsGlobal(final TargetParameters targetParameters) {
-        final JsonAdapter.JsonObject requestParamsGlobal = TargetParameterMapper.
-                targetParamsToJson(targetParameters, pJsonAdapter);
+        final JsonModel.JsonObject requestParamsGlobal = TargetParameterMapper.
+                parametersToJson(targetParameters, pJsonAdapter);
 
         String requestParamsGlobalStr = null;
         // Empty parameters are stored as null. putString with null removes the key, so the getter
@@ -142,14 +140,14 @@ class AuthoringConfig {
     TargetParameters getRequestParamsGlobal() {
         final String requestParamsGlobalStr =
                 prefs.getString("request_params_global", null);
-        final JsonAdapter.JsonObject requestParamsGlobal = pJsonAdapter.parseObject(requestParamsGlobalStr);
+        final JsonModel.JsonObject requestParamsGlobal = pJsonAdapter.parseObject(requestParamsGlobalStr);
 
-        return TargetParameterMapper.jsonToTargetParams(requestParamsGlobal, pJsonAdapter);
+        return TargetParameterMapper.jsonToParameters(requestParamsGlobal, pJsonAdapter);
     }
 
     void setRequestParams(final TargetParameters targetParameters) {
-        final JsonAdapter.JsonObject requestParams = TargetParameterMapper.
-                targetParamsToJson(targetParameters, pJsonAdapter);
+        final JsonModel.JsonObject requestParams = TargetParameterMapper.
+                parametersToJson(targetParameters, pJsonAdapter);
 
         String requestParamsStr = null;
         // Same rule as the global parameters: empty becomes a removed key.
@@ -163,9 +161,9 @@ class AuthoringConfig {
     TargetParameters getRequestParams() {
         final String requestParamsStr =
                 prefs.getString("request_params", null);
-        final JsonAdapter.JsonObject requestParams = pJsonAdapter.parseObject(requestParamsStr);
+        final JsonModel.JsonObject requestParams = pJsonAdapter.parseObject(requestParamsStr);
 
-        return TargetParameterMapper.jsonToTargetParams(requestParams, pJsonAdapter);
+        return TargetParameterMapper.jsonToParameters(requestParams, pJsonAdapter);
     }
 
     void setLifeCycleParams(final String lifeCycleParams) {
@@ -174,13 +172,13 @@ class AuthoringConfig {
     Map<String, String> getLifeCycleContextData() {
         final String lifeCycleParams =
                 prefs.getString("life_cycle_params", null);
-        final JsonAdapter.JsonObject lifeCycleParamsJson = pJsonAdapter.parseObject(lifeCycleParams);
+        final JsonModel.JsonObject lifeCycleParamsJson = pJsonAdapter.parseObject(lifeCycleParams);
 
         // Returns only the lifecycle context-data object, not the whole stored JSON. The result is
         // null when nothing is stored or it doesn't parse to an object.
         if (lifeCycleParamsJson != null) {
             return pJsonAdapter.toMap(lifeCycleParamsJson.getObject(
-                    TargetContextKeys.Lifecycle.LIFECYCLE_CONTEXT_DATA.getValue()));
+                    TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue()));
         }
         return null;
     }
@@ -215,6 +213,14 @@ class AuthoringConfig {
     void setTargetFetchBackground(final boolean targetFetchBackground) {
 
         prefsEditor.putBoolean("target_fetch_background", targetFetchBackground).apply();
+    }
+
+    /**
+     * True when the screen does not wait for a fetch: auto fetch is off or fetching runs in the
+     * background, so the views show the offers cached so far.
+     */
+    boolean hasCachedOffers() {
+        return !getTargetAutoFetch() || getTargetFetchBackground();
     }
 
     String getTargetAtProperty() {

@@ -56,7 +56,7 @@ class ClickListenerCache {
     }
 
     static boolean hasListeners(final String mBoxName) {
-        return !TargetUtils.isNullOrEmpty(listenerMap.get(mBoxName));
+        return !TargetUtils.isMapEmpty(listenerMap.get(mBoxName));
     }
 
     static void clear(final String mBoxName) {

@@ -1,5 +1,7 @@
 package com.adobe.target.mobile;
 
+import com.adobe.target.mobile.networking.NaradaClientService;
+
 /**
  * DeviceData contains the information related to the application and the device
  * on which the application is running at the moment.
@@ -17,7 +19,7 @@ class DeviceData {
         // The values are captured once at construction, so device info reads null if the provider
         // has not been initialized yet.
         type = NaradaClientService.MessageType.AD.name();
-        clientId = lifecycleData.getClientId();
+        clientId = lifecycleData.getNaradaClientId();
         appInfo = AppInfoHolder.getInfo();
         deviceInfo = DeviceInfoProvider.getDeviceInfo();
     }
@@ -65,7 +67,7 @@ class DeviceData {
             }
 
             return deviceJsonObject;
-        } catch (ConfigException ex) {
+        } catch (TargetException ex) {
             Logger.debug(TargetConstants.TAG, "Unable to create DeviceData" + ex);
             return null;
         }

@@ -8,7 +8,7 @@ import android.provider.Settings;
 /**
  * DeviceInfoProvider calculates the device specific information
  */
-class DeviceInfoProvider {
+public class DeviceInfoProvider {
 
     private static boolean isEmulator;
     /**
@@ -62,7 +62,7 @@ class DeviceInfoProvider {
      *
      * @return @{@link DeviceInfo} containing the finger print of the device on which the application is running at the moment
      */
-    static DeviceInfo getDeviceInfo() {
+    public static DeviceInfo getDeviceInfo() {
         return deviceInfo;
     }
 

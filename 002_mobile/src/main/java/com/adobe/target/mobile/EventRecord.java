@@ -42,7 +42,7 @@ class EventRecord {
     /**
      * Returns null for an empty or null record. A missing field leaves the matching property null.
      */
-    static EventRecord fromJson(JsonAdapter.JsonObject record) {
+    static EventRecord fromJson(JsonModel.JsonObject record) {
         if (TargetUtils.isEmptyObject(record)) {
             return null;
         }

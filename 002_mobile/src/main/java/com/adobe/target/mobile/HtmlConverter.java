@@ -28,18 +28,20 @@ import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 import android.widget.TextView;
 
+import com.adobe.target.mobile.util.TextViewUtils;
+
 import java.util.Locale;
 
 /**
  * This class does the reverse trip of converting HTML to Android spans.
  *
  */
-class HtmlConverter {
+public class HtmlConverter {
 
     /**
      * Converts a TextView to HTML.
      */
-    static String toHtml(final TextView textView) {
+    public static String toHtml(final TextView textView) {
         // A null view yields an empty string rather than null, so callers can append the result
         // directly.
         if (textView == null) {
@@ -368,7 +370,7 @@ class HtmlConverter {
 
     private static String getTextTransform(final TextView textView) {
         // Added only when HtmlSetter.isUppercase reports uppercase for the view.
-        return HtmlSetter.isUppercase(textView) ? " text-transform:uppercase;" : "";
+        return TextViewUtils.isUppercase(textView) ? " text-transform:uppercase;" : "";
     }
 
     private static String getFontSize(final TextView textView) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Wraps JSONArray and converts nested JSONObject and JSONArray values to adapter wrappers when
  * they are read.
  */
-class JsonArrayWrapper implements JsonAdapter.JsonArray {
+class JsonArrayWrapper implements JsonModel.JsonArray {
     private JSONArray array;
 
     JsonArrayWrapper(JSONArray array) {
@@ -28,17 +28,17 @@ class JsonArrayWrapper implements JsonAdapter.JsonArray {
             }
         } catch (JSONException e) {
             // JSON errors are rethrown as the unchecked ConfigException.
-            throw new ConfigException(e);
+            throw new TargetException(e);
         }
     }
 
-    public JsonAdapter.JsonArray put(int index, Object val) {
+    public JsonModel.JsonArray put(int index, Object val) {
         try {
             // Adapter values are copied by reparsing their toString() form into raw org.json
             // types.
-            if (val instanceof JsonAdapter.JsonObject) {
+            if (val instanceof JsonModel.JsonObject) {
                 array.put(index, new JSONObject(val.toString()));
-            } else if (val instanceof JsonAdapter.JsonArray) {
+            } else if (val instanceof JsonModel.JsonArray) {
                 array.put(index, new JSONArray(val.toString()));
             } else {
                 array.put(index, val);
@@ -46,48 +46,48 @@ class JsonArrayWrapper implements JsonAdapter.JsonArray {
 
             return this;
         } catch (Exception e) {
-            throw new ConfigException(e);
+            throw new TargetException(e);
         }
     }
 
     @Override
-    public JsonAdapter.JsonArray append(JsonAdapter.JsonObject val) {
+    public JsonModel.JsonArray append(JsonModel.JsonObject val) {
         // Appending writes at index length(), which is the current end of the array.
         return this.putObject(this.array.length(), val);
     }
 
-    public JsonAdapter.JsonArray putObject(int index, JsonAdapter.JsonObject val) {
+    public JsonModel.JsonArray putObject(int index, JsonModel.JsonObject val) {
         if (val == null) {
             return this.put(index, (Object) null);
         } else {
             try {
                 return this.put(index, new JSONObject(val.toString()));
             } catch (JSONException e) {
-                throw new ConfigException(e);
+                throw new TargetException(e);
             }
         }
     }
 
     @Override
-    public JsonAdapter.JsonArray appendString(String val) {
+    public JsonModel.JsonArray appendString(String val) {
         return this.putString(this.array.length(), val);
     }
 
-    public JsonAdapter.JsonArray putString(int index, String val) {
+    public JsonModel.JsonArray putString(int index, String val) {
         try {
             this.array.put(index, val);
             return this;
         } catch (Exception e) {
-            throw new ConfigException(e);
+            throw new TargetException(e);
         }
     }
 
     @Override
-    public JsonAdapter.JsonObject getObject(int index) {
+    public JsonModel.JsonObject getObject(int index) {
             try {
                 return new JsonObjectWrapper(array.getJSONObject(index));
             } catch (JSONException e) {
-                throw new ConfigException(e);
+                throw new TargetException(e);
             }
     }
 

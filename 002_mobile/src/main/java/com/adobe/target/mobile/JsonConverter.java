@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * JsonConverter provides Android's JSONObject implementation for the abstract JsonAdapter interface.
  */
-class JsonConverter implements JsonAdapter {
+public class JsonConverter implements JsonModel {
 
     @Override
     public JsonObject parseObject(String json) {
@@ -75,7 +75,7 @@ class JsonConverter implements JsonAdapter {
             String key = iterator.next();
             try {
                 map.put(key, (String) toJavaValue(json.get(key)));
-            } catch (ConfigException ex) {
+            } catch (TargetException ex) {
                 Logger.warn(TargetConstants.TAG, "Unable to convert jsonObject key %s into map, %s" + key + ex);
             }
         }
@@ -115,7 +115,7 @@ class JsonConverter implements JsonAdapter {
         for (int i = 0; i <jsonArray.length(); i++) {
             try {
                 result.add(toJavaValue(jsonArray.get(i)));
-            } catch (ConfigException ex) {
+            } catch (TargetException ex) {
                 Logger.warn(TargetConstants.TAG, "Unable to convert jsonArray into list: " + ex);
             }
         }

@@ -12,7 +12,7 @@ import java.util.Map;
  *
  * @see JsonConverter
  */
-interface JsonModel {
+public interface JsonModel {
 
     /**
      * Creates and returns a {@link JsonObject} instance with the provided contents.
@@ -45,6 +45,21 @@ interface JsonModel {
      * @return new <CODE>Map</CODE> instance containing specified <CODE>JSON</CODE> data.
      */
     Map<String, String> toMap(JsonObject data);
+
+    /** Same as {@link #parseObject(String)}. */
+    default JsonObject createJSONObject(String string) {
+        return parseObject(string);
+    }
+
+    /** Same as {@link #parseArray(String)}. */
+    default JsonArray createJSONArray(String string) {
+        return parseArray(string);
+    }
+
+    /** Same as {@link #toMap(JsonObject)}. */
+    default Map<String, String> toStringMap(JsonObject data) {
+        return toMap(data);
+    }
 
     /**
      * <B>JsonObject</B> specifies an interface for interacting with implementation-specific Json Object representations.
@@ -302,6 +317,41 @@ interface JsonModel {
          * @return <CODE>Object</CODE> containing the value associated with key.
          **/
         Object get(String key);
+
+        /** Same as {@link #optRaw(String)}. */
+        default Object opt(String key) {
+            return optRaw(key);
+        }
+
+        /** Same as {@link #optObject(String)}. */
+        default JsonObject optJsonObject(String key) {
+            return optObject(key);
+        }
+
+        /** Same as {@link #optArray(String)}. */
+        default JsonArray optJsonArray(String key) {
+            return optArray(key);
+        }
+
+        /** Same as {@link #optObject(String)}: <CODE>null</CODE> when there is no object at <CODE>key</CODE>. */
+        default JsonObject getJSONObject(String key) {
+            return optObject(key);
+        }
+
+        /** Same as {@link #getArray(String)}. */
+        default JsonArray getJSONArray(String key) {
+            return getArray(key);
+        }
+
+        /** Same as {@link #getArray(String)}. */
+        default JsonArray getJsonArray(String key) {
+            return getArray(key);
+        }
+
+        /** Same as {@link #optString(String, String)}. */
+        default String getOptional(String key, String defaultValue) {
+            return optString(key, defaultValue);
+        }
     }
 
     /**
@@ -349,6 +399,26 @@ interface JsonModel {
          * @return <CODE>Object</CODE> containing the value associated with the index.
          **/
         Object get(int index);
+
+        /** Same as {@link #getObject(int)}. */
+        default JsonObject getJsonObject(int index) {
+            return getObject(index);
+        }
+
+        /** Same as {@link #getObject(int)}. */
+        default JsonObject getJSONObject(int index) {
+            return getObject(index);
+        }
+
+        /** Same as {@link #appendString(String)}. */
+        default JsonArray put(String string) {
+            return appendString(string);
+        }
+
+        /** Same as {@link #append(JsonObject)}. */
+        default JsonArray put(JsonObject jsonObject) {
+            return append(jsonObject);
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.adobe.target.mobile;
 
-import com.adobe.target.mobile.JsonAdapter.JsonArray;
-import com.adobe.target.mobile.JsonAdapter.JsonObject;
+import com.adobe.target.mobile.JsonModel.JsonArray;
+import com.adobe.target.mobile.JsonModel.JsonObject;
 
 import java.util.Iterator;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * JsonObjectWrapper provides Android's JSONObject implementation for the abstract JsonAdapter.JsonObject interface.
  */
-class JsonObjectWrapper implements JsonAdapter.JsonObject {
+class JsonObjectWrapper implements JsonModel.JsonObject {
     /**
      * Every value returned by this wrapper reads through to this JSONObject, so writes through a
      * wrapper are seen by every other wrapper of the same object.
@@ -24,7 +24,7 @@ class JsonObjectWrapper implements JsonAdapter.JsonObject {
     }
 
     @Override
-    public Object get(String name) throws ConfigException {
+    public Object get(String name) throws TargetException {
         try {
             Object value = json.get(name);
             if (value instanceof JSONObject) {
@@ -39,72 +39,72 @@ class JsonObjectWrapper implements JsonAdapter.JsonObject {
             // because nothing changed the object in between.
             return json.get(name);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public JsonObject getObject(String name) throws ConfigException {
+    public JsonObject getObject(String name) throws TargetException {
         try {
             JSONObject jsonObject = json.getJSONObject(name);
             return new JsonObjectWrapper(jsonObject);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public JsonArray getArray(String name) throws ConfigException {
+    public JsonArray getArray(String name) throws TargetException {
         try {
             JSONArray jsonArray = json.getJSONArray(name);
             return new JsonArrayWrapper(jsonArray);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public int getInt(String name) throws ConfigException {
+    public int getInt(String name) throws TargetException {
         try {
             return json.getInt(name);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public long getLong(String name) throws ConfigException {
+    public long getLong(String name) throws TargetException {
         try {
             return json.getLong(name);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public double getDouble(String name) throws ConfigException {
+    public double getDouble(String name) throws TargetException {
         try {
             return json.getDouble(name);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public String getString(String name) throws ConfigException {
+    public String getString(String name) throws TargetException {
         try {
             return json.getString(name);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public boolean getBoolean(String name) throws ConfigException {
+    public boolean getBoolean(String name) throws TargetException {
         try {
             return json.getBoolean(name);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
@@ -120,7 +120,7 @@ class JsonObjectWrapper implements JsonAdapter.JsonObject {
      * Adapter values are copied by reparsing their JSON text. The stored value is then a plain
      * org.json tree, independent of the wrapper it came from.
      */
-    public JsonObject put(String name, Object value) throws ConfigException  {
+    public JsonObject put(String name, Object value) throws TargetException  {
         try {
             if (value instanceof JsonObject) {
                 json.put(name, new JSONObject(value.toString()));
@@ -130,13 +130,13 @@ class JsonObjectWrapper implements JsonAdapter.JsonObject {
                 json.put(name, value);
             }
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
         return this;
     }
 
     @Override
-    public JsonObject put(String name, JsonObject value) throws ConfigException {
+    public JsonObject put(String name, JsonObject value) throws TargetException {
         if (value == null) {
             return put(name, (Object) null);
         }
@@ -146,12 +146,12 @@ class JsonObjectWrapper implements JsonAdapter.JsonObject {
             // Object overload and stores the reparsed copy directly.
             return put(name, new JSONObject(value.toString()));
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public JsonObject put(String name, JsonArray value) throws ConfigException {
+    public JsonObject put(String name, JsonArray value) throws TargetException {
         if (value == null) {
             return put(name, (Object) null);
         }
@@ -161,58 +161,58 @@ class JsonObjectWrapper implements JsonAdapter.JsonObject {
             // overload.
             return put(name, new JSONArray(value.toString()));
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
     }
 
     @Override
-    public JsonObject put(String name, int value) throws ConfigException {
+    public JsonObject put(String name, int value) throws TargetException {
         try {
             json.put(name, value);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
         return this;
     }
 
     @Override
-    public JsonObject put(String name, long value) throws ConfigException {
+    public JsonObject put(String name, long value) throws TargetException {
         try {
             json.put(name, value);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
         return this;
     }
 
     @Override
-    public JsonObject put(String name, double value) throws ConfigException {
+    public JsonObject put(String name, double value) throws TargetException {
         try {
             // org.json rejects NaN and infinite doubles with a JSONException, which surfaces here
             // as ConfigException.
             json.put(name, value);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
         return this;
     }
 
     @Override
-    public JsonObject put(String name, String value) throws ConfigException {
+    public JsonObject put(String name, String value) throws TargetException {
         try {
             json.put(name, value);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
         return this;
     }
 
     @Override
-    public JsonObject put(String name, boolean value) throws ConfigException {
+    public JsonObject put(String name, boolean value) throws TargetException {
         try {
             json.put(name, value);
         } catch (JSONException ex) {
-            throw new ConfigException(ex);
+            throw new TargetException(ex);
         }
         return this;
     }

@@ -62,4 +62,41 @@ class Logger {
 
         logWarning(TargetConstants.TAG, message);
     }
+
+    static void error(String tag, String message) {
+        logError(tag, message);
+    }
+
+    /**
+     * Logs the message at error level under the SDK's TAG.
+     */
+    static void error(String message) {
+        logError(TargetConstants.TAG, message);
+    }
+
+    static void warn(String tag, String message) {
+        logWarning(tag, message);
+    }
+
+    static void warning(String tag, String message) {
+        logWarning(tag, message);
+    }
+
+    static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    /**
+     * The core has no info level, so info lines are logged at debug level.
+     */
+    static void info(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    /**
+     * Same rules as logDebugFormat.
+     */
+    static void info(String message, Object... args) {
+        logDebugFormat(message, args);
+    }
 }

@@ -67,7 +67,7 @@ class Mbox {
      * Returns null for an empty object or when there is no adapter. Each section is set only when
      * its key is present, so absent keys leave the field null rather than empty.
      */
-    static Mbox parse(JsonAdapter.JsonObject mboxObject, JsonAdapter jsonAdapter) {
+    static Mbox parse(JsonModel.JsonObject mboxObject, JsonModel jsonAdapter) {
         if (TargetUtils.isEmptyObject(mboxObject) || jsonAdapter == null) {
             return null;
         }
@@ -79,7 +79,7 @@ class Mbox {
         mbox.setState(mboxObject.optString("state", null));
 
         if (mboxObject.opt("options") != null) {
-            JsonAdapter.JsonArray optionsJsonArray = mboxObject.optJsonArray("options");
+            JsonModel.JsonArray optionsJsonArray = mboxObject.optJsonArray("options");
             List<ActionResponse> actionResponseList = new ArrayList<ActionResponse>();
 
             if (!TargetUtils.isEmptyArray(optionsJsonArray)) {
@@ -95,7 +95,7 @@ class Mbox {
         }
 
         if (mboxObject.opt("metrics") != null) {
-            JsonAdapter.JsonArray metricArray = mboxObject.optJsonArray("metrics");
+            JsonModel.JsonArray metricArray = mboxObject.optJsonArray("metrics");
             List<EventRecord> eventRecords = new ArrayList<EventRecord>();
 
             if (!TargetUtils.isEmptyArray(metricArray)) {
@@ -109,7 +109,7 @@ class Mbox {
         }
 
         if (mboxObject.opt("analytics") != null) {
-            JsonAdapter.JsonObject analyticsObject = mboxObject.optJsonObject("analytics");
+            JsonModel.JsonObject analyticsObject = mboxObject.optJsonObject("analytics");
             Map<String, Map<String, String>> analyticsRecord = new HashMap<String, Map<String, String>>();
 
             if (!TargetUtils.isEmptyObject(analyticsObject)) {
@@ -120,8 +120,8 @@ class Mbox {
                     Object value = analyticsObject.get(key);
 
                     // Only object-valued entries are kept. Scalar values are dropped.
-                    if (value instanceof JsonAdapter.JsonObject) {
-                        JsonAdapter.JsonObject eventObject = (JsonAdapter.JsonObject) value;
+                    if (value instanceof JsonModel.JsonObject) {
+                        JsonModel.JsonObject eventObject = (JsonModel.JsonObject) value;
                         analyticsRecord.put(key, jsonAdapter.toStringMap(eventObject));
                     }
                 }

@@ -1,5 +1,7 @@
 package com.adobe.target.mobile;
 
+import com.adobe.target.mobile.networking.NaradaClientService;
+
 /**
  * Defines required functions for service to communicate with component making use of the NaradaClientService
  */

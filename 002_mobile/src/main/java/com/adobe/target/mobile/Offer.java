@@ -55,7 +55,7 @@ class Offer {
      * Converts a DomAction into the action this class applies. SET_CONTENT becomes SET_HTML,
      * SET_ATTRIBUTE becomes SET_IMAGE_SOURCE, and the two undo actions are mapped the same way.
      */
-    Offer(final DomAction domAction) {
+    Offer(final OfferData domAction) {
         id = domAction.getId();
         selector = domAction.getSelector();
         screenOrientation = domAction.getScreenOrientation();
@@ -71,7 +71,7 @@ class Offer {
                 action = domAction.getAction();
                 // Holds a single style entry, the DomAction's property name mapped to its value.
                 Map<String, String> map = new HashMap<String, String>();
-                map.put(domAction.getPropertyName(), domAction.getValue());
+                map.put(domAction.getProperty(), domAction.getValue());
                 content = map;
                 break;
 
@@ -79,7 +79,7 @@ class Offer {
                 action = OfferAction.SET_IMAGE_SOURCE;
                 // Content is set only for the src attribute. Any other attribute leaves content
                 // null, while the action is still SET_IMAGE_SOURCE.
-                if (domAction.getAttributeName() == AttributeName.SRC) {
+                if (domAction.getAttribute() == AttributeName.SRC) {
                     content = domAction.getValue();
                 }
                 break;
@@ -182,8 +182,8 @@ class Offer {
                 '}';
     }
 
-    static Offer parse(final JsonAdapter.JsonObject offerObject,
-            final JsonAdapter jsonAdapter) {
+    static Offer parse(final JsonModel.JsonObject offerObject,
+            final JsonModel jsonAdapter) {
         // Returns null for a missing or empty object, or when there is no adapter.
         if (TargetUtils.isEmptyObject(offerObject) || jsonAdapter == null) {
             return null;

@@ -9,6 +9,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.adobe.target.mobile.util.ColorFormatter;
+import com.adobe.target.mobile.util.TextViewUtils;
+import com.adobe.target.mobile.util.image.ImageLoaderCallback;
+import com.adobe.target.mobile.util.image.Storage;
+
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +21,7 @@ import java.util.Map;
  * OfferApplier encapsulates the logic required to apply an offer to a view based on the offer's action.
  */
 class OfferApplier {
-    private ImageLoader imageLoader;
+    private Storage imageLoader;
     private Activity activity;
     private List<Offer> offers;
     private Callback callback;
@@ -28,7 +33,7 @@ class OfferApplier {
 
     OfferApplier(final List<Offer> offers,
                  final Activity activity,
-                 final ImageLoader imageLoader) {
+                 final Storage imageLoader) {
         this.activity = activity;
         this.offers = offers;
         this.imageLoader = imageLoader;
@@ -206,7 +211,7 @@ class OfferApplier {
 
         // Loading is asynchronous, so the outcome is reported from the loader callback rather than
         // here.
-        ImageLoadCallback listener =  new ImageLoadCallback() {
+        ImageLoaderCallback listener =  new ImageLoaderCallback() {
             @Override
             public void onSuccess() {
                 onOfferApplied();
@@ -217,7 +222,7 @@ class OfferApplier {
             }
         };
 
-        imageLoader.load(uri.toString(), view, width, height, listener);
+        imageLoader.loadImage(uri.toString(), view, width, height, listener);
     }
 
     private void applyImageBitmap(final Offer offer) {
@@ -285,12 +290,12 @@ class OfferApplier {
                 continue;
             }
 
-            if (!ColorParser.isValidColor((String) entry.getValue())) {
+            if (!ColorFormatter.isValidColor((String) entry.getValue())) {
                 Logger.debug(TargetConstants.TAG, "Error applying setStyle offer - invalid bg color: " + entry.getValue());
                 continue;
             }
 
-            int color = ColorParser.parseColor((String) entry.getValue());
+            int color = ColorFormatter.parseColor((String) entry.getValue());
             view.setBackgroundColor(color);
             count++;
             break;
@@ -319,7 +324,7 @@ class OfferApplier {
         }
 
         // The content is assumed to be a String. The offer fails if HtmlSetter reports false.
-        boolean success = HtmlSetter.setHtml((String) offer.getContent(), (TextView) view);
+        boolean success = TextViewUtils.setHtmlContent((String) offer.getContent(), (TextView) view);
         if (!success) {
             Logger.debug(TargetConstants.TAG, "Error applying setHtml offer: " + offer);
             onOfferFailed();

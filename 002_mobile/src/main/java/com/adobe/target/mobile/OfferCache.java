@@ -108,7 +108,7 @@ class OfferCache {
     private static boolean removeOffer(final List<Offer> selectorOffers, final Offer offer) {
         // Only actions in REMOVABLE_ACTIONS can remove a cached offer. All others fall through to
         // add or replace.
-        if (!OfferConstants.REMOVABLE_ACTIONS.contains(offer.getAction())) {
+        if (!OfferConstants.undoActions.contains(offer.getAction())) {
             return false;
         }
         

@@ -31,6 +31,9 @@ class OfferConstants {
         public String getValue() {
             return value;
         }
+        public String getType() {
+            return value;
+        }
     }
 
     /**
@@ -76,6 +79,9 @@ class OfferConstants {
             this.value = value;
         }
         public String getValue() {
+            return value;
+        }
+        public String getKey() {
             return value;
         }
     }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.adobe.target.mobile.OfferConstants.OfferAction;
+import com.adobe.target.mobile.util.TextViewUtils;
 
 import java.util.Iterator;
 import java.util.List;
@@ -60,7 +61,7 @@ class OriginalContentCache {
                 }
 
                 TextView textView = (TextView) view;
-                CharSequence text = HtmlSetter.getHtml(textView);
+                CharSequence text = TextViewUtils.getHtml(textView);
                 original.setContent(text);
                 break;
 

@@ -3,8 +3,6 @@ package com.adobe.target.mobile;
 import android.os.CountDownTimer;
 import android.view.View;
 
-import com.adobe.marketing.mobile.TargetParameters;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +12,9 @@ import java.util.Map;
  * failure, and buffers display and click notifications until configuration allows sending them.
  */
 class PrefetchManager {
-    private EditorManager host;
-    private volatile JsonAdapter.JsonArray notifications;
-    private JsonAdapter jsonFactory;
+    private TargetManager host;
+    private volatile JsonModel.JsonArray notifications;
+    private JsonModel jsonFactory;
     private AuthoringConfig configManager;
     private volatile boolean prefetchTimedOut;
 
@@ -39,7 +37,7 @@ class PrefetchManager {
 
     private final Runnable hideViewsTask = new Runnable() {
         public void run() {
-            final View contentView = ViewTreeUtils.getContentView(host.getActivity());
+            final View contentView = ViewTreeUtils.getContentView(host.getCurrentActivity());
             if (contentView != null) {
                 contentView.setVisibility(View.INVISIBLE);
             }
@@ -48,14 +46,14 @@ class PrefetchManager {
 
     private final Runnable showViewsTask = new Runnable() {
         public void run() {
-            final View contentView = ViewTreeUtils.getContentView(host.getActivity());
+            final View contentView = ViewTreeUtils.getContentView(host.getCurrentActivity());
             if (contentView != null) {
                 contentView.setVisibility(View.VISIBLE);
             }
         }
     };
 
-    PrefetchManager(final EditorManager manager) {
+    PrefetchManager(final TargetManager manager) {
         host = manager;
         jsonFactory = new JsonConverter();
         setNotifications(jsonFactory.createJSONArray("[]"));
@@ -86,10 +84,10 @@ class PrefetchManager {
             return;
         }
 
-        if (configManager.isTargetConfigured()) {
+        if (configManager.hasClientCode()) {
             TargetVECExtension.dispatchPrefetchRequestEvent(isSubsequentRequest);
             // Target parameters are cleared after dispatch so they apply to this request only.
-            configManager.setTargetParameters((TargetParameters) null);
+            configManager.setRequestParams((TargetParameters) null);
         } else {
             // if we are unable to take any action, immediately display the views
             showViewsAndFinish(false);
@@ -109,14 +107,14 @@ class PrefetchManager {
                 return;
             }
 
-            final List<Mbox> views = TargetParameterMapper.parseViews(responseJson, jsonFactory);
+            final List<Mbox> views = TargetParameterMapper.parseMboxList(responseJson, jsonFactory);
             processViews(views, isSubsequentRequest);
         } else {
             if (!TargetUtils.isNullOrEmpty(error)) {
                 Logger.error(TargetConstants.TAG, "Target prefetch error: " + error);
                 showViewsAndFinish(true);
             } else {
-                final List<Mbox> views = TargetParameterMapper.parseViews(responseJson, jsonFactory);
+                final List<Mbox> views = TargetParameterMapper.parseMboxList(responseJson, jsonFactory);
                 processViews(views, isSubsequentRequest);
                 finishPrefetch();
             }
@@ -132,7 +130,7 @@ class PrefetchManager {
             return;
         }
 
-        if (TargetUtils.isMapEmpty(configManager.getConfiguration())) {
+        if (TargetUtils.isMapEmpty(configManager.getConfigData())) {
             Logger.error(TargetConstants.TAG, "No Target configuration found, notifications will be sent only when " +
                     "configuration is received via event.");
         } else {
@@ -147,14 +145,14 @@ class PrefetchManager {
             return;
         }
 
-        final List<Map<String, Object>> notificationsList = new ArrayList<>();
-        final JsonAdapter.JsonArray notificationsJsonArray = getNotifications();
+        final List<Object> notificationsList = new ArrayList<>();
+        final JsonModel.JsonArray notificationsJsonArray = getNotifications();
 
         try {
             for (int i = 0; i < notificationsJsonArray.length(); i++) {
                 final String notificationJson = notificationsJsonArray.getJSONObject(i).toString();
                 final Map<String, Object> responseMap =
-                        TargetParameterMapper.toMap(notificationJson, jsonFactory);
+                        TargetParameterMapper.jsonStringToMap(notificationJson, jsonFactory);
                 // Empty or unparsable entries are skipped; any exception drops the whole batch
                 // without clearing the buffer.
                 if (responseMap != null && responseMap.size() > 0) {
@@ -166,7 +164,7 @@ class PrefetchManager {
             return;
         }
 
-        if (configManager.isTargetConfigured()) {
+        if (configManager.hasClientCode()) {
             TargetVECExtension.dispatchDeliveryNotificationEvent(notificationsList);
         }
     }
@@ -184,16 +182,17 @@ class PrefetchManager {
     }
 
     /**
-     * Display notifications go out only in DELIVERY mode and only when the caller passes true.
+     * The views are refreshed, sending their display notifications, outside AUTHORING mode and only
+     * when the caller passes true.
      */
     private void showViewsAndFinish(final boolean sendDisplayNotifications) {
         host.getHandler().postDelayed(showViewsTask, 10);
 
         host.setPrefetching(false);
 
-        // display notifications are only sent in Delivery mode
-        if (Mode.getCurrent() == Mode.DELIVERY && sendDisplayNotifications) {
-            host.sendDisplayNotifications();
+        // refreshing reapplies the views of Delivery and Preview mode
+        if (Mode.getCurrent() != Mode.AUTHORING && sendDisplayNotifications) {
+            host.refreshViews();
         }
     }
 
@@ -216,7 +215,7 @@ class PrefetchManager {
                 ViewRegistry.putView(view.getName(), view);
             }
 
-            TargetViews.get(view.getName()).refresh();
+            TargetViews.getOrCreate(view.getName()).clearInUse();
         }
     }
 
@@ -225,18 +224,18 @@ class PrefetchManager {
                 !TargetUtils.isNullOrEmpty(view.getName());
     }
 
-    private synchronized void setNotifications(final JsonAdapter.JsonArray notifications) {
+    private synchronized void setNotifications(final JsonModel.JsonArray notifications) {
         this.notifications = notifications;
     }
 
-    private synchronized JsonAdapter.JsonArray getNotifications() {
+    private synchronized JsonModel.JsonArray getNotifications() {
         return notifications;
     }
 
-    private JsonAdapter.JsonObject buildRequestParams() {
-        Map<String, Object> params =
-                TargetParameterMapper.buildParameters(configManager, true);
-        JsonAdapter.JsonObject json = TargetParameterMapper.toJsonObject(params, jsonFactory);
+    private JsonModel.JsonObject buildRequestParams() {
+        TargetParameters params =
+                TargetParameterMapper.buildGlobalParameters(configManager, true);
+        JsonModel.JsonObject json = TargetParameterMapper.parametersToJson(params, jsonFactory);
         if (json == null) {
             json = jsonFactory.createJSONObject("{}");
         }
@@ -248,13 +247,13 @@ class PrefetchManager {
      * Matches on view name and notification type. A notification with no type string throws a
      * NullPointerException at the equals call.
      */
-    private JsonAdapter.JsonObject findMatchingNotification(final String viewId,
+    private JsonModel.JsonObject findMatchingNotification(final String viewId,
                                                                     final EventTypes.NotificationType type) {
-        JsonAdapter.JsonArray notifications = getNotifications();
+        JsonModel.JsonArray notifications = getNotifications();
 
         for (int i = 0; i < notifications.length(); i++) {
-            final JsonAdapter.JsonObject notification = notifications.getJSONObject(i);
-            final JsonAdapter.JsonObject viewJson =
+            final JsonModel.JsonObject notification = notifications.getJSONObject(i);
+            final JsonModel.JsonObject viewJson =
                     notification.getJSONObject("view");
             final String typeStr = notification.optString(EventTypes.Scheme.TYPE.getValue(), null);
 
@@ -276,8 +275,8 @@ class PrefetchManager {
         return null;
     }
 
-    private JsonAdapter.JsonObject buildViewJson(final Mbox view) {
-        final JsonAdapter.JsonObject json = jsonFactory.createJSONObject("{}");
+    private JsonModel.JsonObject buildViewJson(final Mbox view) {
+        final JsonModel.JsonObject json = jsonFactory.createJSONObject("{}");
 
         json.put("name", view.getName());
 
@@ -303,10 +302,10 @@ class PrefetchManager {
     private void recordNotification(final Mbox mbox,
                                            final String token,
                                            final EventTypes.NotificationType type) {
-        final JsonAdapter.JsonObject notification =
+        final JsonModel.JsonObject notification =
                 findMatchingNotification(mbox.getName(), type);
 
-        JsonAdapter.JsonArray tokens;
+        JsonModel.JsonArray tokens;
 
         if (notification != null) { // notification already exists, add token to existing notification
             if (!TargetUtils.isNullOrEmpty(token)) {
@@ -319,7 +318,7 @@ class PrefetchManager {
                 tokens.put(token);
             }
         } else { // notification does not exist, create it and add to array
-            final JsonAdapter.JsonObject newNotification = createNotification();
+            final JsonModel.JsonObject newNotification = createNotification();
 
             newNotification.put(EventTypes.Scheme.TYPE.getValue(), type.getValue());
             newNotification.put(EventTypes.Scheme.VIEW.getValue(), buildViewJson(mbox));
@@ -346,13 +345,13 @@ class PrefetchManager {
      * Each new notification gets a unique id, a timestamp and the current request parameters,
      * after which those parameters are cleared.
      */
-    private JsonAdapter.JsonObject createNotification() {
-        JsonAdapter.JsonObject notification = jsonFactory.createJSONObject("{}");
+    private JsonModel.JsonObject createNotification() {
+        JsonModel.JsonObject notification = jsonFactory.createJSONObject("{}");
         notification.put(EventTypes.Scheme.ID.getValue(), TargetUtils.generateUniqueId());
         notification.put(EventTypes.Scheme.TIMESTAMP.getValue(), System.currentTimeMillis());
-        JsonAdapter.JsonObject params = buildRequestParams();
-        notification = TargetParameterMapper.merge(notification, params, jsonFactory);
-        configManager.setTargetParameters((TargetParameters) null);
+        JsonModel.JsonObject params = buildRequestParams();
+        notification = TargetParameterMapper.mergeParametersJson(notification, params, jsonFactory);
+        configManager.setRequestParams((TargetParameters) null);
         return notification;
     }
 
@@ -394,7 +393,7 @@ class PrefetchManager {
 
         // With no Target config or with cached offers, the views are shown immediately and a
         // subsequent request refreshes them in the background.
-        if (!configManager.isTargetConfigured() || configManager.hasCachedOffers()) {
+        if (!configManager.hasClientCode() || configManager.hasCachedOffers()) {
             // show the views again and prefetch as a subsequent request
             showViewsAndFinish(false);
 
@@ -405,7 +404,7 @@ class PrefetchManager {
     }
 
     private boolean isPrivacyOptedIn() {
-        if (configManager.getPrivacyStatus().equals(TargetConstants.PrivacyStatus.OPTEDIN.getValue())) {
+        if (configManager.getGlobalPrivacy().equals(TargetConstants.PrivacyStatus.OPTEDIN.getValue())) {
             return true;
         }
 

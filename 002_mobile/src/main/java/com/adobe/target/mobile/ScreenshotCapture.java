@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Takes screenshots of an activity, including its other windows, by reading the window manager's roots.
  */
-final class ScreenshotCapture {
+public final class ScreenshotCapture {
 
     /**
      * Captures the screenshot of a given activity object.
@@ -29,7 +29,7 @@ final class ScreenshotCapture {
      * @return {@code Bitmap} The captured bitmap image of the given
      * activity object.
      */
-    static Bitmap capture(final Activity activity) {
+    public static Bitmap capture(final Activity activity) {
         if (activity == null) {
             Logger.error(TargetConstants.TAG, "Activity object can not be null.");
             return null;
@@ -59,7 +59,7 @@ final class ScreenshotCapture {
         // of all windows.
         if (!windowInfoList.get(windowInfoList.size() - 1).isPanelWindow()) {
             return HighlighterOverlay.captureScreenshot(
-                    ViewTreeUtils.getRootView2(activity));
+                    ViewTreeUtils.getRootView(activity));
         }
 
         for (final WindowInfo windowInfo : windowInfoList) {

@@ -9,7 +9,7 @@ import java.util.Map;
  * Constants shared by the Target VEC code; the tag, image format, privacy strings and context data
  * key map are read by the utilities and the prefetch manager.
  */
-class TargetConstants {
+public class TargetConstants {
 
     static final String TAG = TargetVECExtension.class.getSimpleName();
     static final Bitmap.CompressFormat IMAGE_FORMAT = Bitmap.CompressFormat.JPEG;
@@ -18,7 +18,7 @@ class TargetConstants {
      * getValue is compared by exact string equality against the configured privacy status, so the
      * case of these strings matters.
      */
-    enum PrivacyStatus {
+    public enum PrivacyStatus {
         OPTEDIN("optedin"),
         OPTEDOUT("optedout"),
         OPTUNKNOWN("optunknown");
@@ -60,7 +60,7 @@ class TargetConstants {
      * Maps lowercase lifecycle context data keys to their "a."-prefixed names; mergeContextData
      * leaves any key not listed here unchanged.
      */
-    static final Map<String, String> CONTEXT_DATA_KEY_MAP;
+    public static final Map<String, String> CONTEXT_DATA_KEY_MAP;
 
     static {
         CONTEXT_DATA_KEY_MAP = new HashMap<>();

@@ -3,8 +3,8 @@ package com.adobe.target.mobile;
 /**
  * TargetKeys is a simple class to store the Constants used in the Mobile Target SDK
  */
-class TargetKeys {
-    enum EventType {
+public class TargetKeys {
+    public enum EventType {
         CONFIGURATION("configuration"),
         LIFECYCLE("lifecycle"),
         ANALYTICS("analytics"),
@@ -24,7 +24,7 @@ class TargetKeys {
         }
     }
 
-    enum EventSource {
+    public enum EventSource {
         REQUEST_CONTENT("requestContent"),
         RESPONSE_CONTENT("responseContent"),
         RESPONSE_IDENTITY("responseIdentity");
@@ -77,7 +77,7 @@ class TargetKeys {
     }
 
 
-    enum ActionKey {
+    public enum ActionKey {
         ACTION("action"),
         TRACK_INTERNAL("trackinternal"),
         CONTEXT_DATA("contextdata");
@@ -94,7 +94,7 @@ class TargetKeys {
     }
 
 
-    enum IdentityKey {
+    public enum IdentityKey {
         MID("mid"),
         LOCATION_HINE("locationhint"),
         BLOB("blob"),
@@ -112,7 +112,7 @@ class TargetKeys {
     }
 
 
-    enum LifecycleKey {
+    public enum LifecycleKey {
         LIFECYCLE_CONTEXT_DATA("lifecyclecontextdata");
 
         private String value;

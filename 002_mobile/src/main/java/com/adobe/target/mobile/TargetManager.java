@@ -17,6 +17,8 @@ import android.view.View;
 import com.adobe.marketing.mobile.ExtensionError;
 import com.adobe.marketing.mobile.ExtensionErrorCallback;
 import com.adobe.marketing.mobile.MobileCore;
+import com.adobe.target.mobile.networking.NaradaClientService;
+import com.adobe.target.mobile.util.image.Storage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * metadata with the authoring service.
  * </p>
  */
-class TargetManager {
+public class TargetManager {
     /**
      * All posted work runs on the main thread, so view changes, overlay updates and timer
      * callbacks never race each other.
@@ -50,7 +52,7 @@ class TargetManager {
     private NaradaClient naradaClient;
     private volatile boolean deliveryPaused;
     private String clientId;
-    private static ImageLoader imageLoader;
+    private static Storage imageLoader;
     private static AuthoringConfig authoringConfig;
 
     private volatile String currentViewName;
@@ -58,6 +60,9 @@ class TargetManager {
 
     /* when false, startPrefetch only initializes from the stored config */
     boolean prefetchEnabled = true;
+    /* true from startPrefetch until the first config event completes the prefetch */
+    volatile boolean waitingForConfig;
+    private volatile boolean prefetching;
     private static JsonModel jsonModel;
 
     /**
@@ -69,7 +74,7 @@ class TargetManager {
             naradaClient = ((NaradaClientService.LocalBinder) service).getService();
             naradaClient.addStateListener(new NaradaClientService.StateListener() {
                 @Override
-                public void onStateChanged(final NaradaClientService.ConnectionState state) {
+                public void onState(final NaradaClientService.State state) {
                     // SELECT and SELECTED both enter authoring. The session counter is reset only
                     // when the mode actually changes, so repeated selections keep the current
                     // session.
@@ -150,7 +155,7 @@ class TargetManager {
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            final List<String> viewNames = TargetViews.getViewNames(currentActivityName);
+            final Set<String> viewNames = TargetViews.getEnabledKeys(currentActivityName);
             for (final String viewName : viewNames) {
                 selectView(viewName);
             }
@@ -199,7 +204,7 @@ class TargetManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                final List<String> viewNames = TargetViews.getViewNames(currentActivityName);
+                final Set<String> viewNames = TargetViews.getEnabledKeys(currentActivityName);
                 for (final String viewNameFromList : viewNames) {
                     boolean applyOffer = false;
                     if (!viewNameFromList.equalsIgnoreCase(viewName)) {
@@ -244,6 +249,24 @@ class TargetManager {
      */
     synchronized boolean isDeliveryPaused() {
         return deliveryPaused;
+    }
+
+    /**
+     * @param prefetching <CODE>boolean</CODE> true while a prefetch hides the content
+     */
+    synchronized void setPrefetching(final boolean prefetching) {
+        this.prefetching = prefetching;
+    }
+
+    synchronized boolean isPrefetching() {
+        return prefetching;
+    }
+
+    /**
+     * @return <CODE>boolean</CODE> indicating whether a Target configuration (client code) is stored.
+     */
+    boolean hasReceivedConfig() {
+        return authoringConfig.hasClientCode();
     }
 
     /**
@@ -302,8 +325,8 @@ class TargetManager {
 
     // create the instance when a valid configuration is available
     void initFromConfig() {
-        if (authoringConfig.hasValidConfig()) {
-            initInstance(authoringConfig.getApplication());
+        if (authoringConfig.hasClientCode()) {
+            initInstance(application);
         }
     }
 
@@ -324,6 +347,7 @@ class TargetManager {
             initFromConfig();
             return;
         }
+        waitingForConfig = true;
         prefetchManager.startPrefetchTimer();
     }
 
@@ -334,7 +358,7 @@ class TargetManager {
         if (application == null) {
             throw new SdkInitException("Please pass application context for enabling the visual editor");
         }
-        imageLoader = new ImageLoader(application.getApplicationContext());
+        imageLoader = new Storage(application.getApplicationContext());
         jsonModel = new JsonConverter();
         initAuthoringConfig(application);
         registerVecExtension();
@@ -342,11 +366,12 @@ class TargetManager {
         if ("".equals(launcher)) {
             throw new SdkInitException("Please define a LAUNCHER activity in your app's AndroidManifest.xml");
         }
-        authoringConfig.setLauncherActivity(launcher);
+        authoringConfig.setBaseActivityName(launcher);
         AppInfoHolder.init(application.getApplicationContext());
         DeviceInfoProvider.initialize(application.getApplicationContext());
         initialized = true;
         initInstance(application);
+        instance.startPrefetch();
     }
 
     /**
@@ -355,7 +380,7 @@ class TargetManager {
      * triggers a reset on its own. The service is stopped only if authoring was active.
      */
     private static void handleConfigChange(final Map<String, String> properties, final boolean configChangeCheck) {
-        final Map<String, String> previousProperties = authoringConfig.getProperties();
+        final Map<String, String> previousProperties = authoringConfig.getConfigData();
         if (previousProperties == null) {
             return;
         }
@@ -369,9 +394,9 @@ class TargetManager {
             if (Mode.getCurrent() == Mode.AUTHORING) {
                 showConfigModifiedAlert = true;
             }
-            authoringConfig.setSessionId(null);
-            authoringConfig.setSessionKey(null);
-            authoringConfig.setAuthoringActive(false);
+            authoringConfig.setNaradaClientId(null);
+            authoringConfig.setNaradaWebclientId(null);
+            authoringConfig.setNaradaSelected(false);
             //set to delivery
             Mode.setCurrent(Mode.DELIVERY);
             SessionTracker.setCurrentSession(1);
@@ -393,8 +418,8 @@ class TargetManager {
         if (curViewName == null) {
             curViewName = currentActivity.getClass().getName();
         }
-        final View rootView = ViewTreeUtils.getRootView(currentActivity);
-        final Map<View, View> viewsMap = ViewTreeUtils.collectDescendants(rootView);
+        final View rootView = ViewTreeUtils.getContentView(currentActivity);
+        final List<View> viewsMap = ViewTreeUtils.collectDescendants(rootView);
         final List<Map<String, Object>> elementList = ViewTreeUtils.buildElementMaps(viewsMap, curViewName);
 
         final JsonModel.JsonObject params = createBaseParams();
@@ -421,7 +446,7 @@ class TargetManager {
         params.put(OfferConstants.PropertyKey.WIDTH.getKey(), bounds.width());
         params.put(OfferConstants.PropertyKey.DEVICE_DENSITY.getKey(), DeviceInfoProvider.getDensity());
         params.put(OfferConstants.PropertyKey.VIEW.getKey(), curViewName);
-        params.put(OfferConstants.PropertyKey.PROPERTY.getKey(), authoringConfig.getPropertyToken());
+        params.put(OfferConstants.PropertyKey.PROPERTY.getKey(), authoringConfig.getTargetAtProperty());
         params.put(OfferConstants.PropertyKey.SCREEN_ORIENTATION.getKey(), TargetUtils.getOrientation(application));
 
         final DeviceInfo deviceInfo = DeviceInfoProvider.getDeviceInfo();
@@ -431,9 +456,9 @@ class TargetManager {
         params.put("appInfo", jsonModel.parseObject(appInfo.toString()));
 
         // The resend flag is sent once per matching activity. It is cleared right after being set.
-        if (authoringConfig.getResendOffersActivity().equals(currentActivity.getLocalClassName())) {
+        if (authoringConfig.getLastActivityDestroyed().equals(currentActivity.getLocalClassName())) {
             params.put(OfferConstants.PropertyKey.RESEND_OFFERS.getKey(), true);
-            authoringConfig.setResendOffersActivity(null);
+            authoringConfig.setLastActivityDestroyed(null);
         }
         return params;
     }
@@ -463,7 +488,7 @@ class TargetManager {
                     boolean containsNewSession = SessionTracker.setCurrentSession(sessionID + 1);
                     if (containsNewSession || !TargetUtils.isListEmpty(offers)) {
                         if (OfferCache.cacheOffers(OfferData.toOffers(offers), viewName)) {
-                            TargetViews.getView(viewName).markNewOffers();
+                            TargetViews.getOrCreate(viewName).markNewOffers();
                         }
 
                         if (containsNewSession) {
@@ -472,7 +497,7 @@ class TargetManager {
                             selectView(viewName);
                         }
                     }
-                } catch (final ConfigException e) {
+                } catch (final TargetException e) {
                     Logger.error(TargetConstants.TAG, "Invalid sync message JSON: " + message);
                 }
             }
@@ -580,7 +605,7 @@ class TargetManager {
         displayCount.incrementAndGet();
         try {
             getPrefetchManager().recordDisplay(mbox, action.getEventToken());
-        } catch (final ConfigException e) {
+        } catch (final TargetException e) {
             Logger.debug(TargetConstants.TAG, "Error while adding view display notification" + e);
         }
     }
@@ -605,7 +630,7 @@ class TargetManager {
             return;
         }
 
-        final Map<String, Object> scData = new HashMap<>();
+        final Map<String, String> scData = new HashMap<>();
 
         // Each payload key is prefixed with "&&" before it is dispatched.
         for (final Map.Entry<String, String> entry : payload.entrySet()) {
@@ -686,7 +711,7 @@ class TargetManager {
         params.put("deviceId", DeviceInfoProvider.getAndroidId());
         params.put("appId", AppInfoHolder.getPackageName());
         if (authoringConfig.hasClientCode()) {
-            final String clientCode = (String) authoringConfig.getProperties().get("target.clientCode");
+            final String clientCode = (String) authoringConfig.getConfigData().get("target.clientCode");
             params.put("tenantId", clientCode);
         }
         return params;
@@ -734,8 +759,8 @@ class TargetManager {
      */
     private void selectView(final String viewName, final boolean applyOffer) {
         setCurrentViewName(viewName);
-        final TargetView targetView = TargetViews.getView(viewName);
-        final boolean newView = targetView.isStale() || targetView.hasNewOffers() || !targetView.isApplied();
+        final TargetView targetView = TargetViews.getOrCreate(viewName);
+        final boolean newView = targetView.hasValidSequence() || targetView.hasState() || targetView.hasNewOffers() || !targetView.isInUse();
         // restore original content and click listeners
         if (newView) {
             restoreOriginal(viewName);
@@ -765,11 +790,12 @@ class TargetManager {
                 break;
         }
         // update our TargetView with the new DOM state
-        targetView.clearStale();
+        targetView.resetSequence();
         targetView.clearNewOffers();
-        targetView.saveState();
-        targetView.setApplied(true);
-        targetView.markUpdated();
+        targetView.resetState();
+        targetView.markInUse();
+        targetView.resolveName();
+        targetView.setEnabled(true);
     }
 
     /**
@@ -803,14 +829,14 @@ class TargetManager {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!authoringConfig.isAuthoringOnline() || currentActivity == null || naradaClient == null) {
+                if (!authoringConfig.getNaradaSelected() || currentActivity == null || naradaClient == null) {
                     Logger.debug(TargetConstants.TAG, "Authoring offline, not sharing the screen.");
                     return;
                 }
                 try {
                     JsonModel.JsonObject metadata = buildMetadata(viewName);
                     naradaClient.publishMetadata(metadata);
-                } catch (final ConfigException e) {
+                } catch (final TargetException e) {
                     Logger.debug(TargetConstants.TAG, "Unable to send metadata" + e);
                 }
             }
@@ -882,7 +908,7 @@ class TargetManager {
     }
 
     private static void initAuthoringConfig(Application application) {
-        AuthoringConfig.init(application);
+        AuthoringConfig.initialize(application);
         authoringConfig = AuthoringConfig.getInstance();
     }
 
@@ -895,7 +921,7 @@ class TargetManager {
     void onConfigModified(boolean forcePrefetch) {
         Logger.debug(TargetConstants.TAG, "Config modified");
         // check for config change
-        handleConfigChange(authoringConfig.getProperties(), forcePrefetch);
+        handleConfigChange(authoringConfig.getConfigData(), forcePrefetch);
         prefetchManager.onPrefetchComplete(forcePrefetch);
     }
 

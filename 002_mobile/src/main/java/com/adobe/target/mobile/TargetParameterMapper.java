@@ -1,9 +1,5 @@
 package com.adobe.target.mobile;
 
-import com.adobe.marketing.mobile.TargetOrder;
-import com.adobe.marketing.mobile.TargetParameters;
-import com.adobe.marketing.mobile.TargetProduct;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -65,15 +61,15 @@ class TargetParameterMapper {
         final List<TargetParameters> arrTargetParameter = new ArrayList<>();
 
         // Populate already set global parameters
-        arrTargetParameter.add(lifecycleData.getGlobalParameters());
-        arrTargetParameter.add(lifecycleData.getAdditionalParameters());
+        arrTargetParameter.add(lifecycleData.getRequestParamsGlobal());
+        arrTargetParameter.add(lifecycleData.getRequestParams());
 
         // A failure to build the lifecycle set is logged and skipped, so the remaining sets still
         // merge.
         try {
-            final TargetParameters lifecycleParameters = new TargetParameters.Builder(lifecycleData.getLifecycleData()).build();
+            final TargetParameters lifecycleParameters = new TargetParameters.Builder(lifecycleData.getLifeCycleContextData()).build();
             arrTargetParameter.add(lifecycleParameters);
-        } catch (ConfigException e) {
+        } catch (TargetException e) {
             Logger.debug(TargetConstants.TAG, "Unable to generate LifecycleParams" + e);
         }
 
@@ -155,8 +151,8 @@ class TargetParameterMapper {
     private static Map<String, String> getPropertyParameters(final AuthoringConfig lifecycleData) {
         final Map<String, String> propertyToken = new HashMap<>();
 
-        if (!TargetUtils.isNullOrEmpty(lifecycleData.getPropertyToken())) {
-            propertyToken.put(EventTypes.Scheme.AT_PROPERTY.getValue(), lifecycleData.getPropertyToken());
+        if (!TargetUtils.isNullOrEmpty(lifecycleData.getTargetAtProperty())) {
+            propertyToken.put(EventTypes.Scheme.AT_PROPERTY.getValue(), lifecycleData.getTargetAtProperty());
         }
 
         return propertyToken;
@@ -269,8 +265,8 @@ class TargetParameterMapper {
                 data.put(TargetKeys.ResponseKey.PRODUCT_PARAMETERS.getValue(), productJsonToMap(json.optJsonObject(EventTypes.Scheme.PRODUCT.getValue())));
             }
 
-        } catch (ConfigException ex) {
-            Logger.errorMessage("Cannot convert string to json with error: " + ex);
+        } catch (TargetException ex) {
+            Logger.error("Cannot convert string to json with error: " + ex);
             return null;
         }
 
@@ -347,7 +343,7 @@ class TargetParameterMapper {
                     resultObjectFactory.fromMap(productToMap(targetParameters.getProduct())));
             jsonObject.put(EventTypes.Scheme.ORDER.getValue(), resultObjectFactory.fromMap(orderToMap(targetParameters.getOrder())));
 
-        } catch (ConfigException e) {
+        } catch (TargetException e) {
             Logger.debug(TargetConstants.TAG, "Error in generating TargetParameters Json Object" + e);
         }
 
@@ -389,7 +385,7 @@ class TargetParameterMapper {
                 targetParametersBuilder.order(jsonToOrder(order));
             }
 
-        } catch (ConfigException e) {
+        } catch (TargetException e) {
             Logger.debug(TargetConstants.TAG, "Error in generating TargetParameters Object from Json" + e);
         }
 
@@ -427,10 +423,10 @@ class TargetParameterMapper {
         final String orderId = jsonObject.optString(EventTypes.Scheme.ID.getValue(), null);
         // A missing total reads as 0.0.
         final double total = jsonObject.optDouble(EventTypes.Scheme.TOTAL.getValue(), 0.0);
-        final Object purchasedProductIds = jsonObject.opt(EventTypes.Scheme.PURCHASED_PRODUCT_IDS.getValue());
+        final Object purchasedProductIds = new JsonConverter().toList(jsonObject.optJsonArray(EventTypes.Scheme.PURCHASED_PRODUCT_IDS.getValue()));
 
         final List<String> nonNullPurchasedProductIds = new ArrayList<>();
-        // Ids are read only when the value is a List; any other shape gives an empty id list, and
+        // Ids are read only when the value is an array; any other shape gives an empty id list, and
         // non-string entries are stored through toString.
         if (purchasedProductIds instanceof List<?>) {
             for (Object purchasedProductId : (List<?>) purchasedProductIds) {
@@ -465,7 +461,7 @@ class TargetParameterMapper {
                 list.add(Mbox.parse (json.getJsonObject(i), resultFactory));
             }
             return list;
-        } catch (ConfigException ex) {
+        } catch (TargetException ex) {
             Logger.error(TargetUtils.class.getName(), "Json parse failed " + ex.getMessage());
         }
 

@@ -25,7 +25,7 @@ import java.util.UUID;
  * TargetUtils is a static utility class that abstract common functionality used in
  * the Target SDK
  */
-class TargetUtils {
+public class TargetUtils {
 
     private TargetUtils() {
 
@@ -36,7 +36,7 @@ class TargetUtils {
      * height come from the visible rect, so a clipped view reports a smaller size than its full
      * layout.
      */
-    static Map<String, Integer> getViewBounds(final View view) {
+    public static Map<String, Integer> getViewBounds(final View view) {
         if (view == null) {
             return null;
         }
@@ -60,7 +60,7 @@ class TargetUtils {
      * A null bitmap yields an empty string. Compresses as JPEG at quality 85, then Base64-encodes
      * with flags 0 (DEFAULT), which inserts line breaks into long output.
      */
-    static String bitmapToBase64(final Bitmap bitmap) {
+    public static String bitmapToBase64(final Bitmap bitmap) {
         if (bitmap == null) {
             return "";
         }
@@ -84,19 +84,19 @@ class TargetUtils {
         return false;
     }
 
-    static int getOrientation(final Context activity) {
+    public static int getOrientation(final Context activity) {
         return activity.getResources().getConfiguration().orientation;
     }
 
-    static boolean isListEmpty(final List<?> list) {
+    public static boolean isListEmpty(final List<?> list) {
         return list == null || list.isEmpty();
     }
 
-    static boolean isMapEmpty(final Map<?, ?> map) {
+    public static boolean isMapEmpty(final Map<?, ?> map) {
         return map == null || map.isEmpty();
     }
 
-    static boolean isNullOrEmpty(final String text) {
+    public static boolean isNullOrEmpty(final String text) {
         return text == null || text.isEmpty();
     }
 
@@ -104,15 +104,15 @@ class TargetUtils {
      * The id is the millisecond timestamp followed directly by a random UUID with no separator,
      * e.g. "1700000000000" + "3f2a...".
      */
-    static String generateUniqueId() {
+    public static String generateUniqueId() {
         return System.currentTimeMillis() + UUID.randomUUID().toString();
     }
 
-    static boolean isEmptyArray(final JsonAdapter.JsonArray array) {
+    static boolean isEmptyArray(final JsonModel.JsonArray array) {
         return array == null ||  array.length() == 0;
     }
 
-    static boolean isEmptyObject(final JsonAdapter.JsonObject object) {
+    static boolean isEmptyObject(final JsonModel.JsonObject object) {
         return object == null ||  object.length() == 0;
     }
 
@@ -120,7 +120,7 @@ class TargetUtils {
      * Returns an empty string when the package has no launch intent or the first resolved activity
      * has no info; otherwise returns the short flattened component name of the first match only.
      */
-    static String getLaunchActivityName(final Context context) {
+    public static String getLaunchActivityName(final Context context) {
         final PackageManager pm = context.getPackageManager();
         String launchActivityName = "";
 
@@ -166,14 +166,14 @@ class TargetUtils {
      * replaces the nested object in place; every value is read as a string. The event is returned
      * unchanged when it is empty, the factory is null, or there is no context data.
      */
-    static JsonAdapter.JsonObject mergeContextData(final JsonAdapter.JsonObject event, final JsonAdapter jsonFactory) {
+    static JsonModel.JsonObject mergeContextData(final JsonModel.JsonObject event, final JsonModel jsonFactory) {
         if (TargetUtils.isEmptyObject(event) || jsonFactory == null) {
             return event;
         }
 
-        final JsonAdapter.JsonObject contextData = event.getJSONObject(
+        final JsonModel.JsonObject contextData = event.getJSONObject(
                 TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue());
-        final JsonAdapter.JsonObject targettMap = jsonFactory.createJSONObject("{}");
+        final JsonModel.JsonObject targettMap = jsonFactory.createJSONObject("{}");
 
         if (TargetUtils.isEmptyObject(contextData)) {
             return event;
@@ -207,13 +207,13 @@ class TargetUtils {
         String targetAuthoringUrl;
         final AuthoringConfig configManager = AuthoringConfig.getInstance();
 
-        if (configManager.getAuthoringUrl() != null) {
-            targetAuthoringUrl = configManager.getAuthoringUrl();
+        if (configManager.getNaradaUrl() != null) {
+            targetAuthoringUrl = configManager.getNaradaUrl();
         } else {
-            if (!TargetUtils.isMapEmpty(configManager.getConfiguration()) &&
-                    configManager.getConfiguration().containsKey("target.authoringUrl")) {
+            if (!TargetUtils.isMapEmpty(configManager.getConfigData()) &&
+                    configManager.getConfigData().containsKey("target.authoringUrl")) {
                 targetAuthoringUrl =
-                        (String)configManager.getConfiguration().get("target.authoringUrl");
+                        (String)configManager.getConfigData().get("target.authoringUrl");
             } else {
                 targetAuthoringUrl = "wss://authoring.example";
                 Logger.error(TargetConstants.TAG, "Missing Target Authoring server URL, defaulting to US cluster!");

@@ -77,7 +77,7 @@ class TargetVECEventListener extends ExtensionListener {
         boolean triggerPrefetch = false;
         final AuthoringConfig authoringConfig = AuthoringConfig.getInstance();
         final Map<String, Object> eventData = event.getEventData();
-        final Map<String, String> oldOrgConfig = authoringConfig.getConfig();
+        final Map<String, String> oldOrgConfig = authoringConfig.getConfigData();
 
         // Both org and client code must be non-empty strings; otherwise nothing in this event,
         // including autoFetch, token or privacy, is applied.
@@ -95,7 +95,8 @@ class TargetVECEventListener extends ExtensionListener {
                 final Map<String, String> configMap = new HashMap<>();
                 configMap.put("experienceCloud.org", (String) eventData.get("experienceCloud.org"));
                 configMap.put("target.clientCode", (String) eventData.get("target.clientCode"));
-                authoringConfig.setOrgConfig(configMap);
+                configMap.put("target.authoringUrl", (String) eventData.get("target.authoringUrl"));
+                authoringConfig.setConfigData(configMap);
                 triggerPrefetch = true;
             }
 
@@ -103,15 +104,15 @@ class TargetVECEventListener extends ExtensionListener {
                 // The cast unboxes directly, so a present but null or non-boolean value throws
                 // here rather than being skipped.
                 final boolean eventDataAutoFetch = (boolean) eventData.get("target.autoFetch");
-                if (eventDataAutoFetch != authoringConfig.isAutoFetch()) {
-                    authoringConfig.setAutoFetch(eventDataAutoFetch);
+                if (eventDataAutoFetch != authoringConfig.getTargetAutoFetch()) {
+                    authoringConfig.setTargetAutoFetch(eventDataAutoFetch);
                     triggerPrefetch = true;
                 }
             }
             if (eventData.containsKey("target.fetchBackground")) {
                 final boolean eventDataFetchInBackground = (boolean) eventData.get("target.fetchBackground");
-                if (eventDataFetchInBackground != authoringConfig.isFetchBackground()) {
-                    authoringConfig.setFetchBackground(eventDataFetchInBackground);
+                if (eventDataFetchInBackground != authoringConfig.getTargetFetchBackground()) {
+                    authoringConfig.setTargetFetchBackground(eventDataFetchInBackground);
                     triggerPrefetch = true;
                 }
             }
@@ -119,21 +120,21 @@ class TargetVECEventListener extends ExtensionListener {
                 final String eventPropertyToken = (String) eventData.get("target.propertyToken");
                 // A null token is ignored rather than clearing the stored one; only a different
                 // non-null value counts as a change.
-                if (eventPropertyToken != null && !eventPropertyToken.equals(authoringConfig.getPropertyToken())) {
-                    authoringConfig.setPropertyToken(eventPropertyToken);
+                if (eventPropertyToken != null && !eventPropertyToken.equals(authoringConfig.getTargetAtProperty())) {
+                    authoringConfig.setTargetAtProperty(eventPropertyToken);
                     triggerPrefetch = true;
                 }
             }
             if (eventData.containsKey("global.privacy")) {
                 final String eventPrivacy = (String) eventData.get("global.privacy");
-                if (eventPrivacy != null && !eventPrivacy.equals(authoringConfig.getPrivacy())) {
-                    authoringConfig.setPrivacy(eventPrivacy);
+                if (eventPrivacy != null && !eventPrivacy.equals(authoringConfig.getGlobalPrivacy())) {
+                    authoringConfig.setGlobalPrivacy(eventPrivacy);
                     triggerPrefetch = true;
                 }
             }
 
             // Runs on every valid config event, with triggerPrefetch false when nothing changed.
-            TargetManager.getInstance().notifyConfigChanged(triggerPrefetch);
+            TargetManager.getInstance().onConfigModified(triggerPrefetch);
             Logger.info(TargetConstants.TAG, "ConfigEventJSON: " + event.getEventData().toString());
         } else {
             Logger.warning(TargetConstants.TAG, "clientCode and imsOrgId missing in received SDK Config event!");
@@ -148,9 +149,9 @@ class TargetVECEventListener extends ExtensionListener {
                 // string.
                 final JsonModel.JsonObject lifecycleEventData = this.jsonUtilityService.toJsonObject(event.getEventData());
                 final JsonModel.JsonObject mergedLifecycleData = TargetUtils.mergeContextData(lifecycleEventData, this.jsonUtilityService);
-                AuthoringConfig.getInstance().setLifecycleData(mergedLifecycleData.toString());
+                AuthoringConfig.getInstance().setLifeCycleParams(mergedLifecycleData.toString());
 
-            } catch (final ConfigException exception) {
+            } catch (final TargetException exception) {
                 Logger.info(TargetConstants.TAG, "Unable to handle Lifecycle event" + exception);
             }
         }
@@ -172,27 +173,27 @@ class TargetVECEventListener extends ExtensionListener {
                 // Identity data is stored only when the payload carries a MID; without one the
                 // event is ignored.
                 if (mid != null) {
-                    authoringConfig.setIdentityData(identityEventData.toString());
+                    authoringConfig.setIdentityParams(identityEventData.toString());
                 } else {
                     return;
                 }
                 final String newMidValue = identityEventData.getString(TargetKeys.IdentityKey.MID.getValue());
 
-                final String existingMid = authoringConfig.getMid();
+                final String existingMid = authoringConfig.getMarketingCloudVisitorId();
                 // The same MID as before returns early, so no config-changed notification follows.
                 if (existingMid.equals(newMidValue)) {
                     return;
                 } else {
-                    authoringConfig.setMid(newMidValue);
+                    authoringConfig.setMarketingCloudVisitorId(newMidValue);
                 }
-            } catch (final ConfigException exception) {
+            } catch (final TargetException exception) {
                 Logger.info(TargetConstants.TAG, "Unable to handle Identity event" + exception);
             }
 
             // Reached only after a new MID was stored or a ConfigException was logged, and
-            // requests a prefetch only while the manager is not enabled.
-            if (!TargetManager.getInstance().enabled) {
-                TargetManager.getInstance().notifyConfigChanged(true);
+            // requests a prefetch only once a client code is configured.
+            if (AuthoringConfig.getInstance().hasClientCode()) {
+                TargetManager.getInstance().onConfigModified(true);
             }
         }
     }
@@ -221,7 +222,7 @@ class TargetVECEventListener extends ExtensionListener {
             }
             final TargetManager targetManager = TargetManager.getInstance();
             final AuthoringConfig authoringConfig = AuthoringConfig.getInstance();
-            final Activity currentActivity = targetManager.getActivity();
+            final Activity currentActivity = targetManager.getCurrentActivity();
 
             if ("TargetPreviewLifecycle".equals(event.getName())) {
 
@@ -235,24 +236,24 @@ class TargetVECEventListener extends ExtensionListener {
                 final boolean previewEnabled = (boolean) eventData.get(TargetKeys.ResponseKey.IS_PREVIEW_INITIATED.getValue());
                 if (previewEnabled) {
                     // PREVIEW mode enabled
-                    authoringConfig.setPreviewEnabled(true);
+                    authoringConfig.setPreviewMode(true);
                     Mode.setCurrent(Mode.PREVIEW);
                     // With autoFetch off, entering preview only switches mode and shows no toast.
-                    if (authoringConfig.isAutoFetch()) {
+                    if (authoringConfig.getTargetAutoFetch()) {
                         // Background fetching cannot change the screen already shown, so the user
                         // is told to navigate away and back.
-                        final String toastMsg = authoringConfig.isFetchBackground() ? "Actions on this screen are not yet applied. Navigate away and return back to this screen to preview VEC actions."
+                        final String toastMsg = authoringConfig.getTargetFetchBackground() ? "Actions on this screen are not yet applied. Navigate away and return back to this screen to preview VEC actions."
                                 : "Applying Visual Experiences.";
                         showPreviewActionToast(currentActivity, toastMsg);
 
-                        targetManager.applyFetchBackground(authoringConfig.isFetchBackground());
+                        targetManager.requestPrefetch(authoringConfig.getTargetFetchBackground());
                     }
                 } else {
                     // If preview is not initiated, then stop VEC and revert back app state to DELIVERY
                     MboxCache.clear();
-                    authoringConfig.setPreviewEnabled(false);
+                    authoringConfig.setPreviewMode(false);
                     Mode.setCurrent(Mode.DELIVERY);
-                    targetManager.stopPreview();
+                    targetManager.refreshViews();
                     showPreviewActionToast(currentActivity, "Preview has been stopped");
                 }
             }
@@ -263,7 +264,7 @@ class TargetVECEventListener extends ExtensionListener {
                 final String prefetchViews = (String) eventData.get(TargetKeys.ResponseKey.PREFETCH_VIEWS.getValue());
                 // The cache-only flag must be present; a missing value fails on unboxing.
                 final boolean cacheOnly = (boolean) eventData.get(TargetKeys.ResponseKey.CACHE_ONLY.getValue());
-                TargetManager.getInstance().getViews().onPrefetchResponse(prefetchError, prefetchViews, cacheOnly, authoringConfig.getPrefetchRequired());
+                TargetManager.getInstance().getPrefetchManager().handlePrefetchResponse(prefetchError, prefetchViews, cacheOnly, authoringConfig.getPreviewMode());
             }
         }
     }
@@ -275,7 +276,7 @@ class TargetVECEventListener extends ExtensionListener {
     private void showPreviewActionToast(final Activity activity, final String msg) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                TargetToastUtils.show(activity, msg);
+                TargetToastUtils.showToast(activity, msg);
             }
         });
     }

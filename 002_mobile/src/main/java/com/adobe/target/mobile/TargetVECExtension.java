@@ -6,7 +6,6 @@ import com.adobe.marketing.mobile.ExtensionApi;
 import com.adobe.marketing.mobile.ExtensionError;
 import com.adobe.marketing.mobile.ExtensionErrorCallback;
 import com.adobe.marketing.mobile.MobileCore;
-import com.adobe.marketing.mobile.TargetParameters;
 
 import java.util.HashMap;
 import java.util.List;
@@ -122,7 +121,7 @@ class TargetVECExtension extends Extension {
 
         // Parameters may be null, in which case the request carries only the cache-only and view
         // prefetch flags.
-        final TargetParameters parameters = TargetParameterMapper.createTargetParameters(AuthoringConfig.getInstance(), false);
+        final TargetParameters parameters = TargetParameterMapper.buildGlobalParameters(AuthoringConfig.getInstance(), false);
 
         if (parameters != null) {
 
@@ -169,7 +168,7 @@ class TargetVECExtension extends Extension {
         contextData.put(TargetKeys.ResponseKey.VIEW_NOTIFICATIONS.getValue(), notifications);
         // The current property token travels with each notification request so the notification
         // uses the same property as the fetch.
-        contextData.put(TargetKeys.ResponseKey.PROPERTY_TOKEN.getValue(), authoringConfig.getPropertyToken());
+        contextData.put(TargetKeys.ResponseKey.PROPERTY_TOKEN.getValue(), authoringConfig.getTargetAtProperty());
         final Event event = new Event.Builder("TargetViewNotificationRequest", TargetKeys.EventType.TARGET.getValue(), TargetKeys.EventSource.REQUEST_CONTENT.getValue()).setEventData(contextData).build();
 
         Logger.info("Firing Event %s", new Object[]{"TargetViewNotificationRequest"});

@@ -24,6 +24,9 @@ class TargetView {
     // the session when the view was created or last reset
     private volatile int sequence;
 
+    // whether offers arrived for the view since it was last applied
+    private volatile boolean newOffers;
+
     /**
      * The name arrives already lower-cased from TargetViews.getOrCreate.
      */
@@ -92,12 +95,24 @@ class TargetView {
         this.state = Mode.getCurrent();
     }
 
+    boolean hasNewOffers() {
+        return newOffers;
+    }
+
+    void markNewOffers() {
+        this.newOffers = true;
+    }
+
+    void clearNewOffers() {
+        this.newOffers = false;
+    }
+
     /**
      * The first resolution wins. Later activity changes never overwrite a resolved name.
      */
     void resolveName() {
         if (this.resolvedName == null) {
-            this.resolvedName = EditorManager.currentActivityName;
+            this.resolvedName = TargetManager.currentActivityName;
         }
     }
 

@@ -32,6 +32,8 @@ import android.widget.ToggleButton;
 import com.facebook.react.views.text.ReactTextView;
 import com.facebook.react.views.view.ReactViewBackgroundDrawable;
 import com.facebook.react.views.view.ReactViewGroup;
+import com.adobe.target.mobile.util.ColorFormatter;
+import com.adobe.target.mobile.util.TextViewUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class ViewTreeUtils {
+public class ViewTreeUtils {
 
     private static final String[] reactClassNames = new String[]{
             "com.facebook.react.views.text.ReactTextView",
@@ -187,7 +189,7 @@ class ViewTreeUtils {
             try {
                 // If the string does not parse, it is a Base64 bitmap and is stored under the
                 // resource key.
-                properties.put(OfferConstants.PropertyKey.BACKGROUND_COLOR.getValue(), ColorParser.format(Integer.parseInt(backgroundColorStr)));
+                properties.put(OfferConstants.PropertyKey.BACKGROUND_COLOR.getValue(), ColorFormatter.formatColor(Integer.parseInt(backgroundColorStr)));
             } catch (NumberFormatException numberFormatException) {
                 properties.put(OfferConstants.PropertyKey.BACKGROUND_RES.getValue(), backgroundColorStr);
             }
@@ -199,7 +201,7 @@ class ViewTreeUtils {
 
             // An all-caps TextView shows uppercase text, so the stored text is uppercased to match
             // what is displayed.
-            if (HtmlSetter.isAllCaps(textView)) {
+            if (TextViewUtils.isAllCaps(textView)) {
                 properties.put(OfferConstants.PropertyKey.TEXT.getValue(),
                         textView.getText() != null ?
                                 textView.getText().toString().toUpperCase() : "");
@@ -211,7 +213,7 @@ class ViewTreeUtils {
 
 
             properties.put(OfferConstants.PropertyKey.TEXT_COLOR.getValue(),
-                    ColorParser.format(textView.getCurrentTextColor()));
+                    ColorFormatter.formatColor(textView.getCurrentTextColor()));
             properties.put(OfferConstants.PropertyKey.TEXT_SIZE.getValue(), textView.getTextSize());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -228,7 +230,7 @@ class ViewTreeUtils {
 
             if (isReactNativeAvailable() && view instanceof ReactTextView) {
                 // This overrides any background colour stored earlier for React text views.
-                properties.put(OfferConstants.PropertyKey.BACKGROUND_COLOR.getValue(), ColorParser.format(0xFFFFAAB0));
+                properties.put(OfferConstants.PropertyKey.BACKGROUND_COLOR.getValue(), ColorFormatter.formatColor(0xFFFFAAB0));
             }
         }
 
@@ -336,16 +338,16 @@ class ViewTreeUtils {
     }
 
     private static String getTextHtml(TextView textView) {
-        return HtmlSetter.getHtml(textView);
+        return TextViewUtils.getHtml(textView);
     }
 
     static String getBackgroundHex(View view) {
         Drawable drawable = view.getBackground();
 
         if (drawable instanceof ColorDrawable) {
-            return ColorParser.toHex((((ColorDrawable) drawable).getColor()));
+            return ColorFormatter.toHex((((ColorDrawable) drawable).getColor()));
         } else {
-            return ColorParser.toHex((Color.TRANSPARENT));
+            return ColorFormatter.toHex((Color.TRANSPARENT));
         }
     }
 
@@ -364,7 +366,7 @@ class ViewTreeUtils {
         return dialogFragment;
     }
 
-    static void attachScrollListeners(List<View> views, final EditorManager manager) {
+    static void attachScrollListeners(List<View> views, final TargetManager manager) {
         for (View view : views) {
             if (view instanceof ScrollView) {
                 ((ScrollView) view).setOnTouchListener(new View.OnTouchListener() {
@@ -373,7 +375,7 @@ class ViewTreeUtils {
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
-                                manager.onScrollStopped();
+                                manager.refreshViews();
                                 break;
                         }
 
@@ -432,7 +434,7 @@ class ViewTreeUtils {
      * True only if every React class loads, so the React casts in this class are guarded and will
      * not fail to link.
      */
-    private static boolean isReactNativeAvailable() {
+    public static boolean isReactNativeAvailable() {
         for (String className : ViewTreeUtils.reactClassNames) {
             if (!isClassAvailable(className)) {
                 return false;

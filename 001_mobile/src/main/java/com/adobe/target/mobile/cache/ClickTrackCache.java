@@ -62,11 +62,11 @@ public class ClickTrackCache {
     }
 
     // Replaces, never merges, the selectors cached before under the same view name.
-    listenersByView.put(view.getName(), listenersBySelector);
+    listenersByView.put(view.getName().toLowerCase(), listenersBySelector);
   }
 
   public static View.OnClickListener getClickListener(String viewName, String selector) {
-    Map<String, View.OnClickListener> listenersBySelector = listenersByView.get(viewName);
+    Map<String, View.OnClickListener> listenersBySelector = listenersByView.get(viewName.toLowerCase());
 
     if (listenersBySelector == null) return null;
 
@@ -76,15 +76,15 @@ public class ClickTrackCache {
   }
 
   public static boolean hasClickListeners(String viewName) {
-    return !ConfigUtil.isEmpty(listenersByView.get(viewName));
+    return !ConfigUtil.isEmpty(listenersByView.get(viewName.toLowerCase()));
   }
 
   public static void clearClickListeners(String viewName) {
-    listenersByView.remove(viewName);
+    listenersByView.remove(viewName.toLowerCase());
   }
 
   public static void restoreClickListeners(String viewName, Activity activity) {
-    Map<String, View.OnClickListener> listenersBySelector = listenersByView.get(viewName);
+    Map<String, View.OnClickListener> listenersBySelector = listenersByView.get(viewName.toLowerCase());
 
     if (listenersBySelector == null) return;
 

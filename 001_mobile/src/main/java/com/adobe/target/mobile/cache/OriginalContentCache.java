@@ -98,7 +98,7 @@ public class OriginalContentCache {
       return false;
     }
 
-    Map<String, Object> styleMap = TargetHelper.asStringMap(offer.getContent());
+    Map<String, Object> styleMap = (Map) TargetHelper.asStringMap(offer.getContent());
 
     if (styleMap.size() == 0) {
       Log.d(TAG, "Unable to save original content - empty setStyle offer: " + offer);

@@ -19,7 +19,7 @@ import android.view.View;
 import com.adobe.marketing.mobile.ExtensionError;
 import com.adobe.marketing.mobile.ExtensionErrorCallback;
 import com.adobe.marketing.mobile.MobileCore;
-import com.adobe.target.mobile.TargetVECExtension;
+import com.adobe.target.mobile.listener.TargetVECExtension;
 import com.adobe.target.mobile.cache.AuthoringOfferCache;
 import com.adobe.target.mobile.cache.ClickTrackCache;
 import com.adobe.target.mobile.cache.OriginalContentCache;
@@ -40,8 +40,8 @@ import com.adobe.target.mobile.preferences.TargetPreferences;
 import com.adobe.target.mobile.util.AppUtils;
 import com.adobe.target.mobile.util.ConfigUtil;
 import com.adobe.target.mobile.util.DeviceUtils;
-import com.adobe.target.mobile.util.ScreenshotUtil;
-import com.adobe.target.mobile.util.storage.Storage;
+import com.adobe.target.mobile.ScreenshotCapture;
+import com.adobe.target.mobile.util.image.Storage;
 import com.adobe.target.mobile.core.util.ViewInspector;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -177,7 +177,7 @@ public class AdobeTargetUIEditor {
         public void run() {
             // Every visible mbox of the current component is selected again, and each one shares
             // its screen when authoring is connected.
-            List<String> visibleViews = MboxRegistry.findVisibleMboxes(activeComponentName);
+            Set<String> visibleViews = MboxRegistry.findVisibleMboxes(activeComponentName);
             for (String viewName : visibleViews) {
                 selectView(viewName);
             }
@@ -214,7 +214,7 @@ public class AdobeTargetUIEditor {
 
             @Override
             public void run() {
-                List<String> visibleViews = MboxRegistry.findVisibleMboxes(activeComponentName);
+                Set<String> visibleViews = MboxRegistry.findVisibleMboxes(activeComponentName);
                 for (String otherViewName : visibleViews) {
                     if (!otherViewName.equalsIgnoreCase(viewName)) {
                         activateView(otherViewName, false);
@@ -362,6 +362,44 @@ public class AdobeTargetUIEditor {
         }
     }
 
+    /**
+     * Registered without a config: delivery starts now if a config is stored, or waits for one.
+     */
+    public void onExtensionRegistered() {
+        resumeDelivery();
+    }
+
+    /**
+     * Registered with a local config, so the client code is known.
+     */
+    public void onExtensionRegisteredWithConfig() {
+        restoreDelivery();
+    }
+
+    /**
+     * @param background true to prefetch only, leaving the content shown while the request runs
+     */
+    public void prefetchOffers(boolean background) {
+        startDelivery(background);
+    }
+
+    /**
+     * Marks the view visible on the current component, so refreshes select it again, and selects
+     * it on the main thread.
+     */
+    public void targetView(final String viewName) {
+        MboxState mbox = MboxRegistry.getOrCreate(viewName);
+        mbox.ensureValue();
+        mbox.setVisible(true);
+
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                selectView(viewName);
+            }
+        });
+    }
+
     @Keep
     public static void init(Application application, Map<String, String> localConfig) {
         if (application == null) {
@@ -493,7 +531,7 @@ public class AdobeTargetUIEditor {
         jsonObject.add(ViewConstants.Metadata.metadata.name(), gson.toJsonTree(resultJson));
         // The screenshot is captured from the current activity on the main thread and sent as an
         // encoded string alongside the view metadata.
-        String screenshot = ConfigUtil.encodeToString(ScreenshotUtil.capture(activity));
+        String screenshot = ConfigUtil.encodeToString(ScreenshotCapture.capture(activity));
         jsonObject.addProperty(ViewConstants.Metadata.screenShot.name(), screenshot);
 
         Rect rootWindowSize = new Rect();
@@ -803,7 +841,7 @@ public class AdobeTargetUIEditor {
                 // This cast relies on the listener set for the earlier metric in this same pass
                 // being a PrefetchClickListener.
                 clickListener = (PrefetchClickListener) ViewInspector.getClickListener(mappedView);
-                clickListener.addEventToken(metric.getEventToken());
+                clickListener.addNotificationId(metric.getEventToken());
             }
         }
 

@@ -19,7 +19,8 @@ import com.adobe.target.mobile.networking.model.TargetResponse;
 import com.adobe.target.mobile.preferences.TargetPreferences;
 import com.adobe.target.mobile.util.ConfigUtil;
 import com.adobe.target.mobile.util.ContextDataKeys;
-import com.adobe.target.mobile.util.EventConstants;
+import com.adobe.target.mobile.TargetConstants;
+import com.adobe.target.mobile.TargetKeys;
 import com.adobe.target.mobile.util.JsonPayloads;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -119,6 +120,10 @@ public class OfferManager {
                     return;
                 }
                 prefetchViews(response.getPrefetch().getViews());
+                // Show the new offers on the views already on screen.
+                if (TargetMode.getMode() == TargetMode.DELIVERY) {
+                    editor.refresh();
+                }
             }
         }
     };
@@ -158,13 +163,11 @@ public class OfferManager {
 
         // Only a full (non-prefetch-only) request hides the content and marks the session active;
         // requestCallback is what shows it again afterwards.
-        if (!prefetchOnly) {
+        if (!prefetchOnly && this.store.hasClientCode()) {
             editor.setSessionActive(true);
             hideContent();
         }
 
-        // Returning here after hideContent() leaves the content hidden and the session active
-        // until something else shows it.
         if (!this.store.hasClientCode()) {
             // this is a potential error condition, produce a message to aid in configuration
             Log.w(TAG, "No Target configuration found, offers will be prefetched only when configuration is received via event.");
@@ -318,9 +321,9 @@ public class OfferManager {
                 continue;
             }
 
-            // The cache takes the name as given, but MboxRegistry lowercases it, so "Home" and
-            // "home" share one mbox state.
-            PrefetchViewCache.putPrefetchView(view.getName(), view);
+            // The cache is keyed by the lowercased name, as MboxRegistry is and as views are looked
+            // up, so "Home" and "home" share one mbox state.
+            PrefetchViewCache.putPrefetchView(view.getName().toLowerCase(), view);
             MboxState mbox = MboxRegistry.getOrCreate(view.getName());
 
             mbox.stopLoading();
@@ -544,11 +547,11 @@ public class OfferManager {
 
         // If either the location hint or the blob is missing, an empty object is returned instead
         // of null, so the request still carries an empty block.
-        if (!audienceManagerData.has(EventConstants.IdentityParam.locationhint.name()) || !audienceManagerData.has(EventConstants.IdentityParam.blob.name())) {
+        if (!audienceManagerData.has(TargetKeys.IdentityKey.LOCATION_HINE.getValue()) || !audienceManagerData.has(TargetKeys.IdentityKey.BLOB.getValue())) {
             return result;
         }
-        result.addProperty(ParameterName.locationHint.name(), audienceManagerData.get(EventConstants.IdentityParam.locationhint.name()).getAsString());
-        result.addProperty(ParameterName.blob.name(), audienceManagerData.get(EventConstants.IdentityParam.blob.name()).getAsString());
+        result.addProperty(ParameterName.locationHint.name(), audienceManagerData.get(TargetKeys.IdentityKey.LOCATION_HINE.getValue()).getAsString());
+        result.addProperty(ParameterName.blob.name(), audienceManagerData.get(TargetKeys.IdentityKey.BLOB.getValue()).getAsString());
 
         return result;
     }
@@ -565,7 +568,7 @@ public class OfferManager {
             return null;
         }
 
-        JsonElement visitorIds = identityParams.get(EventConstants.IdentityParam.visitoridslist.name());
+        JsonElement visitorIds = identityParams.get(TargetKeys.IdentityKey.VISITOR_IDS_LIST.getValue());
 
         if (ConfigUtil.isNullOrEmpty(visitorIds) || !visitorIds.isJsonArray()) {
             return null;
@@ -775,7 +778,7 @@ public class OfferManager {
 
     private boolean isOptedIn(){
         // Assumes the privacy status is non-null; any value other than optedin blocks requests.
-        if(store.getGlobalPrivacy().equals(ContextDataKeys.PrivacyStatus.optedin.name())){
+        if(store.getGlobalPrivacy().equals(TargetConstants.PrivacyStatus.OPTEDIN.getValue())){
             return true;
         }else{
             Log.e(TAG, "Global Privacy status is not optedIn.");

@@ -9,8 +9,8 @@ import com.adobe.marketing.mobile.ExtensionListener;
 import com.adobe.target.mobile.core.AdobeTargetUIEditor;
 import com.adobe.target.mobile.preferences.TargetPreferences;
 import com.adobe.target.mobile.util.ConfigUtil;
-import com.adobe.target.mobile.util.ContextDataKeys;
-import com.adobe.target.mobile.util.EventConstants;
+import com.adobe.target.mobile.TargetConstants;
+import com.adobe.target.mobile.TargetKeys;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
@@ -28,12 +28,12 @@ public class TargetVECEventListener extends ExtensionListener {
     @Override
     public void hear(Event extEvent) {
         String eventType = extEvent.getType();
-        EventConstants.EventType event;
+        TargetKeys.EventType event;
         try {
             // Only the part after the last '.' is matched, upper-cased, against EventType names; a
             // type with no '.' is matched whole, and a null type or an unknown name lands in the
             // catch.
-            event = EventConstants.EventType.valueOf(eventType.substring(eventType.lastIndexOf('.') + 1).toUpperCase());
+            event = TargetKeys.EventType.valueOf(eventType.substring(eventType.lastIndexOf('.') + 1).toUpperCase());
         } catch (Exception e) {
             Log.w(TAG, "Received unrecognized event type: " + extEvent.getType());
             return;
@@ -66,7 +66,7 @@ public class TargetVECEventListener extends ExtensionListener {
         TargetPreferences targetPrefs = TargetPreferences.getInstance();
         Map<String, Object> configParams = extEvent.getEventData();
         boolean configModified = false;
-        Map<String, Object> storedConfigParams = targetPrefs.getConfigData();
+        Map<String, String> storedConfigParams = targetPrefs.getConfigData();
         // Both the org id and the client code must be present, so any event without them, even one
         // that carries only other keys, changes nothing.
         if (ConfigUtil.isEmpty(configParams) || ConfigUtil.isEmpty((String) configParams.get("experienceCloud.org")) ||
@@ -81,7 +81,7 @@ public class TargetVECEventListener extends ExtensionListener {
                 !configParams.get("experienceCloud.org").equals(storedConfigParams.get("experienceCloud.org")) ||
                 !configParams.get("target.clientCode").equals(storedConfigParams.get("target.clientCode"))) {
 
-            Map<String, Object> configData = new HashMap<>();
+            Map<String, String> configData = new HashMap<>();
             configData.put("experienceCloud.org", (String) configParams.get("experienceCloud.org"));
             configData.put("target.clientCode", (String) configParams.get("target.clientCode"));
 
@@ -102,7 +102,7 @@ public class TargetVECEventListener extends ExtensionListener {
         if (configParams.containsKey("target.timeout")) {
             int timeout = ConfigUtil.toInt(configParams.get("target.timeout"));
             // the stored timeout is kept in milliseconds
-            if (timeout * 1000 != targetPrefs.getTargetRequestTimeout()) {
+            if ((timeout > 0 ? timeout * 1000 : 2000) != targetPrefs.getTargetRequestTimeout()) {
                 targetPrefs.setTargetRequestTimeout(timeout);
                 configModified = true;
             }
@@ -161,18 +161,18 @@ public class TargetVECEventListener extends ExtensionListener {
 
     /**
      * Rewrites the keys of the lifecyclecontextdata object in place using
-     * ContextDataKeys.lifecycleKeyMap, keeping unmapped keys unchanged and turning every value
+     * TargetConstants.CONTEXT_DATA_KEY_MAP, keeping unmapped keys unchanged and turning every value
      * into a string, then returns the same object.
      */
     private JsonObject convertLifecycleParams(JsonObject lifeCycleParams) {
         if (ConfigUtil.isEmpty(lifeCycleParams)) {
             return lifeCycleParams;
         }
-        JsonObject sdkParams = lifeCycleParams.getAsJsonObject(EventConstants.LIFECYCLE_KEYS.lifecyclecontextdata.name());
+        JsonObject sdkParams = lifeCycleParams.getAsJsonObject(TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue());
         JsonObject mapParams = new JsonObject();
         // If the lifecyclecontextdata member is absent, sdkParams is null and this line throws.
         for (String key : sdkParams.keySet()) {
-            String mappedKey = ContextDataKeys.lifecycleKeyMap.get(key);
+            String mappedKey = TargetConstants.CONTEXT_DATA_KEY_MAP.get(key);
             String mValue = sdkParams.get(key).getAsString();
             if (!ConfigUtil.isEmpty(mappedKey)) {
                 mapParams.addProperty(mappedKey, mValue);
@@ -181,8 +181,8 @@ public class TargetVECEventListener extends ExtensionListener {
             }
         }
         // The old member is removed before the rewritten one is added under the same name.
-        lifeCycleParams.remove(EventConstants.LIFECYCLE_KEYS.lifecyclecontextdata.name());
-        lifeCycleParams.add(EventConstants.LIFECYCLE_KEYS.lifecyclecontextdata.name(), mapParams);
+        lifeCycleParams.remove(TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue());
+        lifeCycleParams.add(TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue(), mapParams);
         return lifeCycleParams;
     }
 
@@ -209,12 +209,12 @@ public class TargetVECEventListener extends ExtensionListener {
             TargetPreferences targetPref = TargetPreferences.getInstance();
             // Identity data without a mid is not stored at all, so an earlier stored identity
             // stays in place.
-            if (!identityJson.has(EventConstants.IdentityKeys.mid.name())) {
+            if (!identityJson.has(TargetKeys.IdentityKey.MID.getValue())) {
                 return;
             }
             //Add entire IdentityInfo
             targetPref.setIdentityParams(identityJson.toString());
-            String marketingCloudId = identityJson.get(EventConstants.IdentityKeys.mid.name()).getAsString();
+            String marketingCloudId = identityJson.get(TargetKeys.IdentityKey.MID.getValue()).getAsString();
             // An unchanged visitor id returns before the editor is notified, though the identity
             // params were already saved above.
             if (targetPref.getMarketingCloudVisitorId().equals(marketingCloudId)) {

@@ -11,9 +11,9 @@ public interface NaradaListener {
     /**
      * Callbacks are invoked by the client service; nothing here fixes which thread they run on.
      */
-    public void onStateChanged(NaradaClientService.State state);
+    public void onStateChanged(NaradaClientService.StateListener listener);
     public void onResponse(JsonObject jsonObject);
-    public void onEvent(NaradaClientService.Event name);
+    public void onEvent(NaradaClientService.EventListener listener);
     public void onError(String errorMessage);
     public void onSuccess();
     public void onCancel();

@@ -56,7 +56,7 @@ public class TargetClient {
                 if (listener != null) {
                     // The offer action passed is always APPLY_STALE here, whatever the response
                     // code.
-                    listener.onResult(targetResponse, ContextDataKeys.OfferAction.APPLY_STALE);
+                    listener.onResult(targetResponse, ContextDataKeys.StaleAction.APPLY_STALE);
                 }
             }
         };

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.adobe.target.mobile.TargetParameters;
 import com.adobe.target.mobile.util.ConfigUtil;
-import com.adobe.target.mobile.util.EventConstants;
+import com.adobe.target.mobile.TargetKeys;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -231,7 +231,7 @@ public class TargetPreferences {
     if (jsonObject == null) return null;
 
     JsonElement lifeCycleContextData =
-        jsonObject.get(EventConstants.LIFECYCLE_KEYS.lifecyclecontextdata.name());
+        jsonObject.get(TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue());
 
     return GSON.fromJson(lifeCycleContextData, MAP_TYPE);
   }

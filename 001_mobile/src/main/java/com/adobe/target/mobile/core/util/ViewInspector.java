@@ -38,7 +38,7 @@ import com.adobe.target.mobile.core.ViewConstants.Padding;
 import com.adobe.target.mobile.core.ViewPathUtil;
 import com.adobe.target.mobile.util.ColorFormatter;
 import com.adobe.target.mobile.util.ConfigUtil;
-import com.adobe.target.mobile.util.RuntimeChecks;
+import com.adobe.target.mobile.ViewTreeUtils;
 import com.adobe.target.mobile.util.TextViewUtils;
 import com.facebook.react.views.text.ReactTextView;
 import com.facebook.react.views.view.ReactViewBackgroundDrawable;
@@ -119,7 +119,7 @@ public class ViewInspector {
             // Packed ARGB int as a decimal string; getViewProperties tells it apart from bitmap
             // data by whether it parses as an int.
             return ((ColorDrawable) drawable).getColor() + "";
-        } else if (RuntimeChecks.isReactNativeAvailable() && drawable instanceof ReactViewBackgroundDrawable) {
+        } else if (ViewTreeUtils.isReactNativeAvailable() && drawable instanceof ReactViewBackgroundDrawable) {
             return ((ReactViewBackgroundDrawable) drawable).getColor() + "";
         } else if (drawable instanceof BitmapDrawable) {
             // The compressFormat argument is never used; the encoding is left to encodeBitmap.
@@ -188,7 +188,7 @@ public class ViewInspector {
 
             // This overrides any backgroundColor set earlier for React text views with a fixed
             // color value.
-            if (RuntimeChecks.isReactNativeAvailable() && view instanceof ReactTextView) {
+            if (ViewTreeUtils.isReactNativeAvailable() && view instanceof ReactTextView) {
                 viewProperties.put(Metadata.backgroundColor.name(), ColorFormatter.formatColor(0xFFFFAAB0));
             }
 
@@ -225,7 +225,7 @@ public class ViewInspector {
 
         // This can also override an earlier backgroundColor, storing the raw int unformatted;
         // layered backgrounds keep the earlier value.
-        if (RuntimeChecks.isReactNativeAvailable() && view instanceof ReactViewGroup) {
+        if (ViewTreeUtils.isReactNativeAvailable() && view instanceof ReactViewGroup) {
             ReactViewGroup layout1 = (ReactViewGroup) view;
             if (!(layout1.getBackground() instanceof LayerDrawable)) {
                viewProperties.put(Metadata.backgroundColor.name(), (layout1.getBackgroundColor()));

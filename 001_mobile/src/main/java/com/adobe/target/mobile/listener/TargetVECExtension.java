@@ -1,4 +1,4 @@
-package com.adobe.target.mobile;
+package com.adobe.target.mobile.listener;
 
 import android.support.annotation.Keep;
 import android.util.Log;
@@ -10,8 +10,7 @@ import com.adobe.marketing.mobile.ExtensionError;
 import com.adobe.marketing.mobile.ExtensionErrorCallback;
 import com.adobe.marketing.mobile.MobileCore;
 import com.adobe.target.mobile.preferences.TargetPreferences;
-import com.adobe.target.mobile.util.EventConstants;
-import com.adobe.target.mobile.listener.TargetVECEventListener;
+import com.adobe.target.mobile.TargetKeys;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,8 +88,8 @@ public class TargetVECExtension extends Extension {
      */
     private void registerConfigurationEventListener() {
         getApi().registerEventListener(
-                EventConstants.EventType.CONFIGURATION.getValue(),
-                EventConstants.EventSource.RESPONSE_CONTENT.getValue(),
+                TargetKeys.EventType.CONFIGURATION.getValue(),
+                TargetKeys.EventSource.RESPONSE_CONTENT.getValue(),
                 TargetVECEventListener.class,
                 errorHandler);
     }
@@ -102,8 +101,8 @@ public class TargetVECExtension extends Extension {
      */
     private void registerLifeCycleEventListener() {
         getApi().registerEventListener(
-                EventConstants.EventType.LIFECYCLE.getValue(),
-                EventConstants.EventSource.RESPONSE_CONTENT.getValue(),
+                TargetKeys.EventType.LIFECYCLE.getValue(),
+                TargetKeys.EventSource.RESPONSE_CONTENT.getValue(),
                 TargetVECEventListener.class,
         errorHandler);
     }
@@ -115,8 +114,8 @@ public class TargetVECExtension extends Extension {
      */
     private void registerIdentityEventListener() {
         getApi().registerEventListener(
-                EventConstants.EventType.IDENTITY.getValue(),
-                EventConstants.EventSource.RESPONSE_IDENTITY.getValue(),
+                TargetKeys.EventType.IDENTITY.getValue(),
+                TargetKeys.EventSource.RESPONSE_IDENTITY.getValue(),
                  TargetVECEventListener.class,
                 errorHandler);
     }
@@ -127,8 +126,8 @@ public class TargetVECExtension extends Extension {
      */
     private void registerAnalyticsEventListener() {
         getApi().registerEventListener(
-                EventConstants.EventType.ANALYTICS.getValue(),
-                EventConstants.EventSource.RESPONSE_CONTENT.getValue(),
+                TargetKeys.EventType.ANALYTICS.getValue(),
+                TargetKeys.EventSource.RESPONSE_CONTENT.getValue(),
                 TargetVECEventListener.class,
                 errorHandler);
     }
@@ -145,14 +144,14 @@ public class TargetVECExtension extends Extension {
         }
 
         final Map<String, Object> eventData = new HashMap<>();
-        eventData.put(EventConstants.EventDataKey.action.name(), "AnalyticsForTarget");
+        eventData.put(TargetKeys.ActionKey.ACTION.getValue(), "AnalyticsForTarget");
         // Stored as a Boolean, not a String, in the event data.
-        eventData.put(EventConstants.EventDataKey.trackinternal.name(), true);
-        eventData.put(EventConstants.EventDataKey.contextdata.name(), contextData);
+        eventData.put(TargetKeys.ActionKey.TRACK_INTERNAL.getValue(), true);
+        eventData.put(TargetKeys.ActionKey.CONTEXT_DATA.getValue(), contextData);
 
         final Event analyticsForTargetEvent = new Event.Builder("AnalyticsForTargetRequest",
-                EventConstants.EventType.ANALYTICS.getValue(),
-                EventConstants.EventSource.REQUEST_CONTENT.getValue())
+                TargetKeys.EventType.ANALYTICS.getValue(),
+                TargetKeys.EventSource.REQUEST_CONTENT.getValue())
                 .setEventData(eventData)
                 .build();
         MobileCore.dispatchEvent(analyticsForTargetEvent, errorHandler);
@@ -165,8 +164,8 @@ public class TargetVECExtension extends Extension {
     private void registerTargetEventListener() {
         // Target events are registered with the identity-response source, not response content.
         getApi().registerEventListener(
-                EventConstants.EventType.TARGET.getValue(),
-                EventConstants.EventSource.RESPONSE_IDENTITY.getValue(),
+                TargetKeys.EventType.TARGET.getValue(),
+                TargetKeys.EventSource.RESPONSE_IDENTITY.getValue(),
                 TargetVECEventListener.class,
                 errorHandler);
     }

@@ -1,0 +1,11 @@
+package com.adobe.target.mobile;
+
+/**
+ * Thrown when the SDK is started without what it needs. Unchecked, like TargetException.
+ */
+class SdkInitException extends RuntimeException {
+
+    SdkInitException(String msg) {
+        super(msg);
+    }
+}

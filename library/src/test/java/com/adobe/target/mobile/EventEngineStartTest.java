@@ -1,0 +1,45 @@
+package com.adobe.target.mobile;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.adobe.marketing.mobile.Event;
+import com.adobe.marketing.mobile.MobileCore;
+import com.adobe.target.mobile.example.ExampleActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventEngineStartTest {
+    @Test
+    public void initRegistersTheExtensionAndTheLifecycleCallbacks() throws InterruptedException {
+        TargetManager.init(RuntimeEnvironment.getApplication());
+
+        // The extension's listener hears the core's configuration event
+        Map<String, Object> config = new HashMap<>();
+        config.put("experienceCloud.org", "ORG@AdobeOrg");
+        config.put("target.clientCode", "client");
+        MobileCore.dispatchEvent(new Event.Builder("Configuration Response", "com.adobe.eventType.configuration",
+                "com.adobe.eventSource.responseContent").setEventData(config).build(), null);
+        for (int i = 0; i < 100 && !AuthoringConfig.getInstance().hasClientCode(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(AuthoringConfig.getInstance().hasClientCode());
+
+        // The lifecycle callbacks follow the app's activities
+        Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, TargetManager.getInstance().getCurrentActivity());
+    }
+}
