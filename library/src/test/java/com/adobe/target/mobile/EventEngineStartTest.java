@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.adobe.marketing.mobile.Event;
 import com.adobe.marketing.mobile.MobileCore;
-import com.adobe.target.mobile.example.ExampleActivity;
+import com.adobe.target.mobile.platform.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,7 @@ public class EventEngineStartTest {
         assertTrue(AuthoringConfig.getInstance().hasClientCode());
 
         // The lifecycle callbacks follow the app's activities
-        Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(activity, TargetManager.getInstance().getCurrentActivity());
     }

@@ -8,7 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.adobe.target.mobile.core.AdobeTargetUIEditor;
-import com.adobe.target.mobile.example.ExampleActivity;
+import com.adobe.target.mobile.platform.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ public class HttpEngineStartTest {
         TargetVEC.registerExtension(app);
         assertNotNull(AdobeTargetUIEditor.getInstance());
 
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         TargetVEC.targetView("home");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(TargetVEC.getThirdPartyId());

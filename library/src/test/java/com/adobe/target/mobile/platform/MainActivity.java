@@ -1,4 +1,4 @@
-package com.adobe.target.mobile.example;
+package com.adobe.target.mobile.platform;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -8,12 +8,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * The example app's launcher activity: a title, a button and an image, built in code.
+ * The example app's launcher activity: a title, a text, an image and a button, built in code.
  */
-public class ExampleActivity extends Activity {
+public class MainActivity extends Activity {
     public TextView title;
-    public Button button;
+    public TextView text;
     public ImageView image;
+    public Button button;
     public int clicks;
 
     @Override
@@ -22,17 +23,17 @@ public class ExampleActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         title = new TextView(this);
-        title.setId(0x7f0a0001);
         title.setText("Welcome");
+        text = new TextView(this);
+        text.setText("Our offers");
+        image = new ImageView(this);
         button = new Button(this);
-        button.setId(0x7f0a0002);
         button.setText("Buy");
         button.setOnClickListener(v -> clicks++);
-        image = new ImageView(this);
-        image.setId(0x7f0a0003);
         layout.addView(title);
+        layout.addView(text);
+        layout.addView(image, new LinearLayout.LayoutParams(64, 64));
         layout.addView(button);
-        layout.addView(image, new LinearLayout.LayoutParams(100, 100));
         setContentView(layout);
     }
 }
