@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.adobe.target.mobile.TargetVEC;
+import com.adobe.target.mobile.cache.ClickTrackCache;
 import com.adobe.target.mobile.core.preview.MessageFullScreenActivity;
 import com.adobe.target.mobile.core.preview.PreviewManager;
 import com.adobe.target.mobile.core.util.ViewInspector;
@@ -90,6 +91,12 @@ class TargetActivityLifecycleCallbacks implements Application.ActivityLifecycleC
         Log.i(TAG, "onActivityPaused() invoked of : " + activity.getLocalClassName());
         if (TargetMode.getMode() == TargetMode.AUTHORING) {
             editor.removeOverlay(activity);
+        }
+        if (activity.isFinishing() || activity.isChangingConfigurations()) {
+            // The activity's next instance brings its own click listeners to cache
+            for (String name : MboxRegistry.findVisibleMboxes(activity.getComponentName().flattenToShortString())) {
+                ClickTrackCache.clearClickListeners(name);
+            }
         }
         MboxRegistry.hideMboxes(activity.getComponentName().flattenToShortString());
     }

@@ -67,6 +67,11 @@ public class TargetVECEventListener extends ExtensionListener {
         Map<String, Object> configParams = extEvent.getEventData();
         boolean configModified = false;
         Map<String, String> storedConfigParams = targetPrefs.getConfigData();
+        // A local config locks the org and client code: the event's own are replaced by them.
+        if (targetPrefs.isForceLocalConfig() && !ConfigUtil.isEmpty(configParams)) {
+            configParams = new HashMap<>(configParams);
+            configParams.putAll(storedConfigParams);
+        }
         // Both the org id and the client code must be present, so any event without them, even one
         // that carries only other keys, changes nothing.
         if (ConfigUtil.isEmpty(configParams) || ConfigUtil.isEmpty((String) configParams.get("experienceCloud.org")) ||

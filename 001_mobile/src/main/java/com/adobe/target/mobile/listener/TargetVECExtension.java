@@ -41,10 +41,9 @@ public class TargetVECExtension extends Extension {
 
         Log.d(TAG, "Extension Registered successfully.");
 
-        // register the event listeners offered by this extension
-        if (!TargetPreferences.getInstance().isForceLocalConfig()) {
-            registerConfigurationEventListener();
-        }
+        // register the event listeners offered by this extension; with a local config the
+        // configuration event still brings the other settings (privacy among them)
+        registerConfigurationEventListener();
 
         // Every registration uses TargetVECEventListener; it is told apart only by event type and
         // source.

@@ -34,21 +34,11 @@ public class MessageFullScreenActivity extends Activity {
             }
         });
 
-        Button later = new Button(this);
-        later.setText("Later");
-        later.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         layout.addView(message);
         layout.addView(restart);
-        layout.addView(later);
         setContentView(layout);
     }
 }

@@ -40,7 +40,6 @@ public class PreviewManager {
 
         JsonObject qaMode = new JsonObject();
         qaMode.addProperty(ParameterName.token.name(), token);
-        qaMode.addProperty("listedActivitiesOnly", true);
         settings.setPreviewParams(qaMode.toString());
         restartPending = true;
     }
