@@ -141,6 +141,8 @@ public class TargetVEC {
 		if (editor != null) {
 			// The view name is lowercased, so "Home" and "home" target the same view.
 			editor.targetView(viewName.toLowerCase());
+		} else {
+			Log.w(TAG, "Target view failed - Target Mobile library not initialized");
 		}
 	}
 

@@ -48,6 +48,7 @@ public class HttpPrefetchTest {
         config("target.autoFetch", false);
         waitFor(() -> PrefetchViewCache.getPrefetchView("home") != null);
         assertNotNull(PrefetchViewCache.getPrefetchView("home"));
+        settle();
         TargetVEC.prefetchOffers();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         assertEquals(View.INVISIBLE, content.getVisibility());

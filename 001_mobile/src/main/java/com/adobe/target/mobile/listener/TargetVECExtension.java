@@ -41,8 +41,8 @@ public class TargetVECExtension extends Extension {
 
         Log.d(TAG, "Extension Registered successfully.");
 
-        // register the event listeners offered by this extension; with a local config the
-        // configuration event still brings the other settings (privacy among them)
+        // register the event listeners offered by this extension
+        // (with a local config too: the configuration event brings the other settings, privacy)
         registerConfigurationEventListener();
 
         // Every registration uses TargetVECEventListener; it is told apart only by event type and

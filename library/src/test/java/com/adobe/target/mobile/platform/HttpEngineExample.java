@@ -1,109 +1,127 @@
 package com.adobe.target.mobile.platform;
 
+import static com.adobe.target.mobile.HttpTestSupport.ANALYTICS;
+import static com.adobe.target.mobile.HttpTestSupport.config;
+import static com.adobe.target.mobile.HttpTestSupport.settle;
+import static com.adobe.target.mobile.HttpTestSupport.startServer;
+import static com.adobe.target.mobile.HttpTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
+import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.adobe.marketing.mobile.Event;
-import com.adobe.marketing.mobile.MobileCore;
 import com.adobe.target.mobile.TargetVEC;
 import com.adobe.target.mobile.preferences.TargetPreferences;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import stubs.DeliveryServer;
 
 /**
- * The HTTP engine in the example app: the stub delivery server on loopback, the app's Application
- * registering the engine, MainActivity, the core's configuration event; prints what changed on
- * screen and what the server received. Run:
- * mvn -B -q test -Dtest=HttpEngineExample -Dsurefire.failIfNoSpecifiedTests=false
+ * The HTTP engine in the example app (HttpExampleApplication registers it, MainActivity is the
+ * screen) against the stub delivery server on loopback; the core's configuration event is
+ * dispatched as the core sends it. Prints what changed on screen and what the server and the core
+ * received. Run:
+ * mvn -B -q test -Dtest=HttpEngineExample -Dsurefire.failIfNoSpecifiedTests=false [-Dpreview=token]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HttpExampleApplication.class)
 public class HttpEngineExample {
+    private Map<String, String> before;
 
     @Test
     public void run() throws Exception {
-        DeliveryServer server = new DeliveryServer(0);
-        server.start();
-        HttpsURLConnection.setDefaultSSLSocketFactory(DeliveryServer.clientSslContext().getSocketFactory());
-        // The engine reaches the delivery server through the edge host it stores.
-        TargetPreferences.getInstance().setTargetEdgeHost(server.getHost());
-        TargetPreferences.getInstance().setTargetEdgeHostTimestamp(System.currentTimeMillis() / 1000);
+        DeliveryServer server = startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        before = screen(activity);
+        System.out.println("\nMainActivity started, waiting for the configuration: " + before);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Map<String, String> screen = screen(activity);
-        print("MainActivity started", screen);
-
-        Map<String, Object> config = new HashMap<>();
-        config.put("experienceCloud.org", "EXAMPLE@AdobeOrg");
-        config.put("target.clientCode", "example");
-        config.put("global.privacy", "optedin");
-        MobileCore.dispatchEvent(new Event.Builder("Configuration Response", "com.adobe.eventType.configuration",
-                "com.adobe.eventSource.responseContent").setEventData(config).build(), null);
-        waitFor(() -> !server.getRequests().isEmpty());
-        waitFor(() -> false, 150);
-        screen = changes("configuration event: autoFetch prefetch, the screen view AUTO_MainActivity", screen, activity);
+        config();
+        waitFor(() -> activity.title.getText().toString().equals("Hello from the server"));
+        settle();
+        changes("The core's configuration event (autoFetch: prefetch; the screen view AUTO_MainActivity)", activity);
 
         TargetVEC.targetView("home");
-        waitFor(() -> false, 150);
-        screen = changes("targetView(\"home\")", screen, activity);
+        waitFor(() -> activity.image.getDrawable() != null);
+        settle();
+        changes("TargetVEC.targetView(\"home\")", activity);
 
         activity.button.performClick();
-        waitFor(() -> false, 150);
-        System.out.println("tap on Buy: the app's own listener counted " + activity.clicks + " click(s)");
+        settle();
+        System.out.println("\nTap on Buy: the app's own click listener counted " + activity.clicks + " click(s)");
+
+        String token = System.getProperty("preview", "my-preview");
+        controller.pause();
+        Uri link = Uri.parse("exampleapp://open?at_preview_visual_token=" + token);
+        MainActivity previewed = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link))
+                .setup().get();
+        settle();
+        before = screen(previewed);
+        Intent message = shadowOf(previewed).getNextStartedActivity();
+        System.out.println("\nMainActivity opened by " + link + ": preview params "
+                + TargetPreferences.getInstance().getPreviewParams() + ", the app shows "
+                + (message == null ? null : message.getComponent().getShortClassName())
+                + " (its Restart restarts the app, which fetches again: done here by prefetchOffers)");
+        TargetVEC.prefetchOffers();
+        waitFor(() -> previewed.title.getText().toString().startsWith("Preview"));
+        settle();
+        changes("Fetched with the preview token", previewed);
 
         System.out.println("\nThe delivery server received:");
         for (JsonObject request : server.getRequests()) {
-            System.out.println("  request " + request);
+            System.out.println("  " + (request.has("prefetch") ? "prefetch" : "notifications")
+                    + (request.has("qaMode") ? " qaMode=" + request.get("qaMode") : "")
+                    + (request.has("id") ? " id=" + request.get("id") : ""));
+            if (request.has("notifications")) {
+                for (JsonElement notification : request.getAsJsonArray("notifications")) {
+                    JsonObject event = notification.getAsJsonObject();
+                    System.out.println("    " + event.get("type").getAsString() + " view="
+                            + event.getAsJsonObject("view").get("name").getAsString() + " tokens=" + event.get("tokens"));
+                }
+            }
         }
-        for (JsonObject notification : server.getNotifications()) {
-            System.out.println("  notification " + notification.get("type") + " view=" + notification.get("view")
-                    + " tokens=" + notification.get("tokens"));
+        System.out.println("The core received:");
+        for (Event event : ANALYTICS) {
+            System.out.println("  " + event.getName() + " " + event.getEventData());
         }
         server.stop();
     }
 
     private static Map<String, String> screen(MainActivity activity) {
         Map<String, String> screen = new LinkedHashMap<>();
-        screen.put("title", text(activity.title));
-        screen.put("text", text(activity.text));
-        screen.put("text background", background(activity.text));
-        screen.put("image", String.valueOf(activity.image.getDrawable()));
-        screen.put("button background", background(activity.button));
-        screen.put("content visible", String.valueOf(activity.findViewById(android.R.id.content).getVisibility() == View.VISIBLE));
+        screen.put("title", activity.title.getText().toString());
+        screen.put("text", activity.text.getText().toString());
+        screen.put("text background", background(activity.text.getBackground()));
+        Drawable image = activity.image.getDrawable();
+        screen.put("image", image == null ? "none" : image.getClass().getSimpleName() + " "
+                + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight());
+        screen.put("button background", background(activity.button.getBackground()));
+        screen.put("content", activity.findViewById(android.R.id.content).getVisibility() == View.VISIBLE
+                ? "visible" : "hidden");
         return screen;
     }
 
-    private static String text(TextView view) {
-        return view.getText().toString();
-    }
-
-    private static String background(View view) {
-        Drawable drawable = view.getBackground();
+    private static String background(Drawable drawable) {
         return drawable instanceof ColorDrawable ? String.format("#%08X", ((ColorDrawable) drawable).getColor())
-                : String.valueOf(drawable == null ? null : drawable.getClass().getSimpleName());
+                : drawable == null ? "none" : drawable.getClass().getSimpleName();
     }
 
-    private static Map<String, String> changes(String step, Map<String, String> before, MainActivity activity) {
+    private void changes(String step, MainActivity activity) {
         Map<String, String> after = screen(activity);
         System.out.println("\n" + step + ":");
         for (String key : after.keySet()) {
@@ -111,21 +129,6 @@ public class HttpEngineExample {
                 System.out.println("  " + key + ": \"" + before.get(key) + "\" -> \"" + after.get(key) + "\"");
             }
         }
-        return after;
-    }
-
-    private static void print(String step, Map<String, String> screen) {
-        System.out.println("\n" + step + ": " + screen);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        waitFor(done, 500);
-    }
-
-    private static void waitFor(BooleanSupplier done, int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        before = after;
     }
 }
