@@ -264,7 +264,7 @@ class TargetVECEventListener extends ExtensionListener {
                 final String prefetchViews = (String) eventData.get(TargetKeys.ResponseKey.PREFETCH_VIEWS.getValue());
                 // The cache-only flag must be present; a missing value fails on unboxing.
                 final boolean cacheOnly = (boolean) eventData.get(TargetKeys.ResponseKey.CACHE_ONLY.getValue());
-                TargetManager.getInstance().getPrefetchManager().handlePrefetchResponse(prefetchError, prefetchViews, cacheOnly, authoringConfig.getPreviewMode());
+                TargetManager.getInstance().getPrefetchManager().handlePrefetchResponse(prefetchError, prefetchViews, cacheOnly, Mode.getCurrent() == Mode.PREVIEW);
             }
         }
     }

@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * TargetViewPrefetchRequest it posts a prefetch of the views and dispatches
  * TargetViewPrefetchResponse; on TargetViewNotificationRequest it posts the notifications. Requests
  * go to the edge host of the last response, else to target.server, and carry the tntId the server
- * gave and, during a preview, its token as qaMode. Work runs in order on one thread of its own.
+ * gave, the mid of the last identity event and, during a preview, its token as qaMode. Work runs in
+ * order on one thread of its own.
  */
 public final class TargetExtension extends Extension {
     private static final String TAG = "Target";
@@ -49,11 +50,14 @@ public final class TargetExtension extends Extension {
     private static String server;
     private static String edgeHost;
     private static String tntId;
+    private static String mid;
     private static String previewToken;
 
     TargetExtension(final ExtensionApi extensionApi) {
         super(extensionApi);
         extensionApi.registerEventListener("com.adobe.eventType.configuration", "com.adobe.eventSource.responseContent",
+                Listener.class, null);
+        extensionApi.registerEventListener("com.adobe.eventType.identity", "com.adobe.eventSource.responseIdentity",
                 Listener.class, null);
         extensionApi.registerEventListener(TARGET, "com.adobe.eventSource.requestContent", Listener.class, null);
     }
@@ -93,7 +97,9 @@ public final class TargetExtension extends Extension {
 
     private static void handle(final Event event) {
         final Map<String, Object> data = event.getEventData() == null ? new HashMap<String, Object>() : event.getEventData();
-        if (!TARGET.equals(event.getType())) {
+        if (data.get("mid") instanceof String) {
+            mid = (String) data.get("mid");
+        } else if (!TARGET.equals(event.getType())) {
             if (data.get("target.clientCode") instanceof String) {
                 clientCode = (String) data.get("target.clientCode");
             }
@@ -167,6 +173,10 @@ public final class TargetExtension extends Extension {
         if (tntId != null) {
             request.add("id", new JsonObject());
             request.getAsJsonObject("id").addProperty("tntId", tntId);
+        }
+        if (mid != null) {
+            request.add("id", request.has("id") ? request.get("id") : new JsonObject());
+            request.getAsJsonObject("id").addProperty("marketingCloudVisitorId", mid);
         }
         request.add("context", new JsonObject());
         request.getAsJsonObject("context").addProperty("channel", "mobile");

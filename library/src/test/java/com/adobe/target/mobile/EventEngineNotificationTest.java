@@ -1,0 +1,50 @@
+package com.adobe.target.mobile;
+
+import static com.adobe.target.mobile.EventEngineFixture.CONFIGURATION;
+import static com.adobe.target.mobile.EventEngineFixture.RESPONSE_CONTENT;
+import static org.junit.Assert.assertEquals;
+
+import com.adobe.target.mobile.platform.EventExampleApplication;
+import com.adobe.target.mobile.platform.EventRecorder;
+import com.adobe.target.mobile.platform.MainActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.DeliveryServer;
+
+/** Job 4: display and click notifications reach the server, the analytics payload goes to the core. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EventExampleApplication.class)
+public class EventEngineNotificationTest {
+    @Test
+    public void displaysClicksAndAnalyticsGoOut() throws Exception {
+        DeliveryServer server = EventEngineFixture.startServer();
+        MainActivity activity = EventEngineFixture.launch();
+        EventEngineFixture.send("Configuration Response", CONFIGURATION, RESPONSE_CONTENT, EventEngineFixture.config(server.getHost()));
+        EventEngineFixture.await("the display notification", () -> server.getNotifications().size() == 1);
+        JsonObject display = server.getNotifications().get(0);
+        assertEquals("display", display.get("type").getAsString());
+        assertEquals("auto_mainactivity", display.getAsJsonObject("view").get("name").getAsString());
+        assertEquals(1, display.getAsJsonArray("tokens").size());
+
+        activity.button.performClick();
+        assertEquals(1, activity.clicks);
+        EventEngineFixture.await("the click notification", () -> server.getNotifications().size() == 2);
+        assertEquals("click", server.getNotifications().get(1).get("type").getAsString());
+        assertEquals(2, EventRecorder.named("TargetViewNotificationRequest").size());
+
+        List<?> analytics = EventRecorder.named("AnalyticsForTargetRequest");
+        Map<String, String> payload = new HashMap<>();
+        payload.put("&&pe", "tnt");
+        payload.put("&&tnta", "1002:0:0|1");
+        assertEquals(payload, ((com.adobe.marketing.mobile.Event) analytics.get(0)).getEventData().get("contextdata"));
+    }
+}
