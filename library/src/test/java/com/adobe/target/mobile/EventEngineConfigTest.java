@@ -45,7 +45,7 @@ public class EventEngineConfigTest {
         config.put("target.propertyToken", "prop-token");
         config.put("target.fetchBackground", true);
         EventEngineFixture.send("Configuration Response", CONFIGURATION, RESPONSE_CONTENT, config);
-        EventEngineFixture.await("the prefetch request", () -> server.getRequests().size() == 1);
+        EventEngineFixture.await("the prefetch request", () -> EventEngineFixture.prefetches(server).size() == 1);
         AuthoringConfig settings = AuthoringConfig.getInstance();
         assertEquals("client", settings.getConfigData().get("target.clientCode"));
         assertEquals("optedin", settings.getGlobalPrivacy());
@@ -53,7 +53,7 @@ public class EventEngineConfigTest {
         Event request = EventRecorder.named("TargetViewPrefetchRequest").get(0);
         assertEquals(true, request.getEventData().get("cacheonly"));
         assertEquals(Collections.singletonMap("at_property", "prop-token"), request.getEventData().get("mboxparameters"));
-        assertEquals("{\"at_property\":\"prop-token\"}", server.getRequests().get(0).getAsJsonObject("prefetch")
+        assertEquals("{\"at_property\":\"prop-token\"}", EventEngineFixture.prefetches(server).get(0).getAsJsonObject("prefetch")
                 .getAsJsonArray("views").get(0).getAsJsonObject().get("parameters").toString());
         EventEngineFixture.await("the content", () -> activity.findViewById(android.R.id.content).getVisibility() == View.VISIBLE);
 

@@ -10,10 +10,14 @@ import com.adobe.marketing.mobile.MobileCore;
 import com.adobe.target.mobile.platform.EventRecorder;
 import com.adobe.target.mobile.platform.MainActivity;
 
+import com.google.gson.JsonObject;
+
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -43,6 +47,17 @@ final class EventEngineFixture {
 
     static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The prefetch requests the server received, in order. */
+    static List<JsonObject> prefetches(final DeliveryServer server) {
+        final List<JsonObject> prefetches = new ArrayList<>();
+        for (final JsonObject request : server.getRequests()) {
+            if (request.has("prefetch")) {
+                prefetches.add(request);
+            }
+        }
+        return prefetches;
     }
 
     /** The configuration the core sends: org, client code, the delivery server, privacy opted in. */

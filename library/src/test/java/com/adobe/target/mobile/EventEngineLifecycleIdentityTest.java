@@ -27,7 +27,7 @@ public class EventEngineLifecycleIdentityTest {
         DeliveryServer server = EventEngineFixture.startServer();
         EventEngineFixture.launch();
         EventEngineFixture.send("Configuration Response", CONFIGURATION, RESPONSE_CONTENT, EventEngineFixture.config(server.getHost()));
-        EventEngineFixture.await("the first prefetch", () -> server.getRequests().size() == 1);
+        EventEngineFixture.await("the first prefetch", () -> EventEngineFixture.prefetches(server).size() == 1);
 
         Map<String, Object> contextData = new HashMap<>();
         contextData.put("launches", "3");
@@ -36,10 +36,10 @@ public class EventEngineLifecycleIdentityTest {
                 Collections.<String, Object>singletonMap("lifecyclecontextdata", contextData));
         EventEngineFixture.send("Identity Response", "com.adobe.eventType.identity", "com.adobe.eventSource.responseIdentity",
                 Collections.<String, Object>singletonMap("mid", "42424242"));
-        EventEngineFixture.await("the prefetch with the mid", () -> server.getRequests().size() == 2);
+        EventEngineFixture.await("the prefetch with the mid", () -> EventEngineFixture.prefetches(server).size() == 2);
 
         assertEquals("42424242", AuthoringConfig.getInstance().getMarketingCloudVisitorId());
-        JsonObject request = server.getRequests().get(1);
+        JsonObject request = EventEngineFixture.prefetches(server).get(1);
         assertEquals("42424242", request.getAsJsonObject("id").get("marketingCloudVisitorId").getAsString());
         JsonObject parameters = request.getAsJsonObject("prefetch").getAsJsonArray("views").get(0)
                 .getAsJsonObject().getAsJsonObject("parameters");

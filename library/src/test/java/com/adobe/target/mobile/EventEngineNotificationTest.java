@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubs.DeliveryServer;
@@ -37,14 +36,13 @@ public class EventEngineNotificationTest {
 
         activity.button.performClick();
         assertEquals(1, activity.clicks);
-        EventEngineFixture.await("the click notification", () -> server.getNotifications().size() == 2);
+        EventEngineFixture.await("the click notification", () -> server.getNotifications().size() == 2
+                && EventRecorder.named("TargetViewNotificationRequest").size() == 2);
         assertEquals("click", server.getNotifications().get(1).get("type").getAsString());
-        assertEquals(2, EventRecorder.named("TargetViewNotificationRequest").size());
 
-        List<?> analytics = EventRecorder.named("AnalyticsForTargetRequest");
         Map<String, String> payload = new HashMap<>();
         payload.put("&&pe", "tnt");
         payload.put("&&tnta", "1002:0:0|1");
-        assertEquals(payload, ((com.adobe.marketing.mobile.Event) analytics.get(0)).getEventData().get("contextdata"));
+        assertEquals(payload, EventRecorder.named("AnalyticsForTargetRequest").get(0).getEventData().get("contextdata"));
     }
 }

@@ -30,7 +30,7 @@ public class EventEnginePreviewTest {
         TargetExtension.startPreview("preview-token");
         EventEngineFixture.await("the preview offer", () -> "Preview: hello".equals(activity.title.getText().toString()));
         assertEquals("Applying Visual Experiences.", ShadowToast.getTextOfLatestToast());
-        assertEquals("preview-token", server.getRequests().get(1).getAsJsonObject("qaMode").get("token").getAsString());
+        assertEquals("preview-token", EventEngineFixture.prefetches(server).get(1).getAsJsonObject("qaMode").get("token").getAsString());
 
         TargetExtension.endPreview();
         EventEngineFixture.await("the live offer again", () -> "Hello from the server".equals(activity.title.getText().toString()));
