@@ -11,7 +11,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
@@ -26,7 +28,8 @@ public class EventEngineNotificationTest {
     @Test
     public void displaysClicksAndAnalyticsGoOut() throws Exception {
         DeliveryServer server = EventEngineFixture.startServer();
-        MainActivity activity = EventEngineFixture.launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         EventEngineFixture.send("Configuration Response", CONFIGURATION, RESPONSE_CONTENT, EventEngineFixture.config(server.getHost()));
         EventEngineFixture.await("the display notification", () -> server.getNotifications().size() == 1);
         JsonObject display = server.getNotifications().get(0);
@@ -39,6 +42,13 @@ public class EventEngineNotificationTest {
         EventEngineFixture.await("the click notification", () -> server.getNotifications().size() == 2
                 && EventRecorder.named("TargetViewNotificationRequest").size() == 2);
         assertEquals("click", server.getNotifications().get(1).get("type").getAsString());
+
+        // The activity recreated (e.g. turned): its own listener is the one called
+        MainActivity turned = controller.recreate().get();
+        EventEngineFixture.await("the offer on the new activity", () -> "Hello from the server".equals(turned.title.getText().toString()));
+        turned.button.performClick();
+        assertEquals(1, turned.clicks);
+        EventEngineFixture.await("the second click notification", () -> server.getNotifications().size() >= 3);
 
         Map<String, String> payload = new HashMap<>();
         payload.put("&&pe", "tnt");
