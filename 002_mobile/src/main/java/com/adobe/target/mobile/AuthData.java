@@ -3,7 +3,7 @@ package com.adobe.target.mobile;
 /**
  * Value object for auth data
  */
-class AuthData {
+public class AuthData {
     private String authToken;
     private String clientId;
     private String tenantId;
@@ -11,7 +11,7 @@ class AuthData {
 
     AuthData() {}
 
-    AuthData(String clientId, String authToken, String tenantId, String imsOrgId) {
+    public AuthData(String clientId, String authToken, String tenantId, String imsOrgId) {
         this.clientId = clientId;
         this.authToken = authToken;
         this.tenantId = tenantId;
@@ -39,7 +39,7 @@ class AuthData {
      * Works on the argument, not on this instance. Returns null for a null argument or when a put
      * fails.
      */
-    JsonModel.JsonObject toJsonObject(AuthData authData) {
+    public JsonModel.JsonObject toJsonObject(AuthData authData) {
         if (authData == null) {
             return null;
         }

@@ -9,7 +9,7 @@ import java.util.Map;
  * This is a utility class that is used to set/read all the shared preference
  * variables that are required by Target SDK.
  */
-class AuthoringConfig {
+public class AuthoringConfig {
 
 
     // **********************************************************
@@ -34,7 +34,7 @@ class AuthoringConfig {
     }
 
 
-    static void initialize(final Context context) {
+    public static void initialize(final Context context) {
 
 
         // Each call replaces the shared instance. Objects obtained earlier keep working because

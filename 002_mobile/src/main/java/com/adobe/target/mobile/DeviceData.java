@@ -7,7 +7,7 @@ import com.adobe.target.mobile.networking.NaradaClientService;
  * on which the application is running at the moment.
  */
 @SuppressWarnings("unused")
-class DeviceData {
+public class DeviceData {
     private String type;
     private String clientId;
     private AppInfo appInfo;
@@ -15,7 +15,7 @@ class DeviceData {
     private static final AuthoringConfig lifecycleData = AuthoringConfig.getInstance();
     private static final JsonModel jsonFactory = new JsonConverter();
 
-    DeviceData() {
+    public DeviceData() {
         // The values are captured once at construction, so device info reads null if the provider
         // has not been initialized yet.
         type = NaradaClientService.MessageType.AD.name();
@@ -45,7 +45,7 @@ class DeviceData {
      * by parsing their toString output, so any change to those string formats affects this method;
      * any parse failure returns null for the whole object.
      */
-    JsonModel.JsonObject toJsonObject(final DeviceData deviceData) {
+    public JsonModel.JsonObject toJsonObject(final DeviceData deviceData) {
 
         if (deviceData == null) {
             return null;

@@ -203,7 +203,7 @@ public class TargetUtils {
      * Precedence: an explicitly set authoring URL, then "target.authoringUrl" from the
      * configuration, then a fixed default. The socket path is appended in every case.
      */
-    static String getAuthoringUrl() {
+    public static String getAuthoringUrl() {
         String targetAuthoringUrl;
         final AuthoringConfig configManager = AuthoringConfig.getInstance();
 

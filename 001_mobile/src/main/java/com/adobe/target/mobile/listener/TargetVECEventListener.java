@@ -84,6 +84,7 @@ public class TargetVECEventListener extends ExtensionListener {
             Map<String, String> configData = new HashMap<>();
             configData.put("experienceCloud.org", (String) configParams.get("experienceCloud.org"));
             configData.put("target.clientCode", (String) configParams.get("target.clientCode"));
+            configData.put("target.authoringUrl", (String) configParams.get("target.authoringUrl"));
 
             targetPrefs.setConfigData(configData);
             configModified = true;

@@ -8,12 +8,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import com.adobe.target.mobile.AppInfoHolder;
+import com.adobe.target.mobile.AuthData;
+import com.adobe.target.mobile.AuthoringConfig;
+import com.adobe.target.mobile.DeviceData;
+import com.adobe.target.mobile.DeviceInfoProvider;
 import com.adobe.target.mobile.JsonConverter;
 import com.adobe.target.mobile.JsonModel;
 import com.adobe.target.mobile.NaradaClient;
+import com.adobe.target.mobile.TargetUtils;
 import com.adobe.target.mobile.preferences.TargetPreferences;
-import com.adobe.target.mobile.util.AppUtils;
-import com.adobe.target.mobile.util.DeviceUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -78,11 +82,13 @@ public class NaradaClientService extends Service implements NaradaListener, Nara
     public void onCreate() {
         super.onCreate();
         // Either engine may have started the service, so it reads the shared preferences and the
-        // app and device facts itself.
+        // app and device facts itself: the hello and the authoring URL come from the event engine's
+        // classes, which read the same preferences file.
         TargetPreferences.init(getApplicationContext());
         settings = TargetPreferences.getInstance();
-        AppUtils.init(getApplicationContext());
-        DeviceUtils.init(getApplicationContext());
+        AuthoringConfig.initialize(getApplicationContext());
+        AppInfoHolder.init(getApplicationContext());
+        DeviceInfoProvider.initialize(getApplicationContext());
     }
 
     @Override
@@ -119,7 +125,7 @@ public class NaradaClientService extends Service implements NaradaListener, Nara
     @Override
     public void startSocketConnection() {
         if (socket == null) {
-            socket = new Connection(URI.create(getAuthoringUrl()));
+            socket = new Connection(URI.create(TargetUtils.getAuthoringUrl()));
             socket.connect();
         }
     }
@@ -184,21 +190,6 @@ public class NaradaClientService extends Service implements NaradaListener, Nara
         disconnect();
     }
 
-    /**
-     * The same precedence as the event engine's TargetUtils.getAuthoringUrl, read from the shared
-     * preferences: the deep link's URL, then "target.authoringUrl" from the configuration, then
-     * the default.
-     */
-    private String getAuthoringUrl() {
-        String url = settings.getNaradaUrl();
-        if (url == null) {
-            Map<String, String> config = settings.getConfigData();
-            url = config != null && config.containsKey("target.authoringUrl")
-                    ? config.get("target.authoringUrl") : "wss://authoring.example";
-        }
-        return url + "/socketcluster/?nAuth=YOUR_NAUTH_TOKEN";
-    }
-
     private static JsonObject message(MessageType type, String clientId) {
         JsonObject message = new JsonObject();
         message.addProperty("type", type.name());
@@ -221,20 +212,15 @@ public class NaradaClientService extends Service implements NaradaListener, Nara
             clientId = UUID.randomUUID().toString();
             settings.setNaradaClientId(clientId);
         }
-        JsonObject hello = message(MessageType.AD, clientId);
-        hello.add("appInfo", gson.toJsonTree(AppUtils.getApp()));
-        hello.add("deviceInfo", gson.toJsonTree(DeviceUtils.getDevice()));
-        connection.send(hello.toString());
+        DeviceData hello = new DeviceData();
+        connection.send(hello.toJsonObject(hello).toString());
 
         if (authToken != null) {
             Map<String, String> config = settings.getConfigData();
-            JsonObject auth = message(MessageType.AUTH, clientId);
-            auth.addProperty("authToken", authToken);
-            if (config != null) {
-                auth.addProperty("tenantId", config.get("target.clientCode"));
-                auth.addProperty("imsOrgId", config.get("experienceCloud.org"));
-            }
-            connection.send(auth.toString());
+            AuthData auth = config == null ? new AuthData(clientId, authToken, null, null)
+                    : new AuthData(clientId, authToken, config.get("target.clientCode"),
+                    config.get("experienceCloud.org"));
+            connection.send(auth.toJsonObject(auth).put("type", MessageType.AUTH.name()).toString());
         }
     }
 
