@@ -38,9 +38,8 @@ public class EventEngineAuthoringTest {
         provideService(app);
         TargetManager.init(app);
         app(ON_CREATE, ON_START, ON_RESUME);
-        configure(server.url());
+        assertTrue(configure(server.url()));
         AuthoringConfig settings = AuthoringConfig.getInstance();
-        assertTrue(waitFor(settings::hasClientCode));
 
         // 1. The link starts the service: hello and auth, client id stored
         MainActivity activity = openLink("at_auth_token=token-1");

@@ -40,9 +40,8 @@ public class HttpEngineAuthoringTest {
         provideService(app);
         TargetVEC.registerExtension(app);
         app(ON_CREATE, ON_START, ON_RESUME);
-        configure(server.url());
+        assertTrue(configure(server.url()));
         TargetPreferences settings = TargetPreferences.getInstance();
-        assertTrue(waitFor(settings::hasClientCode));
 
         // 1. The link starts the service: hello and auth, client id stored
         MainActivity activity = openLink("at_auth_token=token-1");

@@ -18,9 +18,9 @@ import com.adobe.target.mobile.networking.NaradaClientService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -52,8 +52,11 @@ public final class AuthoringHost {
                 new ComponentName(app, NaradaClientService.class), service.onBind(null));
     }
 
-    /** The core SDK's configuration, with the stub server's URL as target.authoringUrl. */
-    public static void configure(String authoringUrl) {
+    /**
+     * The core SDK's configuration, with the stub server's URL as target.authoringUrl; true once
+     * the engine has stored it (both engines keep it in the same preferences).
+     */
+    public static boolean configure(String authoringUrl) throws InterruptedException {
         Map<String, Object> config = new HashMap<>();
         config.put("experienceCloud.org", "ORG@AdobeOrg");
         config.put("target.clientCode", "client");
@@ -61,6 +64,8 @@ public final class AuthoringHost {
         MobileCore.dispatchEvent(new Event.Builder("Configuration Response",
                 "com.adobe.eventType.configuration", "com.adobe.eventSource.responseContent")
                 .setEventData(config).build(), null);
+        return waitFor(() -> RuntimeEnvironment.getApplication()
+                .getSharedPreferences("app_preferences", 0).getString("config_data", "").contains(authoringUrl));
     }
 
     /** Opens the launcher activity through the authoring link. */
@@ -101,9 +106,5 @@ public final class AuthoringHost {
         JsonArray offers = new JsonArray();
         offers.add(offer);
         return offers;
-    }
-
-    public static JsonArray offers(String json) {
-        return JsonParser.parseString(json).getAsJsonArray();
     }
 }
