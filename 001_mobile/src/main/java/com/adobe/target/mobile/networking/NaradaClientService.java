@@ -26,6 +26,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -217,8 +218,10 @@ public class NaradaClientService extends Service implements NaradaListener, Nara
 
         if (authToken != null) {
             Map<String, String> config = settings.getConfigData();
-            AuthData auth = config == null ? new AuthData(clientId, authToken, null, null)
-                    : new AuthData(clientId, authToken, config.get("target.clientCode"),
+            if (config == null) {
+                config = Collections.emptyMap();
+            }
+            AuthData auth = new AuthData(clientId, authToken, config.get("target.clientCode"),
                     config.get("experienceCloud.org"));
             connection.send(auth.toJsonObject(auth).put("type", MessageType.AUTH.name()).toString());
         }

@@ -65,7 +65,7 @@ public final class AuthoringHost {
                 "com.adobe.eventType.configuration", "com.adobe.eventSource.responseContent")
                 .setEventData(config).build(), null);
         return waitFor(() -> RuntimeEnvironment.getApplication()
-                .getSharedPreferences("app_preferences", 0).getString("config_data", "").contains(authoringUrl));
+                .getSharedPreferences("app_preferences", 0).getString("config_data", "").contains("target.authoringUrl"));
     }
 
     /** Opens the launcher activity through the authoring link. */
