@@ -1,5 +1,14 @@
 package com.adobe.target.mobile.platform;
 
+import static android.arch.lifecycle.Lifecycle.Event.ON_CREATE;
+import static android.arch.lifecycle.Lifecycle.Event.ON_PAUSE;
+import static android.arch.lifecycle.Lifecycle.Event.ON_RESUME;
+import static android.arch.lifecycle.Lifecycle.Event.ON_START;
+import static android.arch.lifecycle.Lifecycle.Event.ON_STOP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +17,7 @@ import android.arch.lifecycle.LifecycleRegistry;
 import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -26,6 +36,9 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import stubs.AuthoringServer;
 
 /**
  * What the device and the core SDK do around the library in the authoring tests and example:
@@ -106,5 +119,80 @@ public final class AuthoringHost {
         JsonArray offers = new JsonArray();
         offers.add(offer);
         return offers;
+    }
+
+    /**
+     * One engine's authoring session against the stub server, from the app's start (the link with
+     * at_auth_token) to the deselection and the 5-minute timeout; mode gives the engine's mode.
+     */
+    public static void runSession(Runnable start, Supplier<Enum<?>> mode) throws Exception {
+        AuthoringServer server = new AuthoringServer(0).open();
+        Application app = RuntimeEnvironment.getApplication();
+        provideService(app);
+        start.run();
+        app(ON_CREATE, ON_START, ON_RESUME);
+        assertTrue(configure(server.url()));
+        SharedPreferences settings = app.getSharedPreferences("app_preferences", 0);
+
+        // 1. The link starts the service: hello and auth, client id stored
+        MainActivity activity = openLink("at_auth_token=token-1");
+        assertTrue(waitFor(() -> server.received("AUTH").size() == 1));
+        JsonObject hello = server.received("AD").get(0);
+        assertEquals(settings.getString("narada_client_id", null), hello.get("clientId").getAsString());
+        assertEquals(app.getPackageName(), hello.getAsJsonObject("appInfo").get("packageName").getAsString());
+        assertEquals("android", hello.getAsJsonObject("deviceInfo").get("platform").getAsString());
+        JsonObject auth = server.received("AUTH").get(0);
+        assertEquals("token-1", auth.get("authToken").getAsString());
+        assertEquals("client", auth.get("tenantId").getAsString());
+
+        // 2. Selected: authoring mode, overlay, the screen's metadata
+        server.select("web-1");
+        assertTrue(waitFor(() -> server.received("METADATA").size() == 1 && hasOverlay(activity)));
+        assertEquals("AUTHORING", mode.get().name());
+        JsonObject metadata = server.received("METADATA").get(0);
+        assertEquals("web-1", metadata.get("webClientId").getAsString());
+        JsonObject data = metadata.getAsJsonObject("data");
+        assertEquals("auto_mainactivity", data.get("view").getAsString());
+        assertFalse(server.screenshots().get(0).isEmpty());
+        assertTrue(data.get("width").getAsInt() > 0 && data.get("height").getAsInt() > 0);
+        assertTrue(data.has("deviceDensity") && data.has("screenOrientation") && data.has("deviceInfo"));
+        String title = selectorOf(metadata, "Welcome");
+
+        // 3. Offers applied and shared; a request sends the screen again
+        JsonArray edit = setContent(title, "Edited");
+        server.sync(edit);
+        assertTrue(waitFor(() -> "Edited".equals(activity.title.getText().toString())
+                && server.received("METADATA").size() == 2));
+        server.requestScreen();
+        assertTrue(waitFor(() -> server.received("METADATA").size() == 3));
+        // A new selection is a new session: it starts from the original screen
+        server.select("web-1");
+        server.sync(new JsonArray());
+        assertTrue(waitFor(() -> "Welcome".equals(activity.title.getText().toString())));
+        server.sync(edit);
+        assertTrue(waitFor(() -> "Edited".equals(activity.title.getText().toString())));
+
+        // 4. Background closes the socket, foreground reconnects and is selected again
+        int shared = server.received("METADATA").size();
+        app(ON_PAUSE, ON_STOP);
+        app(ON_START, ON_RESUME);
+        assertTrue(waitFor(() -> server.received("AD").size() == 2));
+        assertTrue(waitFor(() -> server.received("METADATA").size() > shared));
+
+        // Deselected: overlay removed, delivery mode, original content, ids cleared
+        server.deselect();
+        assertTrue(waitFor(() -> "Welcome".equals(activity.title.getText().toString())));
+        assertFalse(hasOverlay(activity));
+        assertEquals("DELIVERY", mode.get().name());
+        assertFalse(settings.getBoolean("narada_selected", false));
+        assertNull(settings.getString("narada_webclient_id", null));
+
+        // Opened again but never selected: the service is let go after 5 minutes
+        openLink("at_auth_token=token-2");
+        assertTrue(waitFor(() -> server.received("AUTH").size() == 3));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        server.stop();
     }
 }
