@@ -63,7 +63,7 @@ final class EventEngineFixture {
     /** The configuration the core sends: org, client code, the delivery server, privacy opted in. */
     static Map<String, Object> config(final String host) {
         final Map<String, Object> config = new HashMap<>();
-        config.put("experienceCloud.org", "ORG@AdobeOrg");
+        config.put("experienceCloud.org", "EXAMPLE-ORG");
         config.put("target.clientCode", "client");
         config.put("target.server", host);
         config.put("global.privacy", "optedin");

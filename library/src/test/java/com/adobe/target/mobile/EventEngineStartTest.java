@@ -52,7 +52,7 @@ public class EventEngineStartTest {
 
         // The extension's listener hears the core's configuration event
         Map<String, Object> config = new HashMap<>();
-        config.put("experienceCloud.org", "ORG@AdobeOrg");
+        config.put("experienceCloud.org", "EXAMPLE-ORG");
         config.put("target.clientCode", "client");
         MobileCore.dispatchEvent(new Event.Builder("Configuration Response", "com.adobe.eventType.configuration",
                 "com.adobe.eventSource.responseContent").setEventData(config).build(), null);

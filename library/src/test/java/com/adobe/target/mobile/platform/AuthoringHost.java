@@ -71,7 +71,7 @@ public final class AuthoringHost {
      */
     public static boolean configure(String authoringUrl) throws InterruptedException {
         Map<String, Object> config = new HashMap<>();
-        config.put("experienceCloud.org", "ORG@AdobeOrg");
+        config.put("experienceCloud.org", "EXAMPLE-ORG");
         config.put("target.clientCode", "client");
         config.put("target.authoringUrl", authoringUrl);
         MobileCore.dispatchEvent(new Event.Builder("Configuration Response",

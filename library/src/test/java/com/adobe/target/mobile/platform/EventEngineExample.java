@@ -48,7 +48,7 @@ public class EventEngineExample {
 
         // The configuration the core sends once it is configured
         Map<String, Object> config = new HashMap<>();
-        config.put("experienceCloud.org", "ORG@AdobeOrg");
+        config.put("experienceCloud.org", "EXAMPLE-ORG");
         config.put("target.clientCode", "example");
         config.put("target.server", server.getHost());
         config.put("global.privacy", "optedin");

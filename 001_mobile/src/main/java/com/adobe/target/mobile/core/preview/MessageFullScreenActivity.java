@@ -21,7 +21,7 @@ public class MessageFullScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         TextView message = new TextView(this);
-        message.setText("Target preview is ready. Restart the app to see the preview experiences.");
+        message.setText("Preview is ready. Restart the app to see the preview experiences.");
         message.setGravity(Gravity.CENTER);
 
         Button restart = new Button(this);
