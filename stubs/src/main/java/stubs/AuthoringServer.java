@@ -33,6 +33,7 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class AuthoringServer extends WebSocketServer {
 
     /** @param port 0 for any free port */
     public AuthoringServer(int port) {
-        super(new InetSocketAddress("127.0.0.1", port));
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         setReuseAddr(true);
     }
 
@@ -65,7 +66,7 @@ public class AuthoringServer extends WebSocketServer {
 
     /** The value for the configuration key target.authoringUrl. */
     public String url() {
-        return "ws://127.0.0.1:" + getPort();
+        return "ws://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + getPort();
     }
 
     /** The person picks the connected device; each selection starts a new session. */

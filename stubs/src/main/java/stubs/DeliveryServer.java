@@ -93,12 +93,6 @@ public class DeliveryServer {
         }
     }
 
-    public static void main(String[] args) throws Exception {
-        DeliveryServer server = new DeliveryServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        server.start();
-        System.out.println("DeliveryServer: listening on " + server.getHost());
-    }
-
     /**
      * An SSL context that trusts this server's certificate, e.g. for
      * HttpsURLConnection.setDefaultSSLSocketFactory(clientSslContext().getSocketFactory()).

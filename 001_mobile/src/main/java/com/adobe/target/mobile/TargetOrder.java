@@ -5,7 +5,7 @@ import android.support.annotation.Keep;
 import java.util.List;
 
 /**
- * Order parameters of a Target request; the field names are the request's keys.
+ * Order parameters of a delivery request; the field names are the request's keys.
  */
 @Keep
 public class TargetOrder {

@@ -3,7 +3,7 @@ package com.adobe.target.mobile;
 import android.support.annotation.Keep;
 
 /**
- * Product parameters of a Target request; the field names are the request's keys.
+ * Product parameters of a delivery request; the field names are the request's keys.
  */
 @Keep
 public class TargetProduct {

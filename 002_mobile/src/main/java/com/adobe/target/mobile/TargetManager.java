@@ -263,7 +263,7 @@ public class TargetManager {
     }
 
     /**
-     * @return <CODE>boolean</CODE> indicating whether a Target configuration (client code) is stored.
+     * @return <CODE>boolean</CODE> indicating whether a configuration (client code) is stored.
      */
     boolean hasReceivedConfig() {
         return authoringConfig.hasClientCode();

@@ -190,7 +190,7 @@ class TargetVECEventListener extends ExtensionListener {
                 Logger.info(TargetConstants.TAG, "Unable to handle Identity event" + exception);
             }
 
-            // Reached only after a new MID was stored or a ConfigException was logged, and
+            // Reached only after a new MID was stored or a TargetException was logged, and
             // requests a prefetch only once a client code is configured.
             if (AuthoringConfig.getInstance().hasClientCode()) {
                 TargetManager.getInstance().onConfigModified(true);

@@ -41,8 +41,8 @@ public class HttpLocalConfigTest {
         DeliveryServer server = startServer();
         assertEquals("localapp", TargetPreferences.getInstance().getConfigData().get("target.clientCode"));
 
-        // The core's configuration brings the privacy; its client code does not replace the file's
-        config("target.clientCode", "fromcore");
+        // The core's configuration brings the privacy; its org and client code do not replace the file's
+        config("target.clientCode", "fromcore", "experienceCloud.org", "CORE-ORG");
         waitFor(() -> !server.getRequests().isEmpty());
         assertEquals(1, server.getRequests().size());
         assertEquals("localapp", TargetPreferences.getInstance().getConfigData().get("target.clientCode"));

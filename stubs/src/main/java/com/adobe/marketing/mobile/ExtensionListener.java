@@ -3,19 +3,8 @@
 package com.adobe.marketing.mobile;
 
 public abstract class ExtensionListener {
-    private final ExtensionApi extensionApi;
-    private final String type;
-    private final String source;
-
     protected ExtensionListener(final ExtensionApi extensionApi, final String type, final String source) {
-        this.extensionApi = extensionApi;
-        this.type = type;
-        this.source = source;
     }
 
     public abstract void hear(Event event);
-
-    protected ExtensionApi getApi() {
-        return extensionApi;
-    }
 }

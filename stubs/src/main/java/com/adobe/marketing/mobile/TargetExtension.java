@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
  * order on one thread of its own.
  */
 public final class TargetExtension extends Extension {
-    private static final String TAG = "Target";
+    private static final String TAG = "TargetExtension";
     private static final String TARGET = "com.adobe.eventType.target";
     /** Event data key to request key, for the parameters of a view and of a notification. */
     private static final String[][] WIRE_KEYS = {{"mboxparameters", "parameters"}, {"profileparams", "profileParameters"},
@@ -41,7 +41,7 @@ public final class TargetExtension extends Extension {
     private static final String SESSION_ID = UUID.randomUUID().toString();
     private static final Gson GSON = new Gson();
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
-        final Thread t = new Thread(r, "Target");
+        final Thread t = new Thread(r, "TargetExtension");
         t.setDaemon(true);
         return t;
     });

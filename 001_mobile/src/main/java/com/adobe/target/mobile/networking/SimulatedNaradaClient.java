@@ -41,6 +41,7 @@ public class SimulatedNaradaClient extends Service implements NaradaListener {
 
     @Override
     public void onEvent(NaradaClientService.EventListener listener) {
+        // A simulated session syncs no offers, so its events never come.
     }
 
     @Override
@@ -62,9 +63,17 @@ public class SimulatedNaradaClient extends Service implements NaradaListener {
 
     @Override
     public void onSuccess() {
+        // Resumed: selected again, as the service is once it reconnects.
+        onError(null);
     }
 
     @Override
     public void onCancel() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                stateListener.onState(NaradaClientService.State.DISCONNECTED);
+            }
+        });
     }
 }

@@ -1,7 +1,7 @@
 package com.adobe.target.mobile.util;
 
 /**
- * Values the HTTP engine hands along with a Target response.
+ * Values the HTTP engine hands along with a delivery response.
  */
 public class ContextDataKeys {
 

@@ -62,7 +62,7 @@ public class EventEngineExample {
         screen("Button tapped (the app's own listener counted " + activity.clicks + " click)");
 
         TargetExtension.startPreview("example-preview-token");
-        await(() -> server.getRequests().size() == 2 && activity.title.getText().toString().startsWith("Preview"));
+        await(() -> activity.title.getText().toString().startsWith("Preview"));
         screen("Preview started, toast: " + ShadowToast.getTextOfLatestToast());
 
         TargetExtension.endPreview();

@@ -8,8 +8,4 @@ import android.support.annotation.Keep;
 @Keep
 class NotificationsEvent {
     private String id;
-
-    public String getId() {
-        return id;
-    }
 }
