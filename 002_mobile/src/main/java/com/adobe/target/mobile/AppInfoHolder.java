@@ -83,8 +83,8 @@ public class AppInfoHolder {
             applicationInfo = null;
         }
         if (applicationInfo != null) {
-            // getApplicationLabel returns a CharSequence; this cast assumes it is a String.
-            applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
+            // getApplicationLabel returns a CharSequence, styled when the label resource is.
+            applicationName = packageManager.getApplicationLabel(applicationInfo).toString();
         }
         return applicationName;
     }

@@ -49,7 +49,7 @@ class ClickTrackingListener implements View.OnClickListener {
                 try {
                     delegate.onClick(view);
                 } catch (IllegalStateException e) {
-                    // Ignored.
+                    Logger.error(TargetConstants.TAG, "The app's click listener failed: " + e);
                 }
             }
         }

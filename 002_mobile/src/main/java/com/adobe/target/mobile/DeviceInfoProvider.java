@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
+
 /**
  * DeviceInfoProvider calculates the device specific information
  */
@@ -35,10 +37,10 @@ public class DeviceInfoProvider {
         final String osVersionName = getOsName();
         final String platform = "android";
 
-        final String deviceName = getBluetoothName(context);
-
         // A score above 2 (three or more matching signals) counts as an emulator.
         isEmulator = emulatorConfidence > 2;
+
+        final String deviceName = getBluetoothName(context);
 
         androidId = readAndroidId(context);
         density = readDensity(context);
@@ -73,9 +75,9 @@ public class DeviceInfoProvider {
      * @return @{@link String} bluetooth name of the device
      */
     private static String getBluetoothName(final Context context) {
-        String name = "N/A";
+        String name = null;
         try {
-            // Any failure leaves the name as N/A, after which the secure and system settings are
+            // Any failure leaves the name empty, after which the secure and system settings are
             // tried in turn.
             name = BluetoothAdapter.getDefaultAdapter().getName();
         } catch (Exception ex) {
@@ -90,10 +92,8 @@ public class DeviceInfoProvider {
             name = Settings.System.getString(context.getContentResolver(), "device_name");
         }
 
-        // Runs before initialize assigns isEmulator, so on a first initialize this check sees
-        // false.
-        if ("N/A".equalsIgnoreCase(name) && isEmulator) {
-            name = "Emulator";
+        if (name == null || name.isEmpty()) {
+            name = isEmulator ? "Emulator" : "N/A";
         }
 
         return name;
@@ -130,9 +130,13 @@ public class DeviceInfoProvider {
      */
     private static String getOsName() {
         try {
-            // Uses the field at the SDK level index as the OS name; an index past the array end
+            // The OS name is the name of the version code whose value is the SDK level; none found
             // falls back to N/A.
-            return Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+            for (Field field : Build.VERSION_CODES.class.getFields()) {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
+            }
         } catch (Exception ex) {
             Logger.warning(TargetConstants.TAG, "Error while retrieving os name : " + ex);
         }

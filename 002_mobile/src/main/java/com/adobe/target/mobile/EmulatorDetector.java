@@ -23,8 +23,8 @@ class EmulatorDetector {
      */
     private int emulatorScore = 0;
 
-    // HashMap of all known values
-    private Map<String, List<String>> knownValues = new HashMap<>();
+    // HashMap of all known values, keyed by the list so that equal build values each count
+    private Map<List<String>, String> knownValues = new HashMap<>();
 
     // Predefined values for the different tests
     private List<String> productValues = Arrays.asList("sdk_google", "Droid4X", "sdk_x86", "sdk", "Andy", "vbox86p", "ttVM_Hdragon", "google_sdk", "nox");
@@ -43,13 +43,13 @@ class EmulatorDetector {
         this.context = context;
 
         // map the values
-        knownValues.put(Build.PRODUCT, productValues);
-        knownValues.put(Build.MANUFACTURER, manufacturerValues);
-        knownValues.put(Build.BRAND, brandValues);
-        knownValues.put(Build.DEVICE, deviceValues);
-        knownValues.put(Build.MODEL, modelValues);
-        knownValues.put(Build.HARDWARE, hardwareValues);
-        knownValues.put(Build.FINGERPRINT, fingerprintValues);
+        knownValues.put(productValues, Build.PRODUCT);
+        knownValues.put(manufacturerValues, Build.MANUFACTURER);
+        knownValues.put(brandValues, Build.BRAND);
+        knownValues.put(deviceValues, Build.DEVICE);
+        knownValues.put(modelValues, Build.MODEL);
+        knownValues.put(hardwareValues, Build.HARDWARE);
+        knownValues.put(fingerprintValues, Build.FINGERPRINT);
 
         // Calculate the score
         calculateScore();
@@ -71,8 +71,8 @@ class EmulatorDetector {
      */
     private void calculateScore() {
         try {
-            for (Map.Entry<String, List<String>> entry : knownValues.entrySet()) {
-                if (TargetUtils.containsIgnoreCase(entry.getKey(), entry.getValue())) {
+            for (Map.Entry<List<String>, String> entry : knownValues.entrySet()) {
+                if (TargetUtils.containsIgnoreCase(entry.getValue(), entry.getKey())) {
                     emulatorScore++;
                 }
             }

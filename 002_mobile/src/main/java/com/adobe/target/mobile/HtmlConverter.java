@@ -47,7 +47,7 @@ public class HtmlConverter {
         if (textView == null) {
             return "";
         }
-        if (!(textView instanceof Spannable)) {
+        if (!(textView.getText() instanceof Spannable)) {
             textView.setText(textView.getText(), TextView.BufferType.SPANNABLE);
         }
         final Spanned spanned = (Spanned) textView.getText();
@@ -227,7 +227,7 @@ public class HtmlConverter {
                     }
 
                     out.append(String.format(Locale.US,
-                        "<span style=\"font-size:%.0fpx\";>", textSize));
+                        "<span style=\"font-size:%.0fpx;\">", textSize));
                 }
                 if (span instanceof RelativeSizeSpan) {
                     final float sizeEm = ((RelativeSizeSpan) span).getSizeChange();

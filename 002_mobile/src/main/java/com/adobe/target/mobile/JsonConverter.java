@@ -74,7 +74,9 @@ public class JsonConverter implements JsonModel {
         while (iterator.hasNext()) {
             String key = iterator.next();
             try {
-                map.put(key, (String) toJavaValue(json.get(key)));
+                // Values that are not strings are kept as their JSON text; a JSON null as null.
+                Object value = json.get(key);
+                map.put(key, value == JSONObject.NULL ? null : value.toString());
             } catch (TargetException ex) {
                 Logger.warn(TargetConstants.TAG, "Unable to convert jsonObject key %s into map, %s" + key + ex);
             }
@@ -191,11 +193,18 @@ public class JsonConverter implements JsonModel {
      * @return a JSON serializable object, or null if the type of {@code value} is not supported
      */
     private Object toJsonValue(Object value) {
-        // Adapter wrappers are returned as they are, not converted into org.json types.
-        if (value == null
-                || value instanceof JsonArray
-                || value instanceof JsonObject
-                || value instanceof Boolean) {
+        // Adapter wrappers are copied into org.json types by reparsing their toString() form.
+        try {
+            if (value instanceof JsonObject) {
+                return new JSONObject(value.toString());
+            }
+            if (value instanceof JsonArray) {
+                return new JSONArray(value.toString());
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        if (value == null || value instanceof Boolean) {
             return value;
         }
 

@@ -25,12 +25,11 @@ class Mbox {
         this.id = id;
     }
     String getName() {
-        // Throws NullPointerException when the name is null, and so does the setter. parse()
-        // therefore throws for an mbox that has no "name".
-        return name.toLowerCase();
+        // An mbox without a "name" has a null name, which callers treat as invalid.
+        return name == null ? null : name.toLowerCase();
     }
     void setName(String name) {
-        this.name = name.toLowerCase();
+        this.name = name == null ? null : name.toLowerCase();
     }
     String getKey() {
         return key;

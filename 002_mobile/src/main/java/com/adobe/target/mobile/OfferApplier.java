@@ -112,6 +112,9 @@ class OfferApplier {
     }
 
     private void saveOriginalContent(final Offer offer) {
+        if (offer == null) {
+            return;
+        }
         View view = ViewSelectors.findViewBySelector(offer.getSelector(), activity);
         if (view == null) {
             Logger.warn(TargetConstants.TAG, "Error saving original content - view not found: " + offer.getViewName());
@@ -122,7 +125,9 @@ class OfferApplier {
     }
 
     private void applyOffer(final Offer offer) {
+        // A missing offer still reports its outcome, so the finish callback fires.
         if (offer == null) {
+            onOfferFailed();
             return;
         }
         switch (offer.getAction()) {
@@ -203,10 +208,10 @@ class OfferApplier {
             return;
         }
 
-        // Without both dimensions no image is loaded, yet the offer is still counted as applied.
+        // Without both dimensions the image is decoded for the view's own size.
         if (width == 0 || height == 0) {
-            onOfferApplied();
-            return;
+            width = view.getWidth();
+            height = view.getHeight();
         }
 
         // Loading is asynchronous, so the outcome is reported from the loader callback rather than
@@ -323,8 +328,9 @@ class OfferApplier {
             return;
         }
 
-        // The content is assumed to be a String. The offer fails if HtmlSetter reports false.
-        boolean success = TextViewUtils.setHtmlContent((String) offer.getContent(), (TextView) view);
+        // Content that is not a String, or that HtmlSetter reports false for, fails the offer.
+        boolean success = offer.getContent() instanceof String
+                && TextViewUtils.setHtmlContent((String) offer.getContent(), (TextView) view);
         if (!success) {
             Logger.debug(TargetConstants.TAG, "Error applying setHtml offer: " + offer);
             onOfferFailed();

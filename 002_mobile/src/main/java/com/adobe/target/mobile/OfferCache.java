@@ -106,7 +106,7 @@ class OfferCache {
      * Removes the cached offer that the given undo offer reverts.
      */
     private static boolean removeOffer(final List<Offer> selectorOffers, final Offer offer) {
-        // Only actions in REMOVABLE_ACTIONS can remove a cached offer. All others fall through to
+        // Only actions in undoActions can remove a cached offer. All others fall through to
         // add or replace.
         if (!OfferConstants.undoActions.contains(offer.getAction())) {
             return false;

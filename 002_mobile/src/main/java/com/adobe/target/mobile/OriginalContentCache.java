@@ -150,7 +150,7 @@ class OriginalContentCache {
 
         } catch (Exception e) {
             Logger.warning(TargetConstants.TAG, "createBitmap exception while saving original image");
-            // This early return skips line 591, so the drawing-cache flag stays enabled.
+            imageView.setDrawingCacheEnabled(isDrawingCacheEnabled);
             return false;
 
         }

@@ -60,7 +60,8 @@ class ViewSelectors {
 
         String[] childHierarchyInfo = Arrays.copyOfRange(hierarchyInfo, 1, hierarchyInfo.length);
 
-        return findChildView(rootView, childHierarchyInfo);
+        // A selector of only "activity@content" is the content view itself.
+        return childHierarchyInfo.length == 0 ? rootView : findChildView(rootView, childHierarchyInfo);
     }
 
     private static View findChildView(View parent, String[] hierarchyInfo) {

@@ -75,7 +75,8 @@ public class ViewTreeUtils {
 
             DialogFragment dialogFragment = ViewTreeUtils.findDialogFragment(fragmentActivity);
 
-            if (dialogFragment != null && dialogFragment.getDialog().getWindow() != null) {
+            if (dialogFragment != null && dialogFragment.getDialog() != null
+                    && dialogFragment.getDialog().getWindow() != null) {
                 activityWindow = dialogFragment.getDialog().getWindow();
             }
         }
@@ -228,9 +229,11 @@ public class ViewTreeUtils {
             properties.put(OfferConstants.PropertyKey.HTML_CONTENT.getValue(),
                     getTextHtml(textView));
 
-            if (isReactNativeAvailable() && view instanceof ReactTextView) {
-                // This overrides any background colour stored earlier for React text views.
-                properties.put(OfferConstants.PropertyKey.BACKGROUND_COLOR.getValue(), ColorFormatter.formatColor(0xFFFFAAB0));
+            if (isReactNativeAvailable() && view instanceof ReactTextView
+                    && view.getBackground() instanceof ReactViewBackgroundDrawable) {
+                // A React text view's background colour is the one its background drawable holds.
+                properties.put(OfferConstants.PropertyKey.BACKGROUND_COLOR.getValue(), ColorFormatter.formatColor(
+                        ((ReactViewBackgroundDrawable) view.getBackground()).getColor()));
             }
         }
 

@@ -2,21 +2,43 @@ package com.adobe.target.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.text.SpannedString;
+
+import com.adobe.target.mobile.platform.MainActivity;
+import com.adobe.target.mobile.util.image.Storage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules the event engine's jobs rest on: request parameters, notifications, views from the response. */
+import stubs.DeliveryServer;
+
+/**
+ * The rules the event engine's jobs rest on: request parameters, notifications, views from the
+ * response, JSON values, offers on the screen, device and app info.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventEngineRulesTest {
     private final JsonModel json = new JsonConverter();
@@ -75,7 +97,7 @@ public class EventEngineRulesTest {
                 + "\"options\":[{\"type\":\"actions\",\"eventToken\":\"e-1\",\"content\":[{\"type\":\"setHtml\","
                 + "\"selector\":\"AUTO_Main@content>LinearLayout:0>TextView:0\",\"content\":\"Hi\"}]}],"
                 + "\"metrics\":[{\"type\":\"click\",\"selector\":\"s\",\"eventToken\":\"e-2\"}],"
-                + "\"analytics\":{\"payload\":{\"pe\":\"tnt\"},\"skipped\":1}}]", json);
+                + "\"analytics\":{\"payload\":{\"pe\":\"tnt\"},\"skipped\":1}},{\"key\":\"nameless\"}]", json);
         Mbox view = views.get(0);
         assertEquals("auto_main", view.getName());
         assertEquals("AUTO_Main", view.getKey());
@@ -85,5 +107,83 @@ public class EventEngineRulesTest {
         assertTrue(view.getMetrics().get(0).isClick());
         assertEquals("e-2", view.getMetrics().get(0).getEventToken());
         assertEquals(Collections.singletonMap("payload", Collections.singletonMap("pe", "tnt")), view.getAnalytics());
+        // a view without a name is kept as such, for the engine to discard
+        assertNull(views.get(1).getName());
+    }
+
+    @Test
+    public void jsonValuesOfEveryKindConvert() {
+        Map<String, String> map = json.toMap(json.parseObject("{\"s\":\"a\",\"n\":5,\"b\":true,\"o\":{\"x\":1},\"z\":null}"));
+        assertEquals("a", map.get("s"));
+        assertEquals("5", map.get("n"));
+        assertEquals("true", map.get("b"));
+        assertEquals("{\"x\":1}", map.get("o"));
+        assertNull(map.get("z"));
+
+        Map<String, Object> nested = new HashMap<>();
+        nested.put("o", json.parseObject("{\"x\":1}"));
+        nested.put("a", json.parseArray("[1]"));
+        JsonModel.JsonObject object = json.toJsonObject(nested);
+        assertEquals(1, object.getObject("o").getInt("x"));
+        assertEquals(1, object.getArray("a").length());
+    }
+
+    @Test
+    public void offersOnTheScreenEachReportAnOutcome() throws Exception {
+        DeliveryServer server = EventEngineFixture.startServer();
+        MainActivity activity = EventEngineFixture.launch();
+        String image = "https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + server.getHost().split(":")[1] + "/images/banner.png";
+        Offer html = offer(OfferConstants.OfferAction.SET_HTML, "x@content>LinearLayout:0>TextView:0", "Hi");
+        Offer notText = offer(OfferConstants.OfferAction.SET_HTML, "x@content>LinearLayout:0>TextView:1",
+                Collections.singletonMap("a", "b"));
+        Offer sizeless = offer(OfferConstants.OfferAction.SET_IMAGE_SOURCE, "x@content>LinearLayout:0>ImageView:2", image);
+        Offer content = offer(OfferConstants.OfferAction.SET_STYLE, "x@content",
+                Collections.singletonMap("background-color", "#FF0000"));
+        int[] applied = {-1};
+        new OfferApplier(Arrays.asList(html, null, notText, sizeless, content), activity,
+                new Storage(activity)).applyAfterSaving(count -> applied[0] = count);
+
+        EventEngineFixture.await("the image", () -> applied[0] >= 0);
+        assertEquals(3, applied[0]);
+        assertEquals("Hi", activity.title.getText().toString());
+        assertEquals("Our offers", activity.text.getText().toString());
+        assertNotNull(activity.image.getDrawable());
+        assertEquals(0xFFFF0000, ((ColorDrawable) ViewTreeUtils.getContentView(activity).getBackground()).getColor());
+        server.stop();
+
+        // A dialog fragment that shows no dialog leaves the activity's own content
+        FragmentActivity fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DialogFragment embedded = new DialogFragment();
+        fragments.getSupportFragmentManager().beginTransaction().add(android.R.id.content, embedded).commitNow();
+        assertEquals(fragments.findViewById(android.R.id.content), ViewTreeUtils.getContentView(fragments));
+    }
+
+    @Test
+    public void deviceAndAppInfoHoldOnUnusualDevices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.nonLocalizedLabel = new SpannedString("Shop");
+        assertEquals("Shop", AppInfoHolder.readAppName(app));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Settings.Secure.putString(app.getContentResolver(), "bluetooth_name", "Pixel");
+        DeviceInfoProvider.initialize(app);
+        assertTrue(DeviceInfoProvider.getDeviceInfo().toString().contains("\"deviceName\":\"Pixel\""));
+
+        // Build values that are equal each count for the emulator score
+        ReflectionHelpers.setStaticField(Build.class, "PRODUCT", "vbox86p");
+        ReflectionHelpers.setStaticField(Build.class, "DEVICE", "vbox86p");
+        int both = new EmulatorDetector(app).getEmulatorScore();
+        ReflectionHelpers.setStaticField(Build.class, "DEVICE", "pixel");
+        assertEquals(1, both - new EmulatorDetector(app).getEmulatorScore());
+    }
+
+    private static Offer offer(OfferConstants.OfferAction action, String selector, Object content) {
+        Offer offer = new Offer();
+        offer.setAction(action);
+        offer.setSelector(selector);
+        offer.setContent(content);
+        return offer;
     }
 }

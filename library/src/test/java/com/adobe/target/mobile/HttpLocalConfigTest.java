@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
 import stubs.DeliveryServer;
 
 /** Issue 5, job 2: the configuration from assets/ADBMobileConfig.json. */
@@ -37,9 +39,15 @@ public class HttpLocalConfigTest {
         assertNull(AdobeTargetUIEditor.getInstance());
         assertFalse(ConfigUtil.parseConfig("{\"target.clientCode\": ").isValidConfig());
 
+        // A stored authoring session of another client code ends when the file's is applied
+        TargetPreferences.init(RuntimeEnvironment.getApplication());
+        TargetPreferences.getInstance().setConfigData(Collections.singletonMap("target.clientCode", "earlier"));
+        TargetPreferences.getInstance().setNaradaClientId("session-1");
+
         TargetVEC.registerExtension(RuntimeEnvironment.getApplication(), true);
         DeliveryServer server = startServer();
         assertEquals("localapp", TargetPreferences.getInstance().getConfigData().get("target.clientCode"));
+        assertNull(TargetPreferences.getInstance().getNaradaClientId());
 
         // The core's configuration brings the privacy; its org and client code do not replace the file's
         config("target.clientCode", "fromcore", "experienceCloud.org", "CORE-ORG");

@@ -5,18 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
+import com.adobe.target.mobile.core.ViewPathUtil;
+import com.adobe.target.mobile.core.util.ViewInspector;
 import com.adobe.target.mobile.util.ColorFormatter;
 import com.adobe.target.mobile.util.TextViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the HTTP engine's offers rest on: saved originals must read back as they were. */
+/**
+ * Rules the HTTP engine's offers rest on: saved originals must read back as they were, and views
+ * are found by their paths.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRulesTest {
     @Test
@@ -54,5 +63,16 @@ public class HttpRulesTest {
         assertEquals(0xFF00CC00, ((ColorDrawable) view.getBackground()).getColor());
         assertEquals(size, view.getTextSize(), 0.01f);
         assertTrue(TextViewUtils.isAllCaps(view));
+    }
+
+    @Test
+    public void theContentViewIsFoundByItsPathAndBesideAnEmbeddedDialog() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        View content = activity.findViewById(android.R.id.content);
+        assertEquals(content, ViewPathUtil.findViewByPath(ViewPathUtil.buildViewPath(content, "x"), activity));
+
+        DialogFragment embedded = new DialogFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, embedded).commitNow();
+        assertEquals(content, ViewInspector.getContentView(activity));
     }
 }

@@ -145,8 +145,7 @@ public class OriginalContentCache {
     Bitmap originalBitmap;
 
     if (!drawingCacheEnabled) {
-      // The drawing cache is turned on just long enough to capture the bitmap. If createBitmap
-      // throws, the early return leaves it enabled.
+      // The drawing cache is turned on just long enough to capture the bitmap.
       imageView.setDrawingCacheEnabled(true);
     }
 
@@ -156,6 +155,7 @@ public class OriginalContentCache {
       originalBitmap = Bitmap.createBitmap(imageView.getDrawingCache(true));
     } catch (Exception e) {
       Log.e(TAG, "createBitmap exception while saving original image");
+      imageView.setDrawingCacheEnabled(drawingCacheEnabled);
       return false;
     }
 

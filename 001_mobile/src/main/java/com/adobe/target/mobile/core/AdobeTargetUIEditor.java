@@ -413,11 +413,10 @@ public class AdobeTargetUIEditor {
         initStorage(application);
 
         if (!ConfigUtil.isEmpty(localConfig)) {
-            // The new config is saved before applyConfig compares against the saved config.
-            // Because of this order, the comparison sees the config just stored, and on this path
-            // no reset is detected.
-            settings.setConfigData(localConfig);
+            // applyConfig compares against the saved config before the new one replaces it, so a
+            // changed org or client code resets the authoring session.
             applyConfig(localConfig);
+            settings.setConfigData(localConfig);
 
             // Lock the client code to the local config
             settings.setForceLocalConfig(true);

@@ -174,9 +174,10 @@ class OfferApplier {
             return;
         }
 
+        // Without both dimensions the image is decoded for the view's own size.
         if (width == 0 || height == 0) {
-            onOfferApplied();
-            return;
+            width = view.getWidth();
+            height = view.getHeight();
         }
 
         ImageLoaderCallback imageCallback = new ImageLoaderCallback() {
@@ -281,7 +282,8 @@ class OfferApplier {
             return;
         }
 
-        if (!TextViewUtils.setHtmlContent((String) offer.getContent(), (TextView) view)) {
+        if (!(offer.getContent() instanceof String)
+                || !TextViewUtils.setHtmlContent((String) offer.getContent(), (TextView) view)) {
             Log.d(TAG, "Error applying setHtml offer: " + offer);
             this.onOfferSkipped();
             return;

@@ -66,8 +66,9 @@ public class ViewPathUtil {
         if((pathElements[0]).equalsIgnoreCase("content")) {
            rootView = ViewInspector.getContentView(activity);
         }
-        // A path of only "activity@content" leaves an empty array, and paths[0] then throws.
-        return findChildByPath(rootView, Arrays.copyOfRange(pathElements, 1, pathElements.length));
+        // A path of only "activity@content" is the content view itself.
+        return pathElements.length == 1 ? rootView
+                : findChildByPath(rootView, Arrays.copyOfRange(pathElements, 1, pathElements.length));
     }
 
     private static View findChildByPath(View parent, String[] paths) {

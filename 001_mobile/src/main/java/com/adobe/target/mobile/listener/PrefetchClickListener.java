@@ -55,6 +55,7 @@ public class PrefetchClickListener implements View.OnClickListener {
                     delegate.onClick(view);
                 }
             } catch (IllegalStateException e) {
+                Log.e(tag, "The app's click listener failed", e);
             }
         }
     }

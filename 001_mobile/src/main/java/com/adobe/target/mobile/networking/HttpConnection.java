@@ -18,15 +18,16 @@ import javax.net.ssl.HttpsURLConnection;
 class HttpConnection {
     private static final String LOG_TAG = HttpConnection.class.getSimpleName();
 
-    private HttpsURLConnection connection;
+    private HttpURLConnection connection;
     private HttpMethod method;
 
     HttpConnection(URL url) throws IOException {
-        // The cast assumes an https URL; an http URL yields a plain HttpURLConnection and this
-        // throws ClassCastException, which callers see as a failed connection.
-        connection = (HttpsURLConnection) url.openConnection();
-        // Wraps the platform factory so every socket it creates is limited to TLSv1.2.
-        connection.setSSLSocketFactory(new TlsSocketFactory(connection.getSSLSocketFactory()));
+        connection = (HttpURLConnection) url.openConnection();
+        // For https, wraps the platform factory so every socket it creates is limited to TLSv1.2.
+        if (connection instanceof HttpsURLConnection) {
+            HttpsURLConnection https = (HttpsURLConnection) connection;
+            https.setSSLSocketFactory(new TlsSocketFactory(https.getSSLSocketFactory()));
+        }
     }
 
     /**

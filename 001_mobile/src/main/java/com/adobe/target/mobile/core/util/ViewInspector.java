@@ -76,8 +76,9 @@ public class ViewInspector {
         // only the first DialogFragment is used.
         if (activity instanceof FragmentActivity) {
             DialogFragment dialogFragment = findDialogFragment((FragmentActivity) activity);
-            // getDialog() is assumed non-null for any attached DialogFragment found here.
-            if (dialogFragment != null && dialogFragment.getDialog().getWindow() != null) {
+            // A fragment that shows no dialog (not created, dismissed or embedded) has none.
+            if (dialogFragment != null && dialogFragment.getDialog() != null
+                    && dialogFragment.getDialog().getWindow() != null) {
                 window = dialogFragment.getDialog().getWindow();
             }
         }
@@ -186,10 +187,11 @@ public class ViewInspector {
             // To check html content
             viewProperties.put(Metadata.htmlContent.name(), getHtmlContent(tv));
 
-            // This overrides any backgroundColor set earlier for React text views with a fixed
-            // color value.
-            if (ViewTreeUtils.isReactNativeAvailable() && view instanceof ReactTextView) {
-                viewProperties.put(Metadata.backgroundColor.name(), ColorFormatter.formatColor(0xFFFFAAB0));
+            // A React text view's background colour is the one its background drawable holds.
+            if (ViewTreeUtils.isReactNativeAvailable() && view instanceof ReactTextView
+                    && view.getBackground() instanceof ReactViewBackgroundDrawable) {
+                viewProperties.put(Metadata.backgroundColor.name(), ColorFormatter.formatColor(
+                        ((ReactViewBackgroundDrawable) view.getBackground()).getColor()));
             }
 
 

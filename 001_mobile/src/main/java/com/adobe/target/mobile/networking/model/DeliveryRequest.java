@@ -41,7 +41,9 @@ public class DeliveryRequest {
         }
 
         //notifications
-        deliveryRequest.add(TargetTypes.ParameterName.notifications.name(), notifications);
+        if (notifications != null) {
+            deliveryRequest.add(TargetTypes.ParameterName.notifications.name(), notifications);
+        }
 
         //environmentId
         if (environmentId > 0) {

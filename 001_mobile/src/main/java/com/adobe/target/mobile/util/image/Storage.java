@@ -101,7 +101,8 @@ public class Storage {
     }
 
     /**
-     * Decodes at the largest power-of-two reduction that still covers width x height.
+     * Decodes at the largest power-of-two reduction that still covers width x height; at full size
+     * when either is 0.
      */
     private static Bitmap decode(File file, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -109,7 +110,7 @@ public class Storage {
         BitmapFactory.decodeFile(file.getPath(), options);
 
         options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= width
+        while (width > 0 && height > 0 && options.outWidth / (options.inSampleSize * 2) >= width
                 && options.outHeight / (options.inSampleSize * 2) >= height) {
             options.inSampleSize *= 2;
         }
