@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * DeviceInfoProvider calculates the device specific information
@@ -133,7 +134,7 @@ public class DeviceInfoProvider {
             // The OS name is the name of the version code whose value is the SDK level; none found
             // falls back to N/A.
             for (Field field : Build.VERSION_CODES.class.getFields()) {
-                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
                     return field.getName();
                 }
             }

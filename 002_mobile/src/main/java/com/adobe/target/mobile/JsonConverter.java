@@ -46,7 +46,8 @@ public class JsonConverter implements JsonModel {
             return new JsonObjectWrapper(mapToJson(map));
         }
 
-        return new JsonObjectWrapper(new JSONObject(map));
+        // Above it, string keys are required and values convert as in toJsonObject.
+        return toJsonObject(map);
     }
 
     @Override

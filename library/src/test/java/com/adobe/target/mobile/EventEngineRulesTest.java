@@ -123,9 +123,10 @@ public class EventEngineRulesTest {
         Map<String, Object> nested = new HashMap<>();
         nested.put("o", json.parseObject("{\"x\":1}"));
         nested.put("a", json.parseArray("[1]"));
-        JsonModel.JsonObject object = json.toJsonObject(nested);
-        assertEquals(1, object.getObject("o").getInt("x"));
-        assertEquals(1, object.getArray("a").length());
+        for (JsonModel.JsonObject object : Arrays.asList(json.toJsonObject(nested), json.fromMap(nested))) {
+            assertEquals(1, object.getObject("o").getInt("x"));
+            assertEquals(1, object.getArray("a").length());
+        }
     }
 
     @Test
