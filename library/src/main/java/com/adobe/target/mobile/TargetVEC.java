@@ -65,22 +65,22 @@ public class TargetVEC {
 				return;
 			}
 
-			String identityJson = ConfigUtil.loadConfigFile(assetManager);
-			if (identityJson == null) {
+			String configJson = ConfigUtil.loadConfigFile(assetManager);
+			if (configJson == null) {
 				Log.e(TAG, "No data loaded from ADBMobileConfig.json SDK config file.");
 				return;
 			}
 
-			ADBMobileConfig identity = ConfigUtil.parseConfig(identityJson);
+			ADBMobileConfig config = ConfigUtil.parseConfig(configJson);
 
 			// Each failure path returns before init, leaving the library uninitialized, so later
 			// calls log "not initialized" or do nothing.
-			if (!identity.isValidConfig()) {
+			if (!config.isValidConfig()) {
 				Log.e(TAG, "ADBMobileConfig.json bundle file is corrupted or has missing attributes.");
 				return;
 			}
 
-			registerExtension(application, ConfigUtil.toConfigMap(identity));
+			registerExtension(application, ConfigUtil.toConfigMap(config));
 		}
 
 	}
@@ -215,36 +215,32 @@ public class TargetVEC {
 	 * Method to retrieve the currently set TargetVEC third party ID
 	 */
 	public static String getThirdPartyId() {
-		String thirdPartyId = null;
-
 		if (AdobeTargetUIEditor.getInstance() == null) {
 			Log.w(TAG, "Target get third partyId failed - Target Mobile library not initialized.");
 			return null;
 		}
 
 		TargetPreferences targetPreferences = TargetPreferences.getInstance();
-		thirdPartyId = targetPreferences.getTarget3rdPartyId();
-
-		return thirdPartyId;
+		return targetPreferences.getTarget3rdPartyId();
 	}
 
 	/**
 	 * registerExtension: Internal method to initialize the TargetVEC library.
 	 *
 	 * @param application the Application instance
-	 * @param app_configurationData the Application's configuration data
+	 * @param configurationData the Application's configuration data
 	 *
 	 */
 	private static void registerExtension(final Application application,
-										  final Map<String, String> app_configurationData) {
+										  final Map<String, String> configurationData) {
 		setStrictMode();
 
 		// Validation runs before init, so invalid data leaves the editor uninitialized.
-		if (!validateConfigData(app_configurationData)) {
+		if (!validateConfigData(configurationData)) {
 			return;
 		}
 
-		AdobeTargetUIEditor.init(application, app_configurationData);
+		AdobeTargetUIEditor.init(application, configurationData);
 
 		setParameters();
 
@@ -283,19 +279,19 @@ public class TargetVEC {
 	 *
 	 * @return boolean indicating whether the data passes verification or not.
 	 */
-	private static boolean validateConfigData(final Map<String, String> app_configurationData) {
-		if (ConfigUtil.isNullOrEmpty(app_configurationData)) {
+	private static boolean validateConfigData(final Map<String, String> configurationData) {
+		if (ConfigUtil.isNullOrEmpty(configurationData)) {
 			Log.e(TAG, "Please pass valid configuration data map for enabling the visual editor");
 			return false;
 		}
 
 		// Only presence of the key is checked; a null or empty value passes.
-		if (!app_configurationData.containsKey("experienceCloud.org")) {
+		if (!configurationData.containsKey("experienceCloud.org")) {
 			Log.e(TAG, "Please pass valid 'experienceCloud.org' for enabling the visual editor");
 			return false;
 		}
 
-		if (!app_configurationData.containsKey("target.clientCode")) {
+		if (!configurationData.containsKey("target.clientCode")) {
 			Log.e(TAG, "Please pass valid 'target.clientCode' for enabling the visual editor");
 			return false;
 		}

@@ -53,7 +53,7 @@ public class OriginalContentCache {
   }
 
   public static void cacheOriginalContent(Offer offer, View view) {
-    List<Offer> offersByView = getOffers(offer.getViewName());
+    List<Offer> offers = getOffers(offer.getViewName());
 
     // A copy is made so the incoming offer is not changed; its content and action are replaced
     // with the view's current state.
@@ -83,7 +83,7 @@ public class OriginalContentCache {
     }
 
     if (shouldCache) {
-      offersByView.add(originalOffer);
+      offers.add(originalOffer);
     }
   }
 
@@ -111,7 +111,7 @@ public class OriginalContentCache {
       String styleType = styleEntry.getKey();
 
       switch (styleType) {
-        case "background-color":
+        case ViewConstants.STYLE_BACKGROUND_COLOR:
           styleEntry.setValue(ViewInspector.getBackgroundHex(view));
           break;
         default:

@@ -86,7 +86,7 @@ public class AdobeTargetUIEditor {
                 naradaClient = ((NaradaClientService.LocalBinder) binder).getService();
             }
 
-            naradaClient.onStateChanged(new NaradaClientService.StateListener() {
+            naradaClient.addStateListener(new NaradaClientService.StateListener() {
                 @Override
                 public void onState(NaradaClientService.State state) {
                     switch (state) {
@@ -124,7 +124,7 @@ public class AdobeTargetUIEditor {
                 }
             });
 
-            naradaClient.onEvent(new NaradaClientService.EventListener() {
+            naradaClient.addEventListener(new NaradaClientService.EventListener() {
                 @Override
                 public void onSync(int id, JsonArray offers) {
                     String viewName = getCurrentViewName();
@@ -144,7 +144,7 @@ public class AdobeTargetUIEditor {
 
             // The session id passed here is whatever setSessionId last stored, and it may be null
             // if it was never set.
-            naradaClient.onError(sessionId);
+            naradaClient.connect(sessionId);
         }
 
         @Override
@@ -308,13 +308,13 @@ public class AdobeTargetUIEditor {
 
     void pauseNarada() {
         if (naradaClient != null) {
-            naradaClient.onCancel();
+            naradaClient.disconnect();
         }
     }
 
     void resumeNarada() {
         if (naradaClient != null) {
-            naradaClient.onSuccess();
+            naradaClient.startSocketConnection();
         }
     }
 
@@ -341,7 +341,7 @@ public class AdobeTargetUIEditor {
         }
     }
 
-    public void startDelivery(boolean includeCacheBuster) {
+    public void startDelivery(boolean prefetchOnly) {
         // A leftover authoring mode blocks delivery. This keeps delivered offers from being mixed
         // with authoring offers on screen.
         if (TargetMode.getMode() == TargetMode.AUTHORING) {
@@ -349,7 +349,7 @@ public class AdobeTargetUIEditor {
             return;
         }
 
-        deliveryManager.requestOffers(includeCacheBuster);
+        deliveryManager.requestOffers(prefetchOnly);
     }
 
     public void resumeDelivery() {
@@ -389,7 +389,7 @@ public class AdobeTargetUIEditor {
      */
     public void targetView(final String viewName) {
         MboxState mbox = MboxRegistry.getOrCreate(viewName);
-        mbox.ensureValue();
+        mbox.ensureComponentName();
         mbox.setVisible(true);
 
         mainHandler.post(new Runnable() {
@@ -410,7 +410,7 @@ public class AdobeTargetUIEditor {
         // Storage and preferences are created before anything reads settings. applyConfig below
         // needs settings to be non-null.
         storage = new Storage(application.getApplicationContext());
-        initStorage(application);
+        initPreferences(application);
 
         if (!ConfigUtil.isEmpty(localConfig)) {
             // applyConfig compares against the saved config before the new one replaces it, so a
@@ -534,8 +534,8 @@ public class AdobeTargetUIEditor {
         jsonObject.addProperty(ViewConstants.Metadata.screenShot.name(), screenshot);
 
         Rect rootWindowSize = new Rect();
-        View rootView2 = ViewInspector.getRootView2(activity);
-        rootView2.getGlobalVisibleRect(rootWindowSize);
+        View windowRootView = ViewInspector.getRootView(activity);
+        windowRootView.getGlobalVisibleRect(rootWindowSize);
 
         jsonObject.addProperty(ViewConstants.Metadata.height.name(), rootWindowSize.height());
         jsonObject.addProperty(ViewConstants.Metadata.width.name(), rootWindowSize.width());
@@ -571,8 +571,8 @@ public class AdobeTargetUIEditor {
         private JsonArray offers;
         private String viewName;
 
-        public UpdateDom(int appId, JsonArray offerJson, String detectedViewName) {
-            id = appId;
+        public UpdateDom(int syncId, JsonArray offerJson, String detectedViewName) {
+            id = syncId;
             offers = offerJson;
             viewName = detectedViewName;
         }
@@ -616,7 +616,7 @@ public class AdobeTargetUIEditor {
 
     }
 
-    private void applyCachedAuthoringOffers(final String viewName, final boolean sendShare) {
+    private void applyAuthoringOffersCachingOriginal(final String viewName, final boolean sendShare) {
         final List offers = AuthoringOfferCache.getOffers(viewName);
 
         // The saving variant records original content, so resetPreviousOffers can later restore it
@@ -652,7 +652,7 @@ public class AdobeTargetUIEditor {
         if (view == null) {
             Log.d(TAG, "No cached content for view: " + viewName);
 
-            showView(viewName, null);
+            notifyViewDisplayed(viewName, null);
         } else {
             deliverViewOffers(view);
 
@@ -670,7 +670,7 @@ public class AdobeTargetUIEditor {
             @Override
             public void run() {
                 if (counter.get() == 0) {
-                    showView(view.getName(), view);
+                    notifyViewDisplayed(view.getName(), view);
                 } else {
                     getDeliveryManager().sendNotifications();
                 }
@@ -683,7 +683,7 @@ public class AdobeTargetUIEditor {
         // A view without options is still reported as displayed, so its display notification goes
         // out.
         if (ConfigUtil.isEmpty(view.getOptions())) {
-            showView(view.getName(), view);
+            notifyViewDisplayed(view.getName(), view);
             return;
         }
 
@@ -734,7 +734,7 @@ public class AdobeTargetUIEditor {
         }
     }
 
-    private void showView(@NonNull String viewName, PrefetchView view) {
+    private void notifyViewDisplayed(@NonNull String viewName, PrefetchView view) {
         if (view == null) {
             // A placeholder view, named and keyed by the view name, lets a display be tracked even
             // when nothing was prefetched.
@@ -746,14 +746,14 @@ public class AdobeTargetUIEditor {
         getDeliveryManager().sendNotifications();
     }
 
-    private void loadAuthoringView(@NonNull String viewName) {
+    private void loadDeliveryViewCachingOriginal(@NonNull String viewName) {
         PrefetchView view;
         if ((view = PrefetchViewCache.getPrefetchView(viewName)) == null) {
             Log.d(TAG, "No cached content for view: " + viewName);
 
-            showView(viewName, null);
+            notifyViewDisplayed(viewName, null);
         } else {
-            deliverViewOffersWithCallback(view);
+            deliverViewOffersCachingOriginal(view);
 
             attachClickTracking(view);
         }
@@ -763,10 +763,10 @@ public class AdobeTargetUIEditor {
      * This matches deliverViewOffers, except that offers are applied with saving, so the original
      * content can be restored later.
      */
-    private void deliverViewOffersWithCallback(@NonNull final PrefetchView view) {
+    private void deliverViewOffersCachingOriginal(@NonNull final PrefetchView view) {
 
         if (ConfigUtil.isEmpty(view.getOptions())) {
-            showView(view.getName(), view);
+            notifyViewDisplayed(view.getName(), view);
             return;
         }
 
@@ -840,7 +840,7 @@ public class AdobeTargetUIEditor {
                 // This cast relies on the listener set for the earlier metric in this same pass
                 // being a PrefetchClickListener.
                 clickListener = (PrefetchClickListener) ViewInspector.getClickListener(mappedView);
-                clickListener.addNotificationId(metric.getEventToken());
+                clickListener.addEventToken(metric.getEventToken());
             }
         }
 
@@ -916,14 +916,14 @@ public class AdobeTargetUIEditor {
         switch (TargetMode.getMode()) {
             case AUTHORING:
                 if (applyOffers) {
-                    applyCachedAuthoringOffers(viewName, sendShare);
+                    applyAuthoringOffersCachingOriginal(viewName, sendShare);
                 } else {
                     applyAuthoringOffers(viewName, sendShare);
                 }
                 break;
             case DELIVERY:
                 if (applyOffers) {
-                    loadAuthoringView(viewName);
+                    loadDeliveryViewCachingOriginal(viewName);
                 } else {
                     loadDeliveryView(viewName);
                 }
@@ -936,7 +936,7 @@ public class AdobeTargetUIEditor {
         // mode and version.
         mbox.updateMode();
         mbox.refreshVersion();
-        mbox.ensureValue();
+        mbox.ensureComponentName();
         mbox.setVisible(true);
         mbox.startLoading();
     }
@@ -976,7 +976,7 @@ public class AdobeTargetUIEditor {
                 if (!settings.isNaradaSelected() || activity == null || naradaClient == null) {
                     Log.d(TAG, "Authoring offline, not sharing the screen.");
                 } else {
-                    naradaClient.onResponse(buildViewPayload(viewName));
+                    naradaClient.publishMetadata(buildViewPayload(viewName));
                 }
             }
 
@@ -1071,7 +1071,7 @@ public class AdobeTargetUIEditor {
         }
     }
 
-    private static void initStorage(Application application) {
+    private static void initPreferences(Application application) {
         TargetPreferences.init(application);
         settings = TargetPreferences.getInstance();
     }

@@ -14,17 +14,17 @@ public class IdRegistry {
     private static int activeId = 0;
 
     /**
-     * Sets current active state id to newState, if it is not the same.
-     * @param newState state to set to.
+     * Sets current active state id to newId, if it is not the same.
+     * @param newId id to set to.
      * @return true if new
      */
-    public static synchronized boolean setActiveId(@IntRange(from = 0) int newState) {
+    public static synchronized boolean setActiveId(@IntRange(from = 0) int newId) {
         // Setting the same id again returns false and changes nothing.
-        if (newState == activeId) {
+        if (newId == activeId) {
             return false;
         }
 
-        activeId = newState;
+        activeId = newId;
         if (activeId != 0) {
             activeIds.add(activeId);
         }

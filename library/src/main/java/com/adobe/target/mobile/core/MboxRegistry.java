@@ -23,17 +23,17 @@ class MboxRegistry {
     }
 
     /**
-     * Matches on the mbox's component value, not its name; null matches nothing.
+     * Matches on the mbox's component name, not its name; null matches nothing.
      */
-    public static Set<String> findVisibleMboxes(String value) {
-        if (value == null) {
+    public static Set<String> findVisibleMboxes(String componentName) {
+        if (componentName == null) {
             return new HashSet<String>();
         }
 
         Set<String> result = new HashSet<String>();
 
         for(Map.Entry<String,MboxState> pair : registry.entrySet()) {
-            if(value.equals(pair.getValue().getValue()) && pair.getValue().isVisible()) {
+            if(componentName.equals(pair.getValue().getComponentName()) && pair.getValue().isVisible()) {
                 result.add(pair.getKey());
             }
         }
@@ -41,9 +41,9 @@ class MboxRegistry {
         return result;
     }
 
-    public static void hideMboxes(@NonNull String value) {
+    public static void hideMboxes(@NonNull String componentName) {
         for (MboxState mbox: registry.values()) {
-            if (value.equals(mbox.getValue())) {
+            if (componentName.equals(mbox.getComponentName())) {
                 mbox.setVisible(false);
             }
         }

@@ -8,8 +8,8 @@ class MboxState {
     /* Mbox Identifier */
     private volatile String name;
 
-    /* Active component name, set by ensureValue() */
-    private volatile String value;
+    /* Active component name, set by ensureComponentName() */
+    private volatile String componentName;
 
     private volatile boolean visible;
 
@@ -31,8 +31,8 @@ class MboxState {
         this.version = IdRegistry.getActiveId();
     }
 
-    public String getValue() {
-        return value;
+    public String getComponentName() {
+        return componentName;
     }
 
     public boolean isVisible() {
@@ -78,9 +78,9 @@ class MboxState {
     /**
      * Set once from the editor's active component name; later calls never overwrite it.
      */
-    public void ensureValue() {
-        if (value == null) {
-            value = AdobeTargetUIEditor.activeComponentName;
+    public void ensureComponentName() {
+        if (componentName == null) {
+            componentName = AdobeTargetUIEditor.activeComponentName;
         }
     }
 }

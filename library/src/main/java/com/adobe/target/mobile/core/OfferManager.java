@@ -13,7 +13,7 @@ import com.adobe.target.mobile.networking.TargetTypes.ActionType;
 import com.adobe.target.mobile.networking.TargetTypes.ParameterName;
 import com.adobe.target.mobile.networking.model.DeliveryParameters;
 import com.adobe.target.mobile.networking.model.DeliveryRequest;
-import com.adobe.target.mobile.networking.model.DeliveryRequest2;
+import com.adobe.target.mobile.networking.model.PrefetchRequest;
 import com.adobe.target.mobile.networking.model.PrefetchView;
 import com.adobe.target.mobile.networking.model.TargetResponse;
 import com.adobe.target.mobile.preferences.TargetPreferences;
@@ -133,7 +133,7 @@ public class OfferManager {
      */
     private ResponseListener notificationCallback = new ResponseListener() {
         @Override
-        public void onResult(TargetResponse response, ContextDataKeys.StaleAction notificationTokenException) {
+        public void onResult(TargetResponse response, ContextDataKeys.StaleAction notificationTokenAction) {
             handleNotificationResponse(response);
         }
     };
@@ -178,21 +178,19 @@ public class OfferManager {
         params.setQueryParams(getRequestParams());
         params.setHost(getEdgeHost());
 
-        // The builder setters are fed from getters whose names differ from the fields they fill;
-        // the getter bodies show what each value really is.
-        DeliveryRequest2 request = new DeliveryRequest2.Builder()
-                .setAudienceManager(getLocationParams())
-                .setEnvironmentId(getTimeoutMs())
-                .setPropertyToken(getEnvironmentId())
-                .setTntId(getTntId2())
-                .setThirdPartyId(getPropertyToken())
-                .setMarketingCloudVisitorId(getEnvironmentSettings())
+        PrefetchRequest request = new PrefetchRequest.Builder()
+                .setAudienceManager(getAudienceManagerData())
+                .setEnvironmentId(getEnvironmentId())
+                .setPropertyToken(getPropertyToken())
+                .setTntId(getTntId())
+                .setThirdPartyId(getThirdPartyId())
+                .setMarketingCloudVisitorId(getMarketingCloudVisitorId())
                 .setCustomerIds(getVisitorIds())
-                .setViewParameters(getGlobalParams())
+                .setViewParameters(getMergedParameters())
                 .build();
 
         // Make sure request params are not duplicated.
-        store.setRequestParams((TargetParameters) null);
+        store.setRequestParams(null);
         params.setPayload(request.toJson());
         TargetClient.getInstance().sendRequest(params, prefetchOnly ? prefetchCallback : requestCallback);
     }
@@ -223,12 +221,12 @@ public class OfferManager {
         params.setHost(getEdgeHost());
 
         DeliveryRequest request = new DeliveryRequest.DeliveryRequestBuilder()
-                .audienceManagerData(getLocationParams())
-                .environmentId(getTimeoutMs())
-                .token(getEnvironmentId())
-                .tntId(getTntId2())
-                .thirdPartyId(getPropertyToken())
-                .marketingCloudVisitorId(getEnvironmentSettings())
+                .audienceManagerData(getAudienceManagerData())
+                .environmentId(getEnvironmentId())
+                .token(getPropertyToken())
+                .tntId(getTntId())
+                .thirdPartyId(getThirdPartyId())
+                .marketingCloudVisitorId(getMarketingCloudVisitorId())
                 .customerIds(getVisitorIds())
                 .notifications(getPendingViews())
                 .build();
@@ -386,7 +384,7 @@ public class OfferManager {
             return;
         }
 
-        // setTntId skips the update when the new id matches the old one by isSameHost, so only a
+        // setTntId skips the update when the new id matches the old one by isSameTntId, so only a
         // change in the part before the first '.' is stored.
         if (response.getId().getTntId() != null) {
             setTntId(response.getId().getTntId());
@@ -396,27 +394,27 @@ public class OfferManager {
     /**
      * Two values match when they are equal or when their parts before the first '.' are equal.
      */
-    private static boolean isSameHost(String host1, String host2) {
+    private static boolean isSameTntId(String tntId1, String tntId2) {
 
-        if (host1 == null && host2 == null) {
+        if (tntId1 == null && tntId2 == null) {
             return true;
         }
 
-        if (host1 == null || host2 == null) {
+        if (tntId1 == null || tntId2 == null) {
             return false;
         }
 
-        if (host1.equals(host2)) {
+        if (tntId1.equals(tntId2)) {
             return true;
         }
 
-        int index = host1.indexOf('.');
-        host1 = index == -1 ? host1 : host1.substring(0, index);
+        int index = tntId1.indexOf('.');
+        tntId1 = index == -1 ? tntId1 : tntId1.substring(0, index);
 
-        index = host2.indexOf('.');
-        host2 = index == -1 ? host2 : host2.substring(0, index);
+        index = tntId2.indexOf('.');
+        tntId2 = index == -1 ? tntId2 : tntId2.substring(0, index);
 
-        return host1.equals(host2);
+        return tntId1.equals(tntId2);
     }
 
     /**
@@ -486,7 +484,7 @@ public class OfferManager {
      * returns tntId.
      * @return tntId
      */
-    private String getTntId2() {
+    private String getTntId() {
         if (ConfigUtil.isNullOrEmpty(tntId)) {
             tntId = store.getTargetTntId();
         }
@@ -495,7 +493,7 @@ public class OfferManager {
 
     private void setTntId(String tntId) {
 
-        if (isSameHost(this.tntId, tntId)) {
+        if (isSameTntId(this.tntId, tntId)) {
             return;
         }
 
@@ -507,7 +505,7 @@ public class OfferManager {
      * return third party id.
      * @return thirdPartyId
      */
-    private String getPropertyToken() {
+    private String getThirdPartyId() {
         return store.getTarget3rdPartyId();
     }
 
@@ -523,11 +521,11 @@ public class OfferManager {
         return pendingViews;
     }
 
-    private int getTimeoutMs() {
+    private int getEnvironmentId() {
         return store.getEnvironmentId();
     }
 
-    private String getEnvironmentId() {
+    private String getPropertyToken() {
         return store.getTargetAtProperty();
     }
 
@@ -535,7 +533,7 @@ public class OfferManager {
      * return location context for request.
      * @return LocationHint and blob
      */
-    private JsonObject getLocationParams() {
+    private JsonObject getAudienceManagerData() {
 
         JsonObject audienceManagerData = store.getIdentityParams();
 
@@ -577,7 +575,7 @@ public class OfferManager {
         return JsonPayloads.toCustomerIds(visitorIds.getAsJsonArray());
     }
 
-    private JsonObject getGlobalParams() {
+    private JsonObject getMergedParameters() {
 
         TargetParameters parameters = buildTargetParameters();
         // Lifecycle context data comes first and the stored global and one-off request parameters
@@ -705,11 +703,11 @@ public class OfferManager {
         e.addProperty(ParameterName.id.name(), ConfigUtil.generateId());
         e.addProperty(ParameterName.timestamp.name(), System.currentTimeMillis());
 
-        JsonObject parameters = getGlobalParams();
+        JsonObject parameters = getMergedParameters();
         JsonObject result = JsonPayloads.merge(e, parameters);
 
         // Make sure global parameters are not duplicated in request.
-        store.setRequestParams((TargetParameters) null);
+        store.setRequestParams(null);
 
         return result;
     }
@@ -718,7 +716,7 @@ public class OfferManager {
      * gets the marketing cloud visitor id
      * @return marketingCloudVisitorId
      */
-    private String getEnvironmentSettings() {
+    private String getMarketingCloudVisitorId() {
         return store.getMarketingCloudVisitorId();
     }
 

@@ -188,7 +188,7 @@ class TargetActivityLifecycleCallbacks implements Application.ActivityLifecycleC
     private void showView(String name) {
         if (TargetMode.getMode() == TargetMode.DELIVERY && editor.isSessionActive()) {
             MboxState state = MboxRegistry.getOrCreate(name);
-            state.ensureValue();
+            state.ensureComponentName();
             state.setVisible(true);
         } else {
             TargetVEC.targetView(name);

@@ -62,7 +62,6 @@ public class Highlighter {
 
     private View createView(Context context) {
         // Inflated with no parent, so the view is attached later to each activity's decor view.
-        View v = LayoutInflater.from(context).inflate(R.layout.layout_editor_highlighting, null);
-        return v;
+        return LayoutInflater.from(context).inflate(R.layout.layout_editor_highlighting, null);
     }
 }

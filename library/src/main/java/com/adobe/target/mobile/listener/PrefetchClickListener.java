@@ -23,19 +23,19 @@ public class PrefetchClickListener implements View.OnClickListener {
     private final View.OnClickListener delegate;
     private OfferManager notifier;
     private PrefetchView prefetchView;
-    private Set<String> notificationIds;
+    private Set<String> eventTokens;
 
-    public PrefetchClickListener(View.OnClickListener delegate, OfferManager mboxNotifier, PrefetchView prefetchView, Set<String> notificationIds) {
+    public PrefetchClickListener(View.OnClickListener delegate, OfferManager mboxNotifier, PrefetchView prefetchView, Set<String> eventTokens) {
         this.delegate = delegate;
         this.notifier = mboxNotifier;
         this.prefetchView = prefetchView;
-        this.notificationIds = notificationIds;
+        this.eventTokens = eventTokens;
     }
 
-    public void addNotificationId(String notificationId) {
+    public void addEventToken(String eventToken) {
         // The set passed to the constructor is the one changed here, so the caller sees the added
-        // ids too.
-        this.notificationIds.add(notificationId);
+        // tokens too.
+        this.eventTokens.add(eventToken);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class PrefetchClickListener implements View.OnClickListener {
         try {
             // Reporting failures are caught and logged so the app's own click handler still runs
             // in the finally block.
-            for (String id : notificationIds) {
-                notifier.trackClick(prefetchView,id);
+            for (String eventToken : eventTokens) {
+                notifier.trackClick(prefetchView,eventToken);
             }
             notifier.sendNotifications();
         } catch (Throwable e) {

@@ -143,9 +143,9 @@ public class TargetVECEventListener extends ExtensionListener {
         }
 
         if (configParams.containsKey("analytics.server")) {
-            String reportSuite = (String) configParams.get("analytics.server");
-            if (!reportSuite.equals(targetPrefs.getAnalyticsTrackingServer())) {
-                targetPrefs.setAnalyticsTrackingServer(reportSuite);
+            String trackingServer = (String) configParams.get("analytics.server");
+            if (!trackingServer.equals(targetPrefs.getAnalyticsTrackingServer())) {
+                targetPrefs.setAnalyticsTrackingServer(trackingServer);
                 configModified = true;
             }
         }
@@ -179,11 +179,11 @@ public class TargetVECEventListener extends ExtensionListener {
         // If the lifecyclecontextdata member is absent, sdkParams is null and this line throws.
         for (String key : sdkParams.keySet()) {
             String mappedKey = TargetConstants.CONTEXT_DATA_KEY_MAP.get(key);
-            String mValue = sdkParams.get(key).getAsString();
+            String value = sdkParams.get(key).getAsString();
             if (!ConfigUtil.isEmpty(mappedKey)) {
-                mapParams.addProperty(mappedKey, mValue);
+                mapParams.addProperty(mappedKey, value);
             } else {
-                mapParams.addProperty(key, mValue);
+                mapParams.addProperty(key, value);
             }
         }
         // The old member is removed before the rewritten one is added under the same name.
@@ -195,7 +195,7 @@ public class TargetVECEventListener extends ExtensionListener {
     private void handleLifecycleEvent(Event extEvent) {
         if (extEvent.getEventData() != null) {
             Log.d(TAG, "LifeCycleEventJSON: " + extEvent.getEventData().toString());
-            JsonObject lifecycleJson = ConfigUtil.toJsonObject((Object) extEvent.getEventData());
+            JsonObject lifecycleJson = ConfigUtil.toJsonObject(extEvent.getEventData());
             lifecycleJson = convertLifecycleParams(lifecycleJson);
             TargetPreferences targetPrefs = TargetPreferences.getInstance();
             // The stored lifecycle JSON is replaced in full by every lifecycle event that has
@@ -208,7 +208,7 @@ public class TargetVECEventListener extends ExtensionListener {
     private void handleIdentityEvent(Event extEvent) {
         if (extEvent.getEventData() != null) {
             Log.d(TAG, "IdentityEventJSON: " + extEvent.getEventData().toString());
-            JsonObject identityJson = ConfigUtil.toJsonObject((Object) extEvent.getEventData());
+            JsonObject identityJson = ConfigUtil.toJsonObject(extEvent.getEventData());
             if (ConfigUtil.isEmpty(identityJson)) {
                 return;
             }

@@ -145,7 +145,7 @@ public class NaradaClientService extends Service implements NaradaListener, Nara
 
     @Override
     public void publishMetadata(JsonModel.JsonObject metadata) {
-        onResponse(gson.fromJson(metadata.toString(), JsonObject.class));
+        publishMetadata(gson.fromJson(metadata.toString(), JsonObject.class));
     }
 
     @Override
@@ -159,36 +159,16 @@ public class NaradaClientService extends Service implements NaradaListener, Nara
     }
 
     @Override
-    public void onStateChanged(StateListener listener) {
-        addStateListener(listener);
-    }
-
-    @Override
-    public void onEvent(EventListener listener) {
+    public void addEventListener(EventListener listener) {
         eventListeners.add(listener);
     }
 
     @Override
-    public void onError(String sessionId) {
-        connect(sessionId);
-    }
-
-    @Override
-    public void onResponse(JsonObject payload) {
+    public void publishMetadata(JsonObject payload) {
         JsonObject message = message(MessageType.METADATA, settings.getNaradaClientId());
         message.addProperty("webClientId", settings.getNaradaWebclientId());
         message.add("data", payload);
         send(message);
-    }
-
-    @Override
-    public void onSuccess() {
-        startSocketConnection();
-    }
-
-    @Override
-    public void onCancel() {
-        disconnect();
     }
 
     private static JsonObject message(MessageType type, String clientId) {

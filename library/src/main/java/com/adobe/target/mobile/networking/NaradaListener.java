@@ -3,18 +3,18 @@ package com.adobe.target.mobile.networking;
 import com.google.gson.JsonObject;
 
 /**
- * Handles results callback from the Narada Client service.
- * Action may include sending an event or a state has been updated.
+ * What the editor asks of the Narada client service: its listeners, the session's connection and
+ * the shared screen's metadata.
  */
 
 public interface NaradaListener {
     /**
-     * Callbacks are invoked by the client service; nothing here fixes which thread they run on.
+     * The listeners are called by the client service; nothing here fixes which thread they run on.
      */
-    public void onStateChanged(NaradaClientService.StateListener listener);
-    public void onResponse(JsonObject jsonObject);
-    public void onEvent(NaradaClientService.EventListener listener);
-    public void onError(String errorMessage);
-    public void onSuccess();
-    public void onCancel();
+    public void addStateListener(NaradaClientService.StateListener listener);
+    public void publishMetadata(JsonObject jsonObject);
+    public void addEventListener(NaradaClientService.EventListener listener);
+    public void connect(String sessionId);
+    public void startSocketConnection();
+    public void disconnect();
 }

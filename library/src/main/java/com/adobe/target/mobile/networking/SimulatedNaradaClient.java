@@ -35,17 +35,17 @@ public class SimulatedNaradaClient extends Service implements NaradaListener {
     }
 
     @Override
-    public void onStateChanged(NaradaClientService.StateListener listener) {
+    public void addStateListener(NaradaClientService.StateListener listener) {
         stateListener = listener;
     }
 
     @Override
-    public void onEvent(NaradaClientService.EventListener listener) {
+    public void addEventListener(NaradaClientService.EventListener listener) {
         // A simulated session syncs no offers, so its events never come.
     }
 
     @Override
-    public void onError(String sessionId) {
+    public void connect(String sessionId) {
         // The editor shares its screen only while the selection is stored.
         TargetPreferences.getInstance().setNaradaSelected(true);
         mainHandler.post(new Runnable() {
@@ -57,18 +57,18 @@ public class SimulatedNaradaClient extends Service implements NaradaListener {
     }
 
     @Override
-    public void onResponse(JsonObject payload) {
+    public void publishMetadata(JsonObject payload) {
         Log.d(TAG, "Simulated session, screen of view " + payload.get("view"));
     }
 
     @Override
-    public void onSuccess() {
+    public void startSocketConnection() {
         // Resumed: selected again, as the service is once it reconnects.
-        onError(null);
+        connect(null);
     }
 
     @Override
-    public void onCancel() {
+    public void disconnect() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

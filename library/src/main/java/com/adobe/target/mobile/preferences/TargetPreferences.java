@@ -69,8 +69,7 @@ public class TargetPreferences {
   public Map<String, String> getConfigData() {
     String serializedPrefs = prefs.getString("config_data", null);
     // Returns null when no config data has been stored.
-    Map<String, String> props = GSON.fromJson(serializedPrefs, MAP_TYPE);
-    return props;
+    return GSON.fromJson(serializedPrefs, MAP_TYPE);
   }
 
   public String getBaseActivityName() {

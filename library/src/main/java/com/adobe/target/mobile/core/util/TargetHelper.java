@@ -4,10 +4,8 @@ import android.util.Log;
 
 import com.adobe.target.mobile.core.ViewConstants;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 
 public class TargetHelper {
     public static final String TAG = TargetHelper.class.getName();
@@ -31,9 +29,9 @@ public class TargetHelper {
             // map.
             map = (Map<String, String>) content;
             // ensure map types are correct
-            for (String key : (Set<String>) map.keySet()) {
+            for (String key : map.keySet()) {
             }
-            for (String val : (Collection<String>) map.values()) {
+            for (String val : map.values()) {
             }
         } catch (Exception e) {
             // Anything that is not a Map of Strings, null included, ends here and yields an

@@ -56,7 +56,7 @@ public class ViewInspector {
     /**
      * Null when the activity is null.
      */
-    public static View getRootView2(Activity activity) {
+    public static View getRootView(Activity activity) {
         if (activity == null) {
             return null;
         }
@@ -228,9 +228,9 @@ public class ViewInspector {
         // This can also override an earlier backgroundColor, storing the raw int unformatted;
         // layered backgrounds keep the earlier value.
         if (ViewTreeUtils.isReactNativeAvailable() && view instanceof ReactViewGroup) {
-            ReactViewGroup layout1 = (ReactViewGroup) view;
-            if (!(layout1.getBackground() instanceof LayerDrawable)) {
-               viewProperties.put(Metadata.backgroundColor.name(), (layout1.getBackgroundColor()));
+            ReactViewGroup reactViewGroup = (ReactViewGroup) view;
+            if (!(reactViewGroup.getBackground() instanceof LayerDrawable)) {
+               viewProperties.put(Metadata.backgroundColor.name(), (reactViewGroup.getBackgroundColor()));
             }
         }
         return viewProperties;
@@ -240,7 +240,7 @@ public class ViewInspector {
      * Ignored views are skipped, but their children are still in the flat list and are checked one
      * by one.
      */
-    public static List<Map<String, Object>> collectViewInfo(List<View> flatViews, String appPackageName) {
+    public static List<Map<String, Object>> collectViewInfo(List<View> flatViews, String viewName) {
         List<Map<String, Object>> viewListModel = new ArrayList<>();
 
         for (View view : flatViews) {
@@ -253,7 +253,7 @@ public class ViewInspector {
             viewModel.put(Metadata.properties.name(), propertyMap);
 
             viewModel.put(Metadata.id.name(), view.getId());
-            viewModel.put(Metadata.selector.name(), ViewPathUtil.buildViewPath(view, appPackageName));
+            viewModel.put(Metadata.selector.name(), ViewPathUtil.buildViewPath(view, viewName));
             // Holds the simple class name only, for example "TextView".
             viewModel.put(Metadata.cssSelector.name(), view.getClass().getSimpleName());
 
@@ -304,8 +304,7 @@ public class ViewInspector {
         Drawable drawable = view.getBackground();
         if (drawable != null && drawable instanceof ColorDrawable) {
             int color = ((ColorDrawable) drawable).getColor();
-            String backgroundColorHex = ColorFormatter.toHex(color);
-            return backgroundColorHex;
+            return ColorFormatter.toHex(color);
         }
         // A missing or non-color background gives the hex of 0, the same as fully transparent.
         return ColorFormatter.toHex(0);
@@ -313,13 +312,11 @@ public class ViewInspector {
 
 
     private static DialogFragment findDialogFragment(FragmentActivity fragmentActivity) {
-        DialogFragment dialogFragment;
         // The first DialogFragment in the fragment manager's order wins, whether or not it is
         // showing.
         for (Fragment fragment : fragmentActivity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment) {
-                dialogFragment = (DialogFragment) fragment;
-                return dialogFragment;
+                return (DialogFragment) fragment;
             }
         }
         return null;
@@ -335,7 +332,7 @@ public class ViewInspector {
     public static void attachScrollListeners(List<View> flatViews, AdobeTargetUIEditor editor) {
         for (View v : flatViews) {
             if (v instanceof ScrollView) {
-                ((ScrollView) v).setOnTouchListener(new View.OnTouchListener() {
+                v.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         int action = motionEvent.getAction();

@@ -69,25 +69,25 @@ public class DeliveryRequest {
     }
 
     private JsonObject buildIdentity() {
-        JsonObject identtityObject = new JsonObject();
+        JsonObject identityObject = new JsonObject();
 
         if (!ConfigUtil.isNullOrEmpty(tntId)) {
-            identtityObject.addProperty(TargetTypes.ParameterName.tntId.name(), tntId);
+            identityObject.addProperty(TargetTypes.ParameterName.tntId.name(), tntId);
         }
 
         if (!ConfigUtil.isNullOrEmpty(thirdPartyId)) {
-            identtityObject.addProperty(TargetTypes.ParameterName.thirdPartyId.name(), thirdPartyId);
+            identityObject.addProperty(TargetTypes.ParameterName.thirdPartyId.name(), thirdPartyId);
         }
 
         if (!ConfigUtil.isNullOrEmpty(marketingCloudVisitorId)) {
-            identtityObject.addProperty(TargetTypes.ParameterName.marketingCloudVisitorId.name(), marketingCloudVisitorId);
+            identityObject.addProperty(TargetTypes.ParameterName.marketingCloudVisitorId.name(), marketingCloudVisitorId);
         }
 
         if (!ConfigUtil.isNullOrEmpty(customerIds)) {
-            identtityObject.add(TargetTypes.ParameterName.customerIds.name(), customerIds);
+            identityObject.add(TargetTypes.ParameterName.customerIds.name(), customerIds);
         }
 
-        return identtityObject;
+        return identityObject;
     }
 
     /**
@@ -100,8 +100,7 @@ public class DeliveryRequest {
         if (!ConfigUtil.isNullOrEmpty(audienceManagerData)) {
             // The caller's object is added by reference, not copied, so later changes to it show
             // up in the payload.
-            JsonObject audienceManagerObject = audienceManagerData;
-            experienceCloudObject.add(TargetTypes.ParameterName.audienceManager.name(), audienceManagerObject);
+            experienceCloudObject.add(TargetTypes.ParameterName.audienceManager.name(), audienceManagerData);
         }
 
         JsonObject analyticObject = JsonPayloads.buildAnalytics();

@@ -8,7 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /*
- * Example Delivery Request 2 Payload:
+ * Example prefetch request payload:
  * {
  *   "id":{
  *      "tntId": String,
@@ -29,7 +29,7 @@ import com.google.gson.JsonObject;
  *   "qaMode":{}
  * }
  */
-public class DeliveryRequest2 {
+public class PrefetchRequest {
 
   private String tntId;
   private String thirdPartyId;
@@ -44,7 +44,7 @@ public class DeliveryRequest2 {
    * Builder state is shared by reference, not copied, so later edits to the builder's JsonArray or
    * JsonObject values show up in the built request.
    */
-  private DeliveryRequest2(Builder builder) {
+  private PrefetchRequest(Builder builder) {
     this.tntId = builder.tntId;
     this.thirdPartyId = builder.thirdPartyId;
     this.marketingCloudVisitorId = builder.marketingCloudVisitorId;
@@ -207,8 +207,8 @@ public class DeliveryRequest2 {
       return this;
     }
 
-    public DeliveryRequest2 build() {
-      return new DeliveryRequest2(this);
+    public PrefetchRequest build() {
+      return new PrefetchRequest(this);
     }
   }
 }
