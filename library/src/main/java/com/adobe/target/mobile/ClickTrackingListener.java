@@ -13,33 +13,33 @@ class ClickTrackingListener implements View.OnClickListener {
     private PrefetchManager notifier;
     private Mbox mbox;
     /**
-     * Click metrics reported on each click.
+     * Event tokens of the click metrics reported on each click.
      */
-    private Set<String> clicks;
+    private Set<String> eventTokens;
     
 
     ClickTrackingListener(View.OnClickListener delegate, PrefetchManager notifier,
-            Mbox mbox, Set<String> clicks) {
+            Mbox mbox, Set<String> eventTokens) {
         this.delegate = delegate;
         this.notifier = notifier;
         this.mbox = mbox;
-        this.clicks = clicks;
+        this.eventTokens = eventTokens;
     }
 
-    void addClick(final String clickMetric) {
-        clicks.add(clickMetric);
+    void addEventToken(final String eventToken) {
+        eventTokens.add(eventToken);
     }
 
     @Override
     public void onClick(final View view) {
         try {
-            // The clicks set is iterated on each click while addClick can add to it. The set's
+            // The token set is iterated on each click while addEventToken can add to it. The set's
             // type decides whether that is allowed during iteration.
-            for (String clickMetric : clicks) {
-                notifier.recordClick(mbox, clickMetric);
+            for (String eventToken : eventTokens) {
+                notifier.recordClick(mbox, eventToken);
             }
             // Called after recording so the recorded clicks are picked up.
-            notifier.onConfigReceived();
+            notifier.sendNotifications();
         } catch (Exception e) {
             Logger.warning(TargetConstants.TAG, "Failed to Send clicked notification" + view);
         } finally {

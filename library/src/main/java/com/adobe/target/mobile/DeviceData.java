@@ -12,14 +12,14 @@ public class DeviceData {
     private String clientId;
     private AppInfo appInfo;
     private DeviceInfo deviceInfo;
-    private static final AuthoringConfig lifecycleData = AuthoringConfig.getInstance();
+    private static final AuthoringConfig authoringConfig = AuthoringConfig.getInstance();
     private static final JsonModel jsonFactory = new JsonConverter();
 
     public DeviceData() {
         // The values are captured once at construction, so device info reads null if the provider
         // has not been initialized yet.
         type = NaradaClientService.MessageType.AD.name();
-        clientId = lifecycleData.getNaradaClientId();
+        clientId = authoringConfig.getNaradaClientId();
         appInfo = AppInfoHolder.getInfo();
         deviceInfo = DeviceInfoProvider.getDeviceInfo();
     }

@@ -31,8 +31,8 @@ public class DeviceInfoProvider {
      */
     public static void initialize(final Context context) {
         final String osVersionNumber = Build.VERSION.RELEASE;
-        final String vendorName = Build.BRAND;
-        final String brandName = Build.MANUFACTURER;
+        final String brandName = Build.BRAND;
+        final String vendorName = Build.MANUFACTURER;
         final int apiLevel = Build.VERSION.SDK_INT;
         final int emulatorConfidence = new EmulatorDetector(context).getEmulatorScore();
         final String osVersionName = getOsName();
@@ -46,17 +46,16 @@ public class DeviceInfoProvider {
         androidId = readAndroidId(context);
         density = readDensity(context);
 
-        // The brand and manufacturer values are passed crosswise: BRAND goes to brand name via
-        // vendorName and MANUFACTURER to vendor name.
+        // BRAND goes to brand name and MANUFACTURER to vendor name.
         deviceInfo = new DeviceInfo.DeviceInfoBuilder(deviceName, androidId, deviceModel)
-                .setBrandName(vendorName)
+                .setBrandName(brandName)
                 .setApiLevel(apiLevel)
                 .setEmulatorConfidence(emulatorConfidence)
                 .setOsVersionNumber(osVersionNumber)
                 .setDensity(density)
                 .setOsVersionName(osVersionName)
                 .setPlatform(platform)
-                .setVendorName(brandName)
+                .setVendorName(vendorName)
                 .build();
     }
 

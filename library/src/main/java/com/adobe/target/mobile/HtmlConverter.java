@@ -105,7 +105,7 @@ public class HtmlConverter {
     private static void appendQuotes(final StringBuilder out, final Spanned text, int i, final int end, final TextView textView) {
         while (i < end) {
             final int next = text.nextSpanTransition(i, end, QuoteSpan.class);
-            final QuoteSpan quotes[] = (QuoteSpan[]) text.getSpans(i, next, QuoteSpan.class);
+            final QuoteSpan quotes[] = text.getSpans(i, next, QuoteSpan.class);
 
             // Emits one blockquote per quote span covering the range, so nested quotes become
             // nested tags. The closing loop below emits the same count.
@@ -115,7 +115,7 @@ public class HtmlConverter {
 
             appendDivBlock(out, text, i, next, textView);
 
-            for (final QuoteSpan quoteFinal : quotes) {
+            for (final QuoteSpan quote : quotes) {
                 out.append("</blockquote>");
             }
             i = next;
@@ -172,7 +172,7 @@ public class HtmlConverter {
         while (i < end) {
             final int next = text.nextSpanTransition(i, end,
                 CharacterStyle.class);
-            final CharacterStyle spans[] = (CharacterStyle[]) text.getSpans(i,
+            final CharacterStyle spans[] = text.getSpans(i,
                 next, CharacterStyle.class);
 
             for (CharacterStyle span : spans) {
@@ -369,7 +369,7 @@ public class HtmlConverter {
     }
 
     private static String getTextTransform(final TextView textView) {
-        // Added only when HtmlSetter.isUppercase reports uppercase for the view.
+        // Added only when TextViewUtils.isUppercase reports uppercase for the view.
         return TextViewUtils.isUppercase(textView) ? " text-transform:uppercase;" : "";
     }
 

@@ -27,7 +27,7 @@ class JsonArrayWrapper implements JsonModel.JsonArray {
                 return array.get(index);
             }
         } catch (JSONException e) {
-            // JSON errors are rethrown as the unchecked ConfigException.
+            // JSON errors are rethrown as the unchecked TargetException.
             throw new TargetException(e);
         }
     }

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JsonConverter provides Android's JSONObject implementation for the abstract JsonAdapter interface.
+ * JsonConverter provides Android's JSONObject implementation for the abstract JsonModel interface.
  */
 public class JsonConverter implements JsonModel {
 
@@ -41,7 +41,7 @@ public class JsonConverter implements JsonModel {
 
         // On API level 18 and below the entries are converted manually. On these levels, keys are
         // stringified and null keys are dropped.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // on API level 18 and below the entries are converted manually
             return new JsonObjectWrapper(mapToJson(map));
         }

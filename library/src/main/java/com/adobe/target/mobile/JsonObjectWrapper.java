@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * JsonObjectWrapper provides Android's JSONObject implementation for the abstract JsonAdapter.JsonObject interface.
+ * JsonObjectWrapper provides Android's JSONObject implementation for the abstract JsonModel.JsonObject interface.
  */
 class JsonObjectWrapper implements JsonModel.JsonObject {
     /**
@@ -189,7 +189,7 @@ class JsonObjectWrapper implements JsonModel.JsonObject {
     public JsonObject put(String name, double value) throws TargetException {
         try {
             // org.json rejects NaN and infinite doubles with a JSONException, which surfaces here
-            // as ConfigException.
+            // as TargetException.
             json.put(name, value);
         } catch (JSONException ex) {
             throw new TargetException(ex);

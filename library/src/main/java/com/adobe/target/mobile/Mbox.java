@@ -112,10 +112,10 @@ class Mbox {
             Map<String, Map<String, String>> analyticsRecord = new HashMap<String, Map<String, String>>();
 
             if (!TargetUtils.isEmptyObject(analyticsObject)) {
-                Iterator<?> keys = analyticsObject.keys();
+                Iterator<String> keys = analyticsObject.keys();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     Object value = analyticsObject.get(key);
 
                     // Only object-valued entries are kept. Scalar values are dropped.

@@ -328,7 +328,7 @@ class OfferApplier {
             return;
         }
 
-        // Content that is not a String, or that HtmlSetter reports false for, fails the offer.
+        // Content that is not a String, or that setHtmlContent reports false for, fails the offer.
         boolean success = offer.getContent() instanceof String
                 && TextViewUtils.setHtmlContent((String) offer.getContent(), (TextView) view);
         if (!success) {

@@ -26,15 +26,15 @@ class OriginalContentCache {
     private static final ConcurrentMap<String, List<Offer>> originalOffers =
             new ConcurrentHashMap<String, List<Offer>>();
 
-    static List<Offer> getSavedOffers(String selector) {
+    static List<Offer> getSavedOffers(String viewName) {
         // putIfAbsent returns null when it inserted, so the inserted list is read back. Both paths
         // return the list that is stored.
-        List<Offer> offers = originalOffers.putIfAbsent(selector, new CopyOnWriteArrayList<Offer>());
-        return offers == null ? originalOffers.get(selector) : offers;
+        List<Offer> offers = originalOffers.putIfAbsent(viewName, new CopyOnWriteArrayList<Offer>());
+        return offers == null ? originalOffers.get(viewName) : offers;
     }
 
-    static void clearSavedOffers(String selector) {
-        List<Offer> savedOffers = originalOffers.get(selector);
+    static void clearSavedOffers(String viewName) {
+        List<Offer> savedOffers = originalOffers.get(viewName);
         if (TargetUtils.isListEmpty(savedOffers)) {
             return;
         }

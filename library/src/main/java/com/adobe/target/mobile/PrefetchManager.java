@@ -87,7 +87,7 @@ class PrefetchManager {
         if (configManager.hasClientCode()) {
             TargetVECExtension.dispatchPrefetchRequestEvent(isSubsequentRequest);
             // Target parameters are cleared after dispatch so they apply to this request only.
-            configManager.setRequestParams((TargetParameters) null);
+            configManager.setRequestParams(null);
         } else {
             // if we are unable to take any action, immediately display the views
             showViewsAndFinish(false);
@@ -95,27 +95,27 @@ class PrefetchManager {
     }
 
     /**
-     * When the at-property is enabled, an error only logs and the views are not shown or finished
+     * For a cache-only response, an error only logs and the views are not shown or finished
      * here. Otherwise an error still reveals the views, with display notifications allowed.
      */
     void handlePrefetchResponse(final String error, final String responseJson,
-                                        final boolean isAtPropertyEnabled,
-                                        final boolean isSubsequentRequest) {
-        if (isAtPropertyEnabled) {
+                                        final boolean cacheOnly,
+                                        final boolean isPreview) {
+        if (cacheOnly) {
             if (!TargetUtils.isNullOrEmpty(error)) {
                 Logger.error(TargetConstants.TAG, "Target prefetch error: " + error);
                 return;
             }
 
             final List<Mbox> views = TargetParameterMapper.parseMboxList(responseJson, jsonFactory);
-            processViews(views, isSubsequentRequest);
+            processViews(views, isPreview);
         } else {
             if (!TargetUtils.isNullOrEmpty(error)) {
                 Logger.error(TargetConstants.TAG, "Target prefetch error: " + error);
                 showViewsAndFinish(true);
             } else {
                 final List<Mbox> views = TargetParameterMapper.parseMboxList(responseJson, jsonFactory);
-                processViews(views, isSubsequentRequest);
+                processViews(views, isPreview);
                 finishPrefetch();
             }
         }
@@ -125,7 +125,7 @@ class PrefetchManager {
      * Buffered notifications are sent and then replaced with a fresh array only when a
      * configuration map exists; otherwise they stay queued.
      */
-    void onConfigReceived() {
+    void sendNotifications() {
         if (!isPrivacyOptedIn()) {
             return;
         }
@@ -196,7 +196,7 @@ class PrefetchManager {
         }
     }
 
-    private void processViews(final List<Mbox> views, final boolean isSubsequentRequest) {
+    private void processViews(final List<Mbox> views, final boolean isPreview) {
         if (views == null) {
             return;
         }
@@ -207,9 +207,9 @@ class PrefetchManager {
                 continue;
             }
 
-            // Subsequent responses go to MboxCache; the first response populates ViewRegistry. In
+            // Preview responses go to MboxCache; the others populate ViewRegistry. In
             // both cases the named view is refreshed.
-            if (isSubsequentRequest) {
+            if (isPreview) {
                 MboxCache.putMbox(view.getName(), view);
             } else {
                 ViewRegistry.putView(view.getName(), view);
@@ -247,7 +247,7 @@ class PrefetchManager {
      * Matches on view name and notification type. A notification with no type string throws a
      * NullPointerException at the equals call.
      */
-    private JsonModel.JsonObject findMatchingNotification(final String viewId,
+    private JsonModel.JsonObject findMatchingNotification(final String viewName,
                                                                     final EventTypes.NotificationType type) {
         JsonModel.JsonArray notifications = getNotifications();
 
@@ -263,7 +263,7 @@ class PrefetchManager {
 
             final String name = viewJson.optString("name", null);
 
-            if (TargetUtils.isNullOrEmpty(name) || !name.equals(viewId)) {
+            if (TargetUtils.isNullOrEmpty(name) || !name.equals(viewName)) {
                 continue;
             }
 
@@ -351,7 +351,7 @@ class PrefetchManager {
         notification.put(EventTypes.Scheme.TIMESTAMP.getValue(), System.currentTimeMillis());
         JsonModel.JsonObject params = buildRequestParams();
         notification = TargetParameterMapper.mergeParametersJson(notification, params, jsonFactory);
-        configManager.setRequestParams((TargetParameters) null);
+        configManager.setRequestParams(null);
         return notification;
     }
 
@@ -373,9 +373,9 @@ class PrefetchManager {
      * The flag host.waitingForConfig separates the first completion from later ones; only the
      * first cancels the timer and resolves a timeout or choice of request.
      */
-    void onPrefetchComplete(final boolean waitingForConfig) {
+    void onPrefetchComplete(final boolean forcePrefetch) {
         if (!host.waitingForConfig) {
-            if (waitingForConfig) {
+            if (forcePrefetch) {
                 prefetchOffers(true);
             }
 

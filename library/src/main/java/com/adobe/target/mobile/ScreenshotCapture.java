@@ -153,7 +153,7 @@ public final class ScreenshotCapture {
 
         // The window manager's field name depends on the API level: mWindowManager up to 16,
         // mGlobal after.
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             globalWindowManager = readField("mWindowManager", activity.getWindowManager());
         } else {
             globalWindowManager = readField("mGlobal", activity.getWindowManager());
@@ -164,7 +164,7 @@ public final class ScreenshotCapture {
         final Object[] roots;
         final LayoutParams[] params;
         // From API 19, mRoots and mParams are Lists. Earlier they are arrays.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (rootsField == null) {
                 return new ArrayList<WindowInfo>();
             }

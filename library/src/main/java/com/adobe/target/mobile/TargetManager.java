@@ -132,7 +132,7 @@ public class TargetManager {
             naradaClient.connect(clientId);
         }
 
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             naradaClient = null;
         }
 
@@ -206,9 +206,8 @@ public class TargetManager {
             public void run() {
                 final Set<String> viewNames = TargetViews.getEnabledKeys(currentActivityName);
                 for (final String viewNameFromList : viewNames) {
-                    boolean applyOffer = false;
                     if (!viewNameFromList.equalsIgnoreCase(viewName)) {
-                        selectView(viewNameFromList, applyOffer);
+                        selectView(viewNameFromList, false);
                     }
                 }
                 selectView(viewName);
@@ -331,12 +330,12 @@ public class TargetManager {
     }
 
     // prefetch offers unless an authoring session is active
-    void requestPrefetch(final boolean configChangeCheck) {
+    void requestPrefetch(final boolean isSubsequentRequest) {
         if (Mode.getCurrent() == Mode.AUTHORING) {
             Logger.warn(TargetConstants.TAG, "Unfinished authoring session detected - delivery disabled");
             return;
         }
-        prefetchManager.prefetchOffers(configChangeCheck);
+        prefetchManager.prefetchOffers(isSubsequentRequest);
     }
 
     /**
@@ -379,14 +378,14 @@ public class TargetManager {
      * differs from the new value ignoring case. A key missing from the previous properties never
      * triggers a reset on its own. The service is stopped only if authoring was active.
      */
-    private static void handleConfigChange(final Map<String, String> properties, final boolean configChangeCheck) {
+    private static void handleConfigChange(final Map<String, String> properties, final boolean forceReset) {
         final Map<String, String> previousProperties = authoringConfig.getConfigData();
         if (previousProperties == null) {
             return;
         }
         // previousProperties comes from the same config as properties when called from
         // onConfigModified, so the comparison only differs if the config returns a changed map.
-        if (configChangeCheck || previousProperties.containsKey("target.clientCode") && !previousProperties.get("target.clientCode")
+        if (forceReset || previousProperties.containsKey("target.clientCode") && !previousProperties.get("target.clientCode")
                 .equalsIgnoreCase(properties.get("target.clientCode"))
                 || previousProperties.containsKey("experienceCloud.org") && !previousProperties.get("experienceCloud.org")
                 .equalsIgnoreCase(properties.get("experienceCloud.org"))) {
@@ -419,8 +418,8 @@ public class TargetManager {
             curViewName = currentActivity.getClass().getName();
         }
         final View rootView = ViewTreeUtils.getContentView(currentActivity);
-        final List<View> viewsMap = ViewTreeUtils.collectDescendants(rootView);
-        final List<Map<String, Object>> elementList = ViewTreeUtils.buildElementMaps(viewsMap, curViewName);
+        final List<View> descendants = ViewTreeUtils.collectDescendants(rootView);
+        final List<Map<String, Object>> elementList = ViewTreeUtils.buildElementMaps(descendants, curViewName);
 
         final JsonModel.JsonObject params = createBaseParams();
         final List<JsonModel.JsonObject> list = new ArrayList<>();
@@ -509,7 +508,7 @@ public class TargetManager {
         OfferApplier applier = new OfferApplier(offers, currentActivity, imageLoader);
         applier.applyAfterSaving(new OfferApplier.Callback() {
             @Override
-            public void onFinished(final int failedCount) {
+            public void onFinished(final int appliedCount) {
                 if (applyOffer) {
                     sendMetadataDelayed(viewName);
                 }
@@ -522,7 +521,7 @@ public class TargetManager {
         final OfferApplier applier = new OfferApplier(offers, currentActivity, imageLoader);
         applier.apply(new OfferApplier.Callback() {
             @Override
-            public void onFinished(int failedCount) {
+            public void onFinished(int appliedCount) {
                 if (applyOffer) {
                     sendMetadataDelayed(viewName);
                 }
@@ -554,7 +553,7 @@ public class TargetManager {
             public void run() {
                 // notify the prefetch manager once at least one display was recorded
                 if (displayCount.get() != 0) {
-                    getPrefetchManager().onConfigReceived();
+                    getPrefetchManager().sendNotifications();
                 }
             }
         }, 1000L);
@@ -581,14 +580,14 @@ public class TargetManager {
             if (applyAfterSave) {
                 applier.applyAfterSaving(new OfferApplier.Callback() {
                     @Override
-                    public void onFinished(int failedCount) {
+                    public void onFinished(int appliedCount) {
                         recordActionDisplay(displayCount, mbox, action);
                     }
                 });
             } else {
                 applier.apply(new OfferApplier.Callback() {
                     @Override
-                    public void onFinished(int failedCount) {
+                    public void onFinished(int appliedCount) {
                         recordActionDisplay(displayCount, mbox, action);
                     }
                 });
@@ -701,7 +700,7 @@ public class TargetManager {
                     getPrefetchManager(), mbox, eventTokens);
         } else {
             listener = (ClickTrackingListener) ViewTreeUtils.getOnClickListener(trackedView);
-            listener.addClick(metric.getEventToken());
+            listener.addEventToken(metric.getEventToken());
         }
         return listener;
     }
@@ -711,7 +710,7 @@ public class TargetManager {
         params.put("deviceId", DeviceInfoProvider.getAndroidId());
         params.put("appId", AppInfoHolder.getPackageName());
         if (authoringConfig.hasClientCode()) {
-            final String clientCode = (String) authoringConfig.getConfigData().get("target.clientCode");
+            final String clientCode = authoringConfig.getConfigData().get("target.clientCode");
             params.put("tenantId", clientCode);
         }
         return params;
@@ -760,7 +759,7 @@ public class TargetManager {
     private void selectView(final String viewName, final boolean applyOffer) {
         setCurrentViewName(viewName);
         final TargetView targetView = TargetViews.getOrCreate(viewName);
-        final boolean newView = targetView.hasValidSequence() || targetView.hasState() || targetView.hasNewOffers() || !targetView.isInUse();
+        final boolean newView = targetView.hasSessionChanged() || targetView.hasModeChanged() || targetView.hasNewOffers() || !targetView.isInUse();
         // restore original content and click listeners
         if (newView) {
             restoreOriginal(viewName);
@@ -790,9 +789,9 @@ public class TargetManager {
                 break;
         }
         // update our TargetView with the new DOM state
-        targetView.resetSequence();
+        targetView.resetSession();
         targetView.clearNewOffers();
-        targetView.resetState();
+        targetView.resetMode();
         targetView.markInUse();
         targetView.resolveName();
         targetView.setEnabled(true);
@@ -807,7 +806,7 @@ public class TargetManager {
         final OfferApplier applier = new OfferApplier(offers, currentActivity, imageLoader);
         applier.apply(new OfferApplier.Callback() {
             @Override
-            public void onFinished(final int failedCount) {
+            public void onFinished(final int appliedCount) {
                 OriginalContentCache.clearSavedOffers(viewName);
             }
         });
@@ -930,15 +929,15 @@ public class TargetManager {
      *
      * @param viewName     Name of the view to display
      * @param mbox         Mbox containing cached offers for view
-     * @param applyAndSend <code>true</code> to apply the actions with {@link OfferApplier#applyAfterSaving},
+     * @param applyAfterSave <code>true</code> to apply the actions with {@link OfferApplier#applyAfterSaving},
      *                     <code>false</code> to apply them with {@link OfferApplier#apply}
      */
-    private void showView(final String viewName, final Mbox mbox, final boolean applyAndSend) {
+    private void showView(final String viewName, final Mbox mbox, final boolean applyAfterSave) {
         if (TargetUtils.isNullOrEmpty(viewName) || mbox == null) {
             Logger.debug(TargetConstants.TAG, "No cached content for view: " + viewName);
             return;
         }
-        processActions(mbox, applyAndSend);
+        processActions(mbox, applyAfterSave);
         // apply click tracking
         applyClickListeners(mbox);
     }

@@ -57,17 +57,17 @@ class TargetParameterMapper {
      * sets; since the merge lets later entries win, lifecycle values override global and
      * additional ones with the same key.
      */
-    static TargetParameters buildGlobalParameters(final AuthoringConfig lifecycleData, final boolean hasTargetProperty) {
+    static TargetParameters buildGlobalParameters(final AuthoringConfig config, final boolean hasTargetProperty) {
         final List<TargetParameters> arrTargetParameter = new ArrayList<>();
 
         // Populate already set global parameters
-        arrTargetParameter.add(lifecycleData.getRequestParamsGlobal());
-        arrTargetParameter.add(lifecycleData.getRequestParams());
+        arrTargetParameter.add(config.getRequestParamsGlobal());
+        arrTargetParameter.add(config.getRequestParams());
 
         // A failure to build the lifecycle set is logged and skipped, so the remaining sets still
         // merge.
         try {
-            final TargetParameters lifecycleParameters = new TargetParameters.Builder(lifecycleData.getLifeCycleContextData()).build();
+            final TargetParameters lifecycleParameters = new TargetParameters.Builder(config.getLifeCycleContextData()).build();
             arrTargetParameter.add(lifecycleParameters);
         } catch (TargetException e) {
             Logger.debug(TargetConstants.TAG, "Unable to generate LifecycleParams" + e);
@@ -77,7 +77,7 @@ class TargetParameterMapper {
         if (!hasTargetProperty) {
             // The property token is added only when the caller has not already set one, and an
             // empty map results when no token is configured.
-            final TargetParameters propertyParameter = new TargetParameters.Builder(getPropertyParameters(lifecycleData)).build();
+            final TargetParameters propertyParameter = new TargetParameters.Builder(getPropertyParameters(config)).build();
             arrTargetParameter.add(propertyParameter);
         }
 
@@ -148,11 +148,11 @@ class TargetParameterMapper {
      *
      * @return {@link HashMap<String, String>} of global mbox parameters
      */
-    private static Map<String, String> getPropertyParameters(final AuthoringConfig lifecycleData) {
+    private static Map<String, String> getPropertyParameters(final AuthoringConfig config) {
         final Map<String, String> propertyToken = new HashMap<>();
 
-        if (!TargetUtils.isNullOrEmpty(lifecycleData.getTargetAtProperty())) {
-            propertyToken.put(EventTypes.Scheme.AT_PROPERTY.getValue(), lifecycleData.getTargetAtProperty());
+        if (!TargetUtils.isNullOrEmpty(config.getTargetAtProperty())) {
+            propertyToken.put(EventTypes.Scheme.AT_PROPERTY.getValue(), config.getTargetAtProperty());
         }
 
         return propertyToken;

@@ -42,16 +42,16 @@ public class TargetUtils {
         }
 
         final Map<String, Integer> bounds = new HashMap<>();
-        final Rect testBoundsRect = new Rect();
+        final Rect visibleRect = new Rect();
         final int[] viewCoords = new int[2];
 
-        view.getGlobalVisibleRect(testBoundsRect);
+        view.getGlobalVisibleRect(visibleRect);
         view.getLocationOnScreen(viewCoords);
 
         bounds.put("x", viewCoords[0]);
         bounds.put("y", viewCoords[1]);
-        bounds.put("height", testBoundsRect.height());
-        bounds.put("width", testBoundsRect.width());
+        bounds.put("height", visibleRect.height());
+        bounds.put("width", visibleRect.width());
 
         return bounds;
     }
@@ -68,7 +68,7 @@ public class TargetUtils {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(TargetConstants.IMAGE_FORMAT, 85, baos);
         final byte[] imageBytes = baos.toByteArray();
-        return Base64.encodeToString(imageBytes, 0);
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     /**
@@ -173,7 +173,7 @@ public class TargetUtils {
 
         final JsonModel.JsonObject contextData = event.getJSONObject(
                 TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue());
-        final JsonModel.JsonObject targettMap = jsonFactory.createJSONObject("{}");
+        final JsonModel.JsonObject targetMap = jsonFactory.createJSONObject("{}");
 
         if (TargetUtils.isEmptyObject(contextData)) {
             return event;
@@ -186,15 +186,15 @@ public class TargetUtils {
             final String contextDataValue = contextData.getString(contextDataKey);
 
             if (!TargetUtils.isNullOrEmpty(targetContextDataKey)) {
-                targettMap.put(targetContextDataKey, contextDataValue);
+                targetMap.put(targetContextDataKey, contextDataValue);
             } else {
-                targettMap.put(contextDataKey, contextDataValue);
+                targetMap.put(contextDataKey, contextDataValue);
             }
         }
 
         // The old entry is removed before the rebuilt map is put under the same key.
         event.remove(TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue());
-        event.put(TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue(), targettMap);
+        event.put(TargetKeys.LifecycleKey.LIFECYCLE_CONTEXT_DATA.getValue(), targetMap);
 
         return event;
     }
@@ -213,7 +213,7 @@ public class TargetUtils {
             if (!TargetUtils.isMapEmpty(configManager.getConfigData()) &&
                     configManager.getConfigData().containsKey("target.authoringUrl")) {
                 targetAuthoringUrl =
-                        (String)configManager.getConfigData().get("target.authoringUrl");
+                        configManager.getConfigData().get("target.authoringUrl");
             } else {
                 targetAuthoringUrl = "wss://authoring.example";
                 Logger.error(TargetConstants.TAG, "Missing Target Authoring server URL, defaulting to US cluster!");

@@ -19,10 +19,10 @@ class TargetView {
     private volatile boolean inUse;
 
     // the mode when the view was created or last reset
-    private volatile Mode state;
+    private volatile Mode mode;
 
     // the session when the view was created or last reset
-    private volatile int sequence;
+    private volatile int session;
 
     // whether offers arrived for the view since it was last applied
     private volatile boolean newOffers;
@@ -40,10 +40,10 @@ class TargetView {
         this.inUse = false;
 
         // currently stored state
-        this.state = Mode.getCurrent();
+        this.mode = Mode.getCurrent();
 
         // currently stored session
-        this.sequence = SessionTracker.getCurrentSession();
+        this.session = SessionTracker.getCurrentSession();
     }
 
     String getResolvedName() {
@@ -70,29 +70,29 @@ class TargetView {
         this.inUse = false;
     }
 
-    boolean hasValidSequence() {
+    boolean hasSessionChanged() {
         // true when the stored session differs from the current one;
-        // sequence zero is the default sequence and never counts
-        return this.sequence != SessionTracker.getCurrentSession() &&
-            this.sequence != 0;
+        // session zero is the default session and never counts
+        return this.session != SessionTracker.getCurrentSession() &&
+            this.session != 0;
     }
 
     /**
-     * After this, hasValidSequence is false until the session changes.
+     * After this, hasSessionChanged is false until the session changes.
      */
-    void resetSequence() {
-        // update sequence to the current session
-        this.sequence = SessionTracker.getCurrentSession();
+    void resetSession() {
+        // update the stored session to the current one
+        this.session = SessionTracker.getCurrentSession();
     }
 
-    boolean hasState() {
+    boolean hasModeChanged() {
         // true when the mode has changed since the state was stored
-        return this.state != Mode.getCurrent();
+        return this.mode != Mode.getCurrent();
     }
 
-    void resetState() {
-        // update state to the current state
-        this.state = Mode.getCurrent();
+    void resetMode() {
+        // update the stored mode to the current one
+        this.mode = Mode.getCurrent();
     }
 
     boolean hasNewOffers() {

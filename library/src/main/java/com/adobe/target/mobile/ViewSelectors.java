@@ -14,7 +14,7 @@ class ViewSelectors {
      * level. Example: "x@content>LinearLayout:0>TextView:2". The child must sit under a content
      * view, or the walk fails when it reaches a non-View parent.
      */
-    static String buildSelector(View child, String selector) {
+    static String buildSelector(View child, String viewName) {
         StringBuilder selectorBuilder = new StringBuilder();
 
         View currentView = child;
@@ -35,7 +35,7 @@ class ViewSelectors {
             currentView = (View) currentView.getParent();
         }
 
-        selectorBuilder.insert(0, selector + "@" + "content");
+        selectorBuilder.insert(0, viewName + "@" + "content");
 
         return selectorBuilder.toString();
     }

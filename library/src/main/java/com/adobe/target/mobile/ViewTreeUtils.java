@@ -284,7 +284,7 @@ public class ViewTreeUtils {
     /**
      * Excluded views are skipped, so the output can be shorter than the input.
      */
-    static List<Map<String, Object>> buildElementMaps(List<View> views, String root) {
+    static List<Map<String, Object>> buildElementMaps(List<View> views, String viewName) {
         List<Map<String, Object>> elementMaps = new ArrayList<>();
         for (View view : views) {
             if (isExcluded(view)) {
@@ -300,7 +300,7 @@ public class ViewTreeUtils {
             elementMap.put(OfferConstants.PropertyKey.ID.getValue(), view.getId());
 
             elementMap.put(OfferConstants.PropertyKey.SELECTOR.getValue(),
-                    ViewSelectors.buildSelector(view, root));
+                    ViewSelectors.buildSelector(view, viewName));
 
             elementMap.put(OfferConstants.PropertyKey.CSS_SELECTOR.getValue(),
                     view.getClass().getSimpleName());
@@ -420,7 +420,7 @@ public class ViewTreeUtils {
         if (view.getId() == android.R.id.content) {
             return false;
         } else {
-            return hasExcludedAncestor((View) viewParentGroup);
+            return hasExcludedAncestor(viewParentGroup);
         }
     }
 
